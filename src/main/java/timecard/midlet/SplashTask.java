@@ -1,0 +1,27 @@
+package timecard.midlet;
+
+import java.util.TimerTask;
+
+/** Timer task that lets the splash screen proceed. */
+final class SplashTask extends TimerTask {
+
+    /** Splash screen served by this task. */
+    private final SplashScreen parent;
+    
+    /**
+     * Public constructor.
+     * @param parent splash screen served by this task.
+     */
+    SplashTask(SplashScreen parent) {
+        this.parent = parent;
+    }
+    
+    /** Called on timer event. */
+    public void run() {
+        // Proceeds only while SplashScreen.getTimer still returns a timer for the parent;
+        // otherwise this tick does nothing.
+        if (SplashScreen.getTimer(this.parent) != null) {
+            SplashScreen.callProceed(this.parent);
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import timecard.midlet.TimeCardMIDlet;
+
+/**
+ * Levels index levelNames: 0 OFF, 1 ERROR, 2 WARN, 3 INFO, 4 DEBUG; a message passes when the set
+ * level is at least its own. Passing messages are also kept in an in-memory buffer.
+ */
+public final class Logger {
+    private static FileConnection logFile = null;
+    private static FileConnection backupFile = null;
+    private static DataOutputStream logStream = null;
+    private static boolean fileLogging = false;
+    private static String logBuffer = "";
+    private static int level = 0;
+    public static String[] levelNames = new String[]{"OFF", "ERROR", "WARN", "INFO", "DEBUG"};
+    private static TimeCardMIDlet midlet;
+    private static boolean traceEnabled = false;
+    private static boolean debugEnabled = false;
+    private static boolean consoleOutput = true;
+
+    public static void discard(String msg) {
+    }
+
+    public static void setMidlet(TimeCardMIDlet midlet) {
+        Logger.midlet = midlet;
+    }
+
+    public static void setLevel(int levelVal) {
+        level = levelVal;
+    }
+
+    public static String getLogBuffer() {
+        return logBuffer;
+    }
+
+    /**
+     * Writes the whole in-memory buffer to TimeCard.log under path; failures are printed and
+     * rethrown.
+     */
+    public static void saveTo(String path) throws IOException {
+        try {
+            String fileName = new StringBuffer().append(path).append("/TimeCard.log").toString();
+            // Mode 3 is Connector.READ_WRITE. An existing log is deleted and recreated, so the
+            // file holds only the current buffer.
+            logFile = (FileConnection) Connector.open(fileName, 3);
+            if (logFile.exists()) {
+                logFile.delete();
+                logFile = (FileConnection) Connector.open(fileName);
+            }
+            logFile.create();
+            logStream = logFile.openDataOutputStream();
+            logStream.write(logBuffer.getBytes());
+            logStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+    /**
+     * Overwrites TimeCard.log in the photos directory with the buffer, msg and ex; ex must not be
+     * null. Write failures are only printed.
+     */
+    public static void writeErrorToFile(String msg, Throwable ex) {
+        try {
+            // The property value is used as a directory prefix with no separator added.
+            String fileName = new StringBuffer().append(System.getProperty("fileconn.dir.photos")).append("TimeCard.log").toString();
+            logFile = (FileConnection) Connector.open(fileName);
+            if (logFile.exists()) {
+                logFile.delete();
+                logFile = (FileConnection) Connector.open(fileName);
+            }
+            logFile.create();
+            if (logBuffer != null) {
+                msg = new StringBuffer().append(logBuffer).append(msg).toString();
+            }
+            msg = new StringBuffer().append(msg).append("\n").append(ex.toString()).toString();
+            logStream = logFile.openDataOutputStream();
+            logStream.write(msg.getBytes());
+            logStream.flush();
+            logStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void setLogLevel(int levelVal) {
+        new StringBuffer().append(System.getProperty("fileconn.dir.photos")).append("TimeCard.log").toString();
+        level = levelVal;
+    }
+
+    private static void log(int levelVal, String msg) {
+        // Level -1 prints as TUNING and never indexes levelNames. With the default level 0 it
+        // still passes, while levels 1 to 4 are dropped until the level is raised.
+        String logMsg = levelVal == -1 ? new StringBuffer().append("").append(TextUtil.timestamp()).append(" TUNING:").append(msg).append("\n").toString() : new StringBuffer().append("").append(TextUtil.timestamp()).append(" ").append(levelNames[levelVal]).append(":").append(msg).append("\n").toString();
+        try {
+            if (level >= levelVal) {
+                if (consoleOutput) {
+                    System.out.print(logMsg);
+                    System.out.flush();
+                }
+                // keep the in-memory log bounded by dropping its oldest part
+                if (logBuffer.length() >= 30000) {
+                    // At 30000 characters or more the first 20000 are dropped, e.g. 30500 leaves
+                    // 10500 before the new message is appended.
+                    logBuffer = logBuffer.substring(20000, logBuffer.length());
+                }
+                logBuffer = new StringBuffer().append(logBuffer).append(logMsg).toString();
+                if (fileLogging) {
+                    logStream.write(logMsg.getBytes());
+                    logStream.flush();
+                }
+            }
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public static void info(String msg) {
+        log(3, msg);
+    }
+
+    public static void warn(String msg) {
+        log(2, msg);
+    }
+
+    public static void debug(String msg) {
+        log(4, msg);
+    }
+
+    public static void error(String msg) {
+        log(1, msg);
+    }
+
+    public static void logException(String msg, Exception ex) {
+        ex.printStackTrace();
+        showError(new StringBuffer().append(msg).append(" ").append(ex.toString()).toString());
+    }
+
+    /**
+     * The alert appears only once setMidlet has given a midlet with a main menu; otherwise the
+     * message is only logged. Timeout -2 is Alert.FOREVER, so it stays until dismissed and then
+     * mainMenu is shown.
+     */
+    public static void showError(String msg) {
+        log(1, msg);
+        if (midlet != null && midlet.mainMenu != null) {
+            Alert alert = new Alert(null, msg, null, AlertType.ERROR);
+            alert.setTimeout(-2);
+            Display.getDisplay(midlet).setCurrent(alert, midlet.mainMenu);
+        }
+    }
+
+    public static void showMessage(String msg, Displayable currentDisplayable) {
+        showException(msg, null, currentDisplayable);
+    }
+
+    /**
+     * Needs setMidlet to have been called. ex may be null, as showMessage passes, and then only
+     * msg is shown; either way it logs at ERROR.
+     */
+    public static void showException(String msg, Exception ex, Displayable currentDisplayable) {
+        if (ex != null) {
+            ex.printStackTrace();
+            msg = new StringBuffer().append(msg).append(" ").append(ex.toString()).toString();
+        }
+        log(1, msg);
+        Alert alert = new Alert("", msg, null, AlertType.ERROR);
+        alert.setTimeout(-2);
+        Display.getDisplay(midlet).setCurrent(alert, currentDisplayable);
+    }
+
+    /**
+     * Close failures are ignored.
+     */
+    public static void closeLogs() {
+        try {
+            if (fileLogging) {
+                logFile.close();
+            }
+            if (backupFile != null) {
+                backupFile.close();
+            }
+        } catch (IOException e1) {
+        }
+    }
+}
