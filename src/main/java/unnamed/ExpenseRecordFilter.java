@@ -79,8 +79,8 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
         
         ExpenseRecord e1 = new ExpenseRecord(entry1Data);
         ExpenseRecord e2 = new ExpenseRecord(entry2Data);
-        entry1Name = TextUtil.normalize(e1.code);
-        entry2Name = TextUtil.normalize(e2.code);
+        entry1Name = TextUtil.sortKey(e1.code);
+        entry2Name = TextUtil.sortKey(e2.code);
         
         /*
          * This compares date, and then code.

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * load's enumeration. Records whose text has the deleted prefix stay in the store but are never
  * loaded.
  */
-public final class ListTable implements RecordComparator {
+public final class ListTable implements RecordComparator, NameLookup {
     private Vector items;
     private String recordStoreName;
 
@@ -264,6 +264,10 @@ public final class ListTable implements RecordComparator {
             }
         }
         return null;
+    }
+
+    public final String getName(int id) {
+        return findTextById(id);
     }
 
     /**

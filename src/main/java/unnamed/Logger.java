@@ -143,7 +143,23 @@ public final class Logger {
         log(1, msg);
     }
 
-    public static void logException(String msg, Exception ex) {
+    public static void error(String msg, Throwable ex) {
+        logException(msg, ex);
+    }
+
+    public static void exception(String msg, Exception ex) {
+        logException(msg, ex);
+    }
+
+    public static void warning(String msg) {
+        warn(msg);
+    }
+
+    public static void showAlert(String msg, Displayable currentDisplayable) {
+        showMessage(msg, currentDisplayable);
+    }
+
+    public static void logException(String msg, Throwable ex) {
         ex.printStackTrace();
         showError(new StringBuffer().append(msg).append(" ").append(ex.toString()).toString());
     }

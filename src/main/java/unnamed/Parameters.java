@@ -391,6 +391,13 @@ public final class Parameters {
 		return null;
 	}	
 
+	/**
+	 * The splash waits its full time unless the rapid-access option opens the customers at start.
+	 */
+	public final boolean isSplashEnabled() {
+		return option1 == 0;
+	}
+
 	public final boolean isFirstRun() {
 		return firstRun;
 	}

@@ -150,7 +150,7 @@ public final class TaskStore implements RecordFilter {
     public final boolean matches (byte [] taskData) {
 
         // se non vi è task ritorno falso
-        if (TextUtil.isEmptyData (taskData)) {
+        if (TextUtil.isEmpty (taskData)) {
             // Empty record data never matches.
             return false;
         }
@@ -188,7 +188,7 @@ public final class TaskStore implements RecordFilter {
                     // record ids.
                     String data = new String (rs.getRecord (task.getRecordId()));
                     // mark as deleted
-                    data = TextUtil.recordPrefix + data;
+                    data = TextUtil.deletedPrefix + data;
                     // cancello il record
                     rs.setRecord (task.getRecordId(), data.getBytes(), 0, data.getBytes().length);
                 }

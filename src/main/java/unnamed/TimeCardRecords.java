@@ -261,8 +261,8 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
         
         TimeCardRecord e1 = new TimeCardRecord(-1, entry1Data);
         TimeCardRecord e2 = new TimeCardRecord(-1, entry2Data);
-        entry1Name = TextUtil.normalize(e1.name);
-        entry2Name = TextUtil.normalize(e2.name);
+        entry1Name = TextUtil.sortKey(e1.name);
+        entry2Name = TextUtil.sortKey(e2.name);
         
         /*
          * This compares employeeId, and then name.

@@ -51,8 +51,8 @@ public final class AboutForm extends Form implements CommandListener
                 if (midlet.parameters.isRegistered())
                     append("Licensed");
                 else
-                    if (midlet.parameters.isEvaluation())
-		         append(new StringItem("",(" "+Strings.get("GiorniMancanti")+" "+String.valueOf(midlet.parameters.daysLeft()))));
+                    if (midlet.parameters.isTrialValid())
+		         append(new StringItem("",(" "+Strings.get("GiorniMancanti")+" "+String.valueOf(midlet.parameters.getTimeBombDaysLeft()))));
                     else
                         append(Strings.get("ExpiredEvaluatedTime"));
                 append(new StringItem("","\nby Vendor Software"));
@@ -109,7 +109,7 @@ public final class AboutForm extends Form implements CommandListener
                 // The log view is rebuilt each time it opens, so it shows the current log. It also
                 // replaces logText.
                 Form viewLogForm = new Form("View Log");
-                logText = new StringItem("", Logger.readLog());
+                logText = new StringItem("", Logger.getLogBuffer());
                 Font textFont = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
                 logText.setFont(textFont);
                 viewLogForm.append(logText);
@@ -134,8 +134,8 @@ public final class AboutForm extends Form implements CommandListener
                      try
                      {
                     
-                    Logger.saveLog(midlet.parameters.importExportPath);
-                     viewLogAlert = new Alert( null, "Log Saved in " + midlet.parameters.importExportPath, null, null );
+                    Logger.saveTo(midlet.parameters.exportPath);
+                     viewLogAlert = new Alert( null, "Log Saved in " + midlet.parameters.exportPath, null, null );
                      
                      }
                     catch( IOException e )
@@ -161,13 +161,13 @@ public final class AboutForm extends Form implements CommandListener
                   try
                     {
                         // email credentials
-                        MailMessage.setSmtpServer(midlet.parameters.smtpServer);
-                        MailMessage.setCredentials(midlet.parameters.smtpUser,midlet.parameters.smtpPassword);                        
+                        MailMessage.setSmtpServer(midlet.parameters.mailSmtpServer);
+                        MailMessage.setAuth(midlet.parameters.note1,midlet.parameters.note2);                        
                         MailMessage m = new MailMessage(midlet.parameters.mailFrom,"helpdesk@vendor.example","TimeCard "+midlet.getVersion()+" - Log","");
                         String attachmentNames[] = new String[1];
                         String attachmentData[] = new String[1];
                         attachmentNames[0] ="timecard.log";
-                        attachmentData[0] = Logger.readLog();
+                        attachmentData[0] = Logger.getLogBuffer();
                         m.addAttachments(attachmentNames,attachmentData);
                         m.send();
                     }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.Card;
-import unnamed.CardExistsException;
+import unnamed.TimeCardRecord;
+import unnamed.CardException;
 import unnamed.DateUtil;
 import unnamed.Logger;
 import unnamed.Strings;
@@ -57,7 +57,7 @@ public final class CardEditForm extends Form implements CommandListener
     private Command backCommand;
     private Command tasksCommand;
     /** current edited card */
-    private Card card;
+    private TimeCardRecord card;
     /** True if this card is being edited otherwise it's a new card */
     private boolean editing;
     /** id of this card if editing = true */
@@ -86,7 +86,7 @@ public final class CardEditForm extends Form implements CommandListener
         if (idCard != 0)
             editing = true;
         if (editing)
-            card = new Card(idCard);
+            card = new TimeCardRecord(idCard);
         this.cardIndex = cardIndex;
         customerItem = new StringItem(Strings.get("Customer"), customerName);
         append(customerItem);
@@ -94,42 +94,42 @@ public final class CardEditForm extends Form implements CommandListener
         if (!editing)
             date.setDate(now);
         else
-            date.setDate(DateUtil.parseDate(card.date));
+            date.setDate(DateUtil.parseDate(card.name));
         append(date);
 
         startTime1 = new DateField(Strings.get("StartTime1"), DateField.TIME);
         if (!editing)
-            startTime1.setDate(midlet.parameters.defaultStartTime1.getDate());
+            startTime1.setDate(midlet.parameters.startTime1Field.getDate());
         else
-            startTime1.setDate(DateUtil.parseTime(card.startTime1));
+            startTime1.setDate(DateUtil.parseTime(card.clockIn));
 
         endTime1 = new DateField(Strings.get("EndTime1"), DateField.TIME);
         if (!editing)
-            endTime1.setDate(midlet.parameters.defaultEndTime1.getDate());
+            endTime1.setDate(midlet.parameters.endTime1Field.getDate());
         else
-            endTime1.setDate(DateUtil.parseTime(card.endTime1));
+            endTime1.setDate(DateUtil.parseTime(card.breakStart));
 
         startTime2 = new DateField(Strings.get("StartTime2"), DateField.TIME);
         if (!editing)
-            startTime2.setDate(midlet.parameters.defaultStartTime2.getDate());
+            startTime2.setDate(midlet.parameters.startTime2Field.getDate());
         else
-            startTime2.setDate(DateUtil.parseTime(card.startTime2));
+            startTime2.setDate(DateUtil.parseTime(card.breakEnd));
 
         endTime2 = new DateField(Strings.get("EndTime2"), DateField.TIME);
         if (!editing)
-            endTime2.setDate(midlet.parameters.defaultEndTime2.getDate());
+            endTime2.setDate(midlet.parameters.endTime2Field.getDate());
         else
-            endTime2.setDate(DateUtil.parseTime(card.endTime2));
+            endTime2.setDate(DateUtil.parseTime(card.clockOut));
 
         // total hours mode
-        if (midlet.parameters.insertTotalTimeMode == 0)
+        if (midlet.parameters.inputTotalTime == 0)
         {
             hours = new DateField(Strings.get("Hours"), DateField.TIME);
 
             if (!editing)
                 hours.setDate(DateUtil.parseTime("00:00"));
             else
-                hours.setDate(DateUtil.parseTime(card.getHours()));
+                hours.setDate(DateUtil.parseTime(card.getDuration()));
             append(hours);
         }
         else
@@ -145,19 +145,19 @@ public final class CardEditForm extends Form implements CommandListener
         if (!editing)
             contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", null, 15, TextField.ANY);
         else
-            contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", card.contact, 15, TextField.ANY);
+            contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", card.project, 15, TextField.ANY);
         append(contactField);
 
         if (!editing)
             placeField = new TextField(Strings.get("Place") + " (" + Strings.get("Optional") + ")", null, 25, TextField.ANY);
         else
-            placeField = new TextField(Strings.get("Place") + " (" + Strings.get("Optional") + ")", card.place, 25, TextField.ANY);
+            placeField = new TextField(Strings.get("Place") + " (" + Strings.get("Optional") + ")", card.location, 25, TextField.ANY);
         append(placeField);
 
         if (!editing)
             noteField = new TextField(Strings.get("Note") + " (" + Strings.get("Optional") + ")", null, 25, TextField.ANY);
         else
-            noteField = new TextField(Strings.get("Note") + " (" + Strings.get("Optional") + ")", card.note, 25, TextField.ANY);
+            noteField = new TextField(Strings.get("Note") + " (" + Strings.get("Optional") + ")", card.remarks, 25, TextField.ANY);
         append(noteField);
 
         // commands menu
@@ -177,7 +177,7 @@ public final class CardEditForm extends Form implements CommandListener
      */
     public void setHours(String _hours)
     {
-        if (this.midlet.parameters.insertTotalTimeMode == 0)
+        if (this.midlet.parameters.inputTotalTime == 0)
             hours.setDate(DateUtil.parseTime(_hours));
     }
 
@@ -190,17 +190,17 @@ public final class CardEditForm extends Form implements CommandListener
             {
                 // The warning appears only once per form. After it has been shown, a second Back
                 // leaves even while the tasks are still modified. The alert returns to this form.
-                if (!alertTaskModificationOccurredShow && listTasks != null && listTasks.getTasks().isModified())
+                if (!alertTaskModificationOccurredShow && listTasks != null && listTasks.getTasks().getModified())
                 {
                     Alert alertTaskModificationOccurred = new Alert(Strings.get("Information"), Strings.get("AlertTaskModified"), null, AlertType.WARNING);
                     alertTaskModificationOccurred.setTimeout(Alert.FOREVER);
                     Display.getDisplay(midlet).setCurrent(alertTaskModificationOccurred, this);
                     alertTaskModificationOccurredShow = true;
                 }
-                else if (midlet.customerScreen.returnScreen != null)
+                else if (midlet.customerScreen.cardsView != null)
                 {
 
-                    Display.getDisplay(midlet).setCurrent(midlet.customerScreen.returnScreen);
+                    Display.getDisplay(midlet).setCurrent(midlet.customerScreen.cardsView);
                 }
                 else
                     Display.getDisplay(midlet).setCurrent(midlet.customerScreen);
@@ -210,29 +210,29 @@ public final class CardEditForm extends Form implements CommandListener
 
                 // A fresh Card is built on every save, so any field not set here keeps the Card
                 // default. When editing, the id is put back before saving.
-                card = new Card();
-                card.date = DateUtil.formatDate(date.getDate());
+                card = new TimeCardRecord();
+                card.name = DateUtil.formatDate(date.getDate());
 
-                card.customerId = cardIndex;
-                card.type = 1;
-                if (midlet.parameters.insertTotalTimeMode == 0)
+                card.employeeId = cardIndex;
+                card.serial = 1;
+                if (midlet.parameters.inputTotalTime == 0)
                 {
-                    card.hours = DateUtil.formatTime(hours.getDate());
+                    card.absence = DateUtil.formatTime(hours.getDate());
                 }
                 else
                 {
-                    card.startTime1 = DateUtil.formatTime(startTime1.getDate());
-                    card.endTime1 = DateUtil.formatTime(endTime1.getDate());
-                    card.startTime2 = DateUtil.formatTime(startTime2.getDate());
-                    card.endTime2 = DateUtil.formatTime(endTime2.getDate());
+                    card.clockIn = DateUtil.formatTime(startTime1.getDate());
+                    card.breakStart = DateUtil.formatTime(endTime1.getDate());
+                    card.breakEnd = DateUtil.formatTime(startTime2.getDate());
+                    card.clockOut = DateUtil.formatTime(endTime2.getDate());
                 }
-                card.contact = contactField.getString();
-                card.note = noteField.getString();
-                card.place = placeField.getString();
+                card.project = contactField.getString();
+                card.remarks = noteField.getString();
+                card.location = placeField.getString();
                 int errorCode = 0;
                 // Validation runs only in start/end time mode, where codes 1 to 3 describe a bad
                 // time range. In total hours mode the code stays 0 unless the task checks set it.
-                if (midlet.parameters.insertTotalTimeMode == 1)
+                if (midlet.parameters.inputTotalTime == 1)
                 {
                     errorCode = card.validate();
                 }
@@ -240,7 +240,7 @@ public final class CardEditForm extends Form implements CommandListener
                 {
                     if (editing)
                     {
-                        card.id = idCard;
+                        card.recordId = idCard;
                         card.save();
                     }
                     else
@@ -248,7 +248,7 @@ public final class CardEditForm extends Form implements CommandListener
                         // A new card takes the id returned by save(). Keeping it in idCard lets
                         // the task save below and a task list opened later attach to the stored
                         // card instead of id 0.
-                        idCard = card.id = card.save();
+                        idCard = card.recordId = card.save();
                     }
                 }
                 // Tasks are saved only after the card save returned no error, and always against
@@ -256,34 +256,34 @@ public final class CardEditForm extends Form implements CommandListener
                 // validation or saving fails, the card itself stays saved.
                 if (errorCode == 0 && listTasks != null)
                 {
-                    errorCode = listTasks.getDeletedTasks().validate();
+                    errorCode = listTasks.getDeletedTasks().prefixRecords();
                     if (errorCode == 0)
-                        errorCode = listTasks.getTasks().save(idCard, midlet.parameters.automaticHoursAdjust);
+                        errorCode = listTasks.getTasks().saveTasks(idCard, midlet.parameters.sendOnExit);
                 }
 
                 if (errorCode == 0)
                 {
                     // Any successful save marks the data as not yet sent. Parameters are written
                     // only when the flag actually changes.
-                    if (!midlet.parameters.sentFlag.equals("N"))
+                    if (!midlet.parameters.sent.equals("N"))
                     {
-                        midlet.parameters.sentFlag = "N";
-                        midlet.parameters.save();
+                        midlet.parameters.sent = "N";
+                        midlet.parameters.saveParameters();
                     }
 
                     List returnScreen = midlet.customerScreen;
                     // return to calling screen and advice in case of forced total hours modification in time card to adjust difference with tasks
-                    if (midlet.customerScreen.returnScreen != null)
+                    if (midlet.customerScreen.cardsView != null)
                     {
 
                         // The calling screen is reloaded so it shows the saved card.
-                        midlet.customerScreen.returnScreen.reload();
-                        returnScreen = midlet.customerScreen.returnScreen;
+                        midlet.customerScreen.cardsView.reloadCards();
+                        returnScreen = midlet.customerScreen.cardsView;
                     }
                     // Verify if the total hours of the tasks differ from the card hours. If so, display a message.
-                    if (midlet.parameters.automaticHoursAdjust == false && listTasks != null && listTasks.getTotalHours().length() > 0 && !listTasks.getTotalHours().equals(card.getHours()))
+                    if (midlet.parameters.sendOnExit == false && listTasks != null && listTasks.getTotalHours().length() > 0 && !listTasks.getTotalHours().equals(card.getDuration()))
                     {
-                        Alert information = new Alert(Strings.get("Information"), Strings.get("TasksTimeDifference") + " " + Strings.get("TimeCard") + ":" + card.getHours() + " " + Strings.get("Tasks") + ":" + listTasks.getTotalHours(), null, AlertType.WARNING);
+                        Alert information = new Alert(Strings.get("Information"), Strings.get("TasksTimeDifference") + " " + Strings.get("TimeCard") + ":" + card.getDuration() + " " + Strings.get("Tasks") + ":" + listTasks.getTotalHours(), null, AlertType.WARNING);
                         information.setTimeout(Alert.FOREVER);
                         Display.getDisplay(midlet).setCurrent(information, returnScreen);
                     }
@@ -300,18 +300,18 @@ public final class CardEditForm extends Form implements CommandListener
                     if (errorCode < 0)
                     {
                         // report error
-                        Logger.showError("saveCard.System Error " + errorCode, this);
+                        Logger.showMessage("saveCard.System Error " + errorCode, this);
                     }
                     switch (errorCode)
                     {
                         case 1:
-                            Logger.showError(Strings.get("ErrorEndHourOne"), this);
+                            Logger.showMessage(Strings.get("ErrorEndHourOne"), this);
                             break;
                         case 2:
-                            Logger.showError(Strings.get("ErrorEndHourTwo"), this);
+                            Logger.showMessage(Strings.get("ErrorEndHourTwo"), this);
                             break;
                         case 3:
-                            Logger.showError(Strings.get("ErrorStartHourTwo"), this);
+                            Logger.showMessage(Strings.get("ErrorStartHourTwo"), this);
                             break;
                     }
                 }
@@ -339,7 +339,7 @@ public final class CardEditForm extends Form implements CommandListener
                 Logger.debug("Richiesta Lista Tasks.fine");
             }
         }
-        catch (CardExistsException e)
+        catch (CardException e)
         {
             Alert userResumed = new Alert(Strings.get("Information"), Strings.get("CardJustExist"), null, AlertType.WARNING);
             userResumed.setTimeout(Alert.FOREVER);

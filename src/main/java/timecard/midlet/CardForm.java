@@ -165,7 +165,7 @@ public final class CardForm extends Form implements CommandListener {
 			if (c == backCommand) {
 				// On the first Back with unsaved task changes, warn and stay on this form;
 				// alertShown makes the next Back leave without saving.
-				if (!alertShown && taskForm != null && taskForm.getTaskStore().getModified()) {
+				if (!alertShown && taskForm != null && taskForm.getTasks().getModified()) {
 					Alert showMess;
                                     showMess = new Alert(Messages.get("Information"), Messages.get("AlertTaskModified"), null, AlertType.WARNING);
                                     showMess.setTimeout(Alert.FOREVER);
@@ -173,10 +173,10 @@ public final class CardForm extends Form implements CommandListener {
                                     alertShown = true;
 				} else {
 					// Go back to the card list if one exists, else to the customer list.
-					if (midlet.customerList.cardList != null)
-						Display.getDisplay(midlet).setCurrent(midlet.customerList.cardList);
+					if (midlet.customerScreen.cardsView != null)
+						Display.getDisplay(midlet).setCurrent(midlet.customerScreen.cardsView);
 					else
-						Display.getDisplay(midlet).setCurrent(midlet.customerList);
+						Display.getDisplay(midlet).setCurrent(midlet.customerScreen);
 				}
 			}
 
@@ -222,7 +222,7 @@ public final class CardForm extends Form implements CommandListener {
 				// save.
 				if (err == 0 && taskForm != null) {
 					if ((err = taskForm.getDeletedTasks().prefixRecords()) == 0) {
-						err = taskForm.getTaskStore().saveTasks(cardId, midlet.parameters.sendOnExit);
+						err = taskForm.getTasks().saveTasks(cardId, midlet.parameters.sendOnExit);
 					}
 				}
 				if (err == 0) {
@@ -234,11 +234,11 @@ public final class CardForm extends Form implements CommandListener {
 					}
 					List displayForm;
 					// Reload so the new or edited card shows in the list.
-					if (midlet.customerList.cardList != null) {
-						midlet.customerList.cardList.reloadCards();
-						displayForm = midlet.customerList.cardList;
+					if (midlet.customerScreen.cardsView != null) {
+						midlet.customerScreen.cardsView.reloadCards();
+						displayForm = midlet.customerScreen.cardsView;
 					} else {
-						displayForm = midlet.customerList;
+						displayForm = midlet.customerScreen;
 					}
 					// verifica differenza tra tempo tasks e tempo scheda
 					// Solo se non invio immediato e rilevo differenze scrivo il messaggio+

@@ -105,7 +105,7 @@ public final class CardList extends List implements CommandListener
     }
 	if(c == backCommand)
 	{
-		Display.getDisplay(midlet).setCurrent( midlet.customerListScreen );
+		Display.getDisplay(midlet).setCurrent( midlet.customerScreen );
 	}
 	if(c == deleteCommand)
 	{
@@ -120,7 +120,7 @@ public final class CardList extends List implements CommandListener
 			// String(byte[]) and getBytes both use the platform default encoding, so both sides of
 			// the rewrite agree.
 			String record = new String(recordStore.getRecord(kr));
-			record = TextUtil.prefix + record; 
+			record = TextUtil.deletedPrefix + record; 
 			recordStore.setRecord( kr, record.getBytes(), 0, record.getBytes().length );
 		} catch (RecordStoreNotFoundException ex) {
 			Logger.logException( "record store not opened", ex );
@@ -254,7 +254,7 @@ public final class CardList extends List implements CommandListener
 				}               
 				
 				html += "</TABLE>\n";
-			} catch (RecordStoreException ex) {
+			} catch (RuntimeException ex) {
 				Logger.logException( "recordstore read error", ex );
 				// On a read failure the caller gets this message text instead of HTML.
 				return "generateHTML() : recordstore read error";
@@ -313,10 +313,10 @@ public final class CardList extends List implements CommandListener
 		tasksCsv = Messages.getText("Customer")+" Id"+";"+
 					Messages.getText("Customer")+";"+
 					Messages.getText("Date")+" (dd/mm/yyyy)"+";"+
-					Messages.getText("Task")+" Id"+";"+
-					Messages.getText("Task")+";"+
 					Messages.getText("Project")+" Id"+";"+
-					Messages.getText("Project")+";";
+					Messages.getText("Project")+";"+
+					Messages.getText("Task")+" Id"+";"+
+					Messages.getText("Task")+";";
 		if (midlet.parameters.option2 == 0) {
 			tasksCsv += Messages.getText("Hours")+"\r\n";
 		} else {

@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.Card;
-import unnamed.CardStore;
+import unnamed.TimeCardRecord;
+import unnamed.TimeCardRecords;
 import unnamed.Logger;
 import unnamed.Strings;
-import unnamed.Task;
-import unnamed.TaskList;
+import unnamed.CardTask;
+import unnamed.TaskStore;
 
 /**
  * Lista delle timecard di un cliente
@@ -31,7 +31,7 @@ public final class CardListScreen extends List implements CommandListener {
     private Command backCommand;
     private Command deleteCommand;
     private Command newCardCommand;
-    private Card currentCard = new Card();
+    private TimeCardRecord currentCard = new TimeCardRecord();
     private int cardId;
     private String customerName;
     private String csvText = "";
@@ -92,7 +92,7 @@ public final class CardListScreen extends List implements CommandListener {
                     // Row 0 is the header line, so list row n shows cards element n-1 and the
                     // header itself opens nothing.
                     if (getSelectedIndex() > 0) {
-                        cardForm = new CardEditForm(midlet, cardId, customerName, ((Card) cards.elementAt(getSelectedIndex() - 1)).id);
+                        cardForm = new CardEditForm(midlet, cardId, customerName, ((TimeCardRecord) cards.elementAt(getSelectedIndex() - 1)).recordId);
                         Display.getDisplay(midlet).setCurrent(cardForm);
                     }
                 } catch (Exception e) {
@@ -112,8 +112,8 @@ public final class CardListScreen extends List implements CommandListener {
             if (c == deleteCommand) {
                 // Same offset as details: row 0 is the header and can't be deleted.
                 if (getSelectedIndex() > 0) {
-                    new CardStore();
-                    int id = ((Card) cards.elementAt(getSelectedIndex() - 1)).id;
+                    new TimeCardRecords();
+                    int id = ((TimeCardRecord) cards.elementAt(getSelectedIndex() - 1)).recordId;
                     RecordStore store = null;
                     try {
                         // The record is not removed. The card's id is used as the record id, and
@@ -163,14 +163,14 @@ public final class CardListScreen extends List implements CommandListener {
         // index for index, offset by the header.
         this.deleteAll();
         // costruisci un objectStore
-        CardStore cardStore = new CardStore();
-        cards = cardStore.readCards(cardId);
+        TimeCardRecords cardStore = new TimeCardRecords();
+        cards = cardStore.loadTimeCards(cardId);
         this.append(Strings.get("HeaderListCard"), null);
         for (int i = 0; i < cards.size(); i++) {
-            currentCard = (Card) cards.elementAt(i);
+            currentCard = (TimeCardRecord) cards.elementAt(i);
             // The month text is parsed as an int, so "03" gives the key "MonthName3" without a
             // leading zero. A non-numeric month throws NumberFormatException out of this method.
-            this.append(unnamed.DateUtil.substring(currentCard.date, 0, 2) + "-" + Strings.get("MonthName" + Integer.parseInt(unnamed.DateUtil.substring(currentCard.date, 3, 2))) + " " + currentCard.getHours(), null);
+            this.append(unnamed.DateUtil.substring(currentCard.name, 0, 2) + "-" + Strings.get("MonthName" + Integer.parseInt(unnamed.DateUtil.substring(currentCard.name, 3, 2))) + " " + currentCard.getDuration(), null);
             show_i++;
         }
         // Every reload also makes this list the current screen and re-registers it as its own
@@ -228,40 +228,40 @@ public final class CardListScreen extends List implements CommandListener {
             try {
                 // costruisci un objectStore
                 append(Strings.get("HeaderListCard"), null);
-                CardStore cardStore;
-                cardStore = new CardStore();
+                TimeCardRecords cardStore;
+                cardStore = new TimeCardRecords();
                 // Passes -1 instead of this screen's cardId. The result replaces the cards field
                 // that the details and delete commands index into.
-                cards = cardStore.readCards(-1);
+                cards = cardStore.loadTimeCards(-1);
                 for (int i = 0; i < cards.size(); i++) {
-                    currentCard = (Card) cards.elementAt(i);
+                    currentCard = (TimeCardRecord) cards.elementAt(i);
                     // Overwrites customerName, which is later passed to CardEditForm from this
                     // screen.
-                    customerName = midlet.customerTable.getName(currentCard.customerId);
+                    customerName = midlet.customerTable.getName(currentCard.employeeId);
                     html += "<TR>\n";
-                    html += "<TD>" + currentCard.customerId + "</TD>\n";
+                    html += "<TD>" + currentCard.employeeId + "</TD>\n";
                     html += "<TD>" + customerName + "</TD>\n";
-                    html += "<TD>" + currentCard.date.trim() + "</TD>\n";
-                    html += "<TD align=\"right\">" + currentCard.startTime1.trim() + "</TD>\n";
-                    html += "<TD align=\"right\">" + currentCard.endTime1.trim() + "</TD>\n";
-                    html += "<TD align=\"right\">" + currentCard.startTime2.trim() + "</TD>\n";
-                    html += "<TD align=\"right\">" + currentCard.endTime2.trim() + "</TD>\n";
-                    html += "<TD align=\"right\">" + currentCard.getHours().trim() + "</TD>\n";
-                    html += "<TD>" + currentCard.place.trim() + "&nbsp;</TD>\n";
-                    html += "<TD>" + currentCard.contact.trim() + "&nbsp;</TD>\n";
-                    html += "<TD>" + currentCard.note.trim() + "&nbsp;</TD>\n";
+                    html += "<TD>" + currentCard.name.trim() + "</TD>\n";
+                    html += "<TD align=\"right\">" + currentCard.clockIn.trim() + "</TD>\n";
+                    html += "<TD align=\"right\">" + currentCard.breakStart.trim() + "</TD>\n";
+                    html += "<TD align=\"right\">" + currentCard.breakEnd.trim() + "</TD>\n";
+                    html += "<TD align=\"right\">" + currentCard.clockOut.trim() + "</TD>\n";
+                    html += "<TD align=\"right\">" + currentCard.getDuration().trim() + "</TD>\n";
+                    html += "<TD>" + currentCard.location.trim() + "&nbsp;</TD>\n";
+                    html += "<TD>" + currentCard.project.trim() + "&nbsp;</TD>\n";
+                    html += "<TD>" + currentCard.remarks.trim() + "&nbsp;</TD>\n";
                     html += "</TR>\n";
                     // aggiungi la linea del testo
-                    csvText += currentCard.customerId + ";" + midlet.customerTable.getName(currentCard.customerId) + ";" + currentCard.date.trim() + ";" + currentCard.startTime1.trim() + ";" + currentCard.endTime1.trim() + ";" + currentCard.startTime2.trim() + ";" + currentCard.endTime2.trim() + ";" + currentCard.getHours().trim() + ";" + currentCard.place.trim() + ";" + currentCard.contact.trim() + ";" + currentCard.note.trim() + "\r\n";
+                    csvText += currentCard.employeeId + ";" + midlet.customerTable.getName(currentCard.employeeId) + ";" + currentCard.name.trim() + ";" + currentCard.clockIn.trim() + ";" + currentCard.breakStart.trim() + ";" + currentCard.breakEnd.trim() + ";" + currentCard.clockOut.trim() + ";" + currentCard.getDuration().trim() + ";" + currentCard.location.trim() + ";" + currentCard.project.trim() + ";" + currentCard.remarks.trim() + "\r\n";
                     // Task rows go to the separate taskHtml/taskCsv buffers, not into this table.
-                    TaskList tasks = new TaskList(currentCard.id);
-                    if (tasks.getItems().size() > 0) {
-                        appendTaskRows(currentCard.customerId, customerName, currentCard.date.trim(), tasks);
+                    TaskStore tasks = new TaskStore(currentCard.recordId);
+                    if (tasks.getTasks().size() > 0) {
+                        appendTaskRows(currentCard.employeeId, customerName, currentCard.name.trim(), tasks);
                     }
 
                 }
                 html += "</TABLE>\n";
-            } catch (RecordStoreException e) {
+            } catch (RuntimeException e) {
                 Logger.exception("recordstore read error", e);
                 // On a read failure the caller gets this message text instead of HTML, while
                 // csvText keeps whatever rows were added before the error.
@@ -301,7 +301,7 @@ public final class CardListScreen extends List implements CommandListener {
      * @param date data
      * @param tasks oggetti task
      */
-    private void appendTaskRows(int idCustomer, String customerName, String date, TaskList tasks) {
+    private void appendTaskRows(int idCustomer, String customerName, String date, TaskStore tasks) {
         // The table header is written only once, when the buffer is still empty. Later calls only
         // add rows.
         if (taskHtml.length() == 0) {
@@ -318,44 +318,44 @@ public final class CardListScreen extends List implements CommandListener {
             // timeMode 0 gives one Hours column, and any other value gives Start and Stop columns.
             // The header, HTML rows and CSV rows all test the same flag, so they must change
             // together.
-            if (midlet.parameters.timeMode == 0) {
+            if (midlet.parameters.option2 == 0) {
                 taskHtml += "<TH>&nbsp;" + Strings.get("Hours") + "</TH></TR>\n";
             } else {
                 taskHtml += "<TH>&nbsp;" + Strings.get("StartTime") + "</TH>\n";
                 taskHtml += "<TH>&nbsp;" + Strings.get("StopTime") + "</TH></TR>\n";
             }
             taskCsv = Strings.get("Customer") + " Id;" + Strings.get("Customer") + ";" + Strings.get("Date") + " (dd/mm/yyyy);" + Strings.get("Project") + " Id;" + Strings.get("Project") + ";" + Strings.get("Task") + " Id;" + Strings.get("Task") + ";";
-            if (midlet.parameters.timeMode == 0) {
+            if (midlet.parameters.option2 == 0) {
                 taskCsv += Strings.get("Hours") + "\r\n";
             } else {
                 taskCsv += Strings.get("StartTime") + ";";
                 taskCsv += Strings.get("StopTime") + "\r\n";
             }
         }
-        for (int i = 0; i < tasks.getItems().size(); i++) {
-            Task task = (Task) tasks.getItems().elementAt(i);
+        for (int i = 0; i < tasks.getTasks().size(); i++) {
+            CardTask task = (CardTask) tasks.getTasks().elementAt(i);
 
             taskHtml += "<TR>\n";
             taskHtml += "<TD>" + idCustomer + "</TD>\n";
             taskHtml += "<TD>" + customerName + "</TD>\n";
             taskHtml += "<TD>" + date + "</TD>\n";
-            taskHtml += "<TD>" + task.getProjectId() + "</TD>\n";
-            taskHtml += "<TD>" + task.getProjectName() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskId() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskName() + "</TD>\n";
-            if (midlet.parameters.timeMode == 0) {
-                taskHtml += "<TD align=\"right\">" + task.getHours() + "</TD>\n";
+            taskHtml += "<TD>" + task.getCardId() + "</TD>\n";
+            taskHtml += "<TD>" + task.getCardName() + "</TD>\n";
+            if (midlet.parameters.option2 == 0) {
+                taskHtml += "<TD align=\"right\">" + task.getCode() + "</TD>\n";
             } else {
                 taskHtml += "<TD align=\"right\">" + task.getStartTime() + "</TD>\n";
-                taskHtml += "<TD align=\"right\">" + task.getStopTime() + "</TD>\n";
+                taskHtml += "<TD align=\"right\">" + task.getEndTime() + "</TD>\n";
             }
             taskHtml += "</TR>\n";
-            taskCsv += idCustomer + ";" + customerName + ";" + date + ";" + task.getProjectId() + ";" + task.getProjectName() + ";" + task.getTaskId() + ";" + task.getTaskName() + ";";
-            if (midlet.parameters.timeMode == 0) {
-                taskCsv += task.getHours() + "\r\n";
+            taskCsv += idCustomer + ";" + customerName + ";" + date + ";" + task.getTaskId() + ";" + task.getTaskName() + ";" + task.getCardId() + ";" + task.getCardName() + ";";
+            if (midlet.parameters.option2 == 0) {
+                taskCsv += task.getCode() + "\r\n";
             } else {
                 taskCsv += task.getStartTime() + ";";
-                taskCsv += task.getStopTime() + "\r\n";
+                taskCsv += task.getEndTime() + "\r\n";
             }
         }
     }

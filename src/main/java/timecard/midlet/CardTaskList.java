@@ -179,12 +179,12 @@ public final class CardTaskList extends List implements CommandListener
         {
             CardTask t = (CardTask) cardTaskVector.elementAt(i);
             append(TextUtil.pad(t.getCode(), 2, "0") + " " + t.getCardName(), null);
-            nMinutesHours += TextUtil.parseDuration(t.getCode());
+            nMinutesHours += TextUtil.parseMinutes(t.getCode());
             nReaded++;
         }
 
         // This total is what getTotalText returns and what the back command passes on.
-        hoursTotal = TextUtil.formatDuration(nMinutesHours);
+        hoursTotal = TextUtil.formatMinutes(nMinutesHours);
         set(0, Messages.get("HeaderListTasks") + " (" + hoursTotal + ")", null);
 
         // The old selection is restored only if it is still a valid row. After deleting the last

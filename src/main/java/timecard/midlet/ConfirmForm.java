@@ -33,7 +33,7 @@ public final class ConfirmForm extends Form implements CommandListener {
         switch (type) {
             case 1:
                 // The "not sent" warning appears only when cardSent is "N".
-                message = new StringItem(Strings.get("ResetConfirm"), ((midlet.parameters.cardSent.equals("N")) ? Strings.get("CardNotSended") : ""));
+                message = new StringItem(Strings.get("ResetConfirm"), ((midlet.parameters.sent.equals("N")) ? Strings.get("CardNotSended") : ""));
                 append(message);
                 break;
             case 2:
@@ -69,8 +69,8 @@ public final class ConfirmForm extends Form implements CommandListener {
                     }
                     // Marking the card as sent keeps the next reset confirmation from showing the
                     // "not sent" warning.
-                    midlet.parameters.cardSent = "Y";
-                    midlet.parameters.save();
+                    midlet.parameters.sent = "Y";
+                    midlet.parameters.saveParameters();
                     Alert alert = new Alert(null, // String title
                             Strings.get("ResetConfirmed"), // txt to show in body
                             null, // image

@@ -36,7 +36,7 @@ public final class ConfirmScreen extends Form implements CommandListener
         {
         case 1:
             // The warning appears only when sentStatus is "N"; otherwise the item text is empty.
-            message = new StringItem(Messages.get("ResetConfirm"), midlet.parameters.sentStatus.equals("N") ? Messages.get("CardNotSended") : "");
+            message = new StringItem(Messages.get("ResetConfirm"), midlet.parameters.sent.equals("N") ? Messages.get("CardNotSended") : "");
             append(message);
             break;
         case 2:
@@ -89,8 +89,8 @@ public final class ConfirmScreen extends Form implements CommandListener
                 {}
                 // The status is set to "Y" and saved, so the next reset confirmation shows no
                 // unsent-card warning.
-                midlet.parameters.sentStatus = "Y";
-                midlet.parameters.save();
+                midlet.parameters.sent = "Y";
+                midlet.parameters.saveParameters();
                 Alert alert = new Alert(null, Messages.get("ResetConfirmed"), null,
                                         AlertType.INFO);
                 // The alert stays until dismissed, then the main menu is shown.
@@ -98,7 +98,7 @@ public final class ConfirmScreen extends Form implements CommandListener
                 Display.getDisplay(midlet).setCurrent(alert, midlet.mainMenu);
                 break;
             case 2:
-                midlet.exit();
+                midlet.shutdown();
                 break;
             default:
                 break;

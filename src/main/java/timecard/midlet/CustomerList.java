@@ -9,13 +9,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import unnamed.CardStore;
-import unnamed.Card;
-import unnamed.Customer;
+import unnamed.TimeCardRecords;
+import unnamed.TimeCardRecord;
+import unnamed.ListItem;
 import unnamed.DateUtil;
 import unnamed.Logger;
 import unnamed.Strings;
-import unnamed.TaskList;
+import unnamed.TaskStore;
 
 /**
  * Lists customers from midlet.customerTable and opens card, expense and task screens for the
@@ -37,7 +37,7 @@ public final class CustomerList extends ListTable implements CommandListener {
    private ExpenseForm expenseForm = null;
    public CardListScreen cardsView = null;
    public ExpenseListScreen expensesView = null;
-   private TaskList taskList;
+   private TaskStore taskList;
    private TaskForm taskForm = null;
 
    /**
@@ -68,7 +68,7 @@ public final class CustomerList extends ListTable implements CommandListener {
       backCommand2 = new Command(Strings.get("Back"), Command.BACK, 1);
       deleteCommand2 = new Command(Strings.get("Delete"), Command.SCREEN, 1);
       // Without task tracking these commands stay null and never match in commandAction.
-      if (midlet.parameters.taskTracking == 1) {
+      if (midlet.parameters.option2 == 1) {
          startTaskCommand = new Command(Strings.get("StartTask"), Command.SCREEN, 1);
          stopTaskCommand = new Command(Strings.get("StopTask"), Command.SCREEN, 1); 
          this.addCommand(startTaskCommand);
@@ -116,19 +116,19 @@ public final class CustomerList extends ListTable implements CommandListener {
 
                // customerId stays -1 when no entry is selected.
                if (getSelectedIndex() >= 0) {
-                  customerId = ((Customer) items.elementAt(
+                  customerId = ((ListItem) items.elementAt(
                      getSelectedIndex())).getId();
                }
 
                if (cmd == newCardCommand && getSelectedIndex() >= 0) {
-                  cardForm = new CardEditForm(midlet, ((Customer) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
+                  cardForm = new CardEditForm(midlet, ((ListItem) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
                   Display.getDisplay(midlet).setCurrent(cardForm);
                   return;
                }
 
 
                if (cmd == newExpenseCommand && getSelectedIndex() >= 0) {
-                  expenseForm = new ExpenseForm(midlet, ((Customer) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
+                  expenseForm = new ExpenseForm(midlet, ((ListItem) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
                   Display.getDisplay(midlet).setCurrent(expenseForm);
                   return;
                }
@@ -162,8 +162,8 @@ public final class CustomerList extends ListTable implements CommandListener {
                // A customer referred to by any card cannot be deleted. The null date makes
                // findCard search by customer only.
                if (cmd == deleteCommand2) {
-                  CardStore cardStore = new CardStore();
-                  if (cardStore.findCard((((Customer) items.elementAt(getSelectedIndex())).getId()), null) != null) {
+                  TimeCardRecords cardStore = new TimeCardRecords();
+                  if (cardStore.findTimeCard((((ListItem) items.elementAt(getSelectedIndex())).getId()), null) != null) {
                      Alert alert = new Alert(Strings.get("Error"), Strings.get("CustomerUsed"), DateUtil.loadIcon("/res/error.png"), AlertType.ERROR);
                      alert.setTimeout(Alert.FOREVER);
                      Display.getDisplay(midlet).setCurrent(alert, this);
@@ -184,17 +184,17 @@ public final class CustomerList extends ListTable implements CommandListener {
                      Display.getDisplay(midlet).setCurrent(alert, this);
                      return;
                   }                 
-                  taskList = new TaskList();
+                  taskList = new TaskStore();
                   // Tasks need a card id, so today's card for the customer is reused, or an empty
                   // one is saved first.
-                  Card card = (new CardStore()).findCard(customerId, DateUtil.formatDay(new Date()));
+                  TimeCardRecord card = (new TimeCardRecords()).findTimeCard(customerId, DateUtil.formatDay(new Date()));
                   int cardId  = -1;
                   if (card != null) {
-                     cardId = card.id;                     
+                     cardId = card.recordId;                     
                   } else {
                      // The placeholder card has all four times at "00:00", empty text fields and
                      // is not sent.
-                     Card currentCard = new Card (customerId, 0, DateUtil.formatDay(new Date()), "00:00", "00:00", "00:00", "00:00", "", "", "", false);
+                     TimeCardRecord currentCard = new TimeCardRecord (customerId, 0, DateUtil.formatDay(new Date()), "00:00", "00:00", "00:00", "00:00", "", "", "", false);
                      cardId = currentCard.save();
                   }                  
                   taskForm = new TaskForm(midlet, DateUtil.today(), null, taskList, this, cardId);                     
@@ -202,13 +202,13 @@ public final class CustomerList extends ListTable implements CommandListener {
                   return;
                }
                
-               // Stopping reopens the running task form with its date set to the start of today
-               // and focus on that field. It does nothing if no task was started from this screen.
+               // Stopping reopens the running task form with its stop time set to now and focus
+               // on that field. It does nothing if no task was started from this screen.
                if (cmd == stopTaskCommand) {                  
                   if (taskList != null && taskForm != null) {
-                     taskForm.dateField.setDate(DateUtil.startOfDay(DateUtil.now()));
+                     taskForm.stopTimeField.setDate(DateUtil.parseTime(DateUtil.currentTime()));
                	  	 Display.getDisplay(midlet).setCurrent(taskForm);
-               	  	 Display.getDisplay(midlet).setCurrentItem(taskForm.dateField);
+               	  	 Display.getDisplay(midlet).setCurrentItem(taskForm.stopTimeField);
                   }
                   return;
                }

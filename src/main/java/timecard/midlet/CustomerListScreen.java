@@ -221,7 +221,7 @@ final public class CustomerListScreen extends ItemListScreen
                             // Only one unsaved task can be open at a time. A new task starts only
                             // when no task form exists yet or the last one has been saved.
                             if ((taskForm != null) &&
-                                (! taskForm.isSaved()) ) {
+                                (! taskForm.isComplete()) ) {
                                 Alert alert = new Alert (Messages.get ("Error"),
                                            Messages.get("CompleteTask"),
                                            TextUtil.loadImage ("/res/error.png"), AlertType.ERROR);
@@ -254,7 +254,7 @@ final public class CustomerListScreen extends ItemListScreen
                                 }
 
                                 // visualizzare form TaskForm
-                                taskForm = new TaskForm( midlet, TextUtil.currentDateTime(),
+                                taskForm = new TaskForm( midlet, TextUtil.today(),
                                        null, task, this, recordId);
                                 Display.getDisplay (midlet).setCurrent (taskForm);
                             }
@@ -267,10 +267,10 @@ final public class CustomerListScreen extends ItemListScreen
                             }
                             // The stop time is set to now and focus moves to that field. The form
                             // is shown, not saved.
-                            taskForm.stopField.setDate(
-                              TextUtil.toDate(TextUtil.currentTime()));
+                            taskForm.stopTimeField.setDate(
+                              TextUtil.parseTime(TextUtil.currentTime()));
                             Display.getDisplay (midlet).setCurrent (taskForm);
-                            Display.getDisplay (midlet).setCurrentItem (taskForm.stopField);
+                            Display.getDisplay (midlet).setCurrentItem (taskForm.stopTimeField);
                             break;
                         }
                     }

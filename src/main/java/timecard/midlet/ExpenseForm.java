@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.Customer;
+import unnamed.ListItem;
 import unnamed.DateUtil;
-import unnamed.Expense;
+import unnamed.ExpenseRecord;
 import unnamed.Logger;
 import unnamed.Strings;
 
@@ -34,7 +34,7 @@ public final class ExpenseForm extends Form implements CommandListener {
     private TextField placeField;
     private ChoiceGroup typeGroup;
     private ChoiceGroup projectGroup;
-    private Expense expense = null;
+    private ExpenseRecord expense = null;
     private boolean editing;
     private int expenseId; // expense Id from the database
     private int cardId; 
@@ -49,20 +49,20 @@ public final class ExpenseForm extends Form implements CommandListener {
         if (indice!=0) editing=true;
         // When editing, the stored expense is loaded before the fields so they can be prefilled
         // from it.
-        if (editing) expense = new Expense(indice); else expense = new Expense();
+        if (editing) expense = new ExpenseRecord(indice); else expense = new ExpenseRecord();
         customerItem= new StringItem(Strings.get("Customer"),customer);
         append(customerItem);
         dateField = new DateField(Strings.get("Date"),DateField.DATE);
         if (editing==false) dateField.setDate(date);
-        else dateField.setDate(DateUtil.parseDate(expense.date));
+        else dateField.setDate(DateUtil.parseDate(expense.code));
         append(dateField);
         typeGroup = new ChoiceGroup(Strings.get("ExpenseType"),Choice.POPUP);
         for (int i=0; i<midlet.expenseTable.getItems().size(); i++)   { 
            try {
-              int selectedIndex = typeGroup.append(((Customer)midlet.expenseTable.getItems().elementAt(i)).getName(), null);
+              int selectedIndex = typeGroup.append(((ListItem)midlet.expenseTable.getItems().elementAt(i)).getName(), null);
               // Type ids of 0 or less are never preselected. With no match, the popup keeps its
               // default selection.
-              if ((editing)&&(expense.typeId > 0)&&(((Customer)midlet.expenseTable.getItems().elementAt(i)).getId()== expense.typeId))
+              if ((editing)&&(expense.time > 0)&&(((ListItem)midlet.expenseTable.getItems().elementAt(i)).getId()== expense.time))
                  typeGroup.setSelectedIndex(selectedIndex,true);
             } catch (Exception e) {
                e.printStackTrace();
@@ -72,14 +72,14 @@ public final class ExpenseForm extends Form implements CommandListener {
         append(typeGroup);
         // The amount is limited to 7 characters of decimal input.
         if (editing==false) moneyField = new TextField(Strings.get("Money"),null,7,TextField.DECIMAL);
-        else moneyField = new TextField(Strings.get("Money"),expense.amount,7,TextField.DECIMAL);
+        else moneyField = new TextField(Strings.get("Money"),expense.category,7,TextField.DECIMAL);
         append(moneyField);  
         projectGroup = new ChoiceGroup(Strings.get("Project"),Choice.POPUP);
         for (int i=0; i<midlet.projectTable.getItems().size(); i++) {
-           projectGroup.append(((Customer)midlet.projectTable.getItems().elementAt(i)).getName(), null);
+           projectGroup.append(((ListItem)midlet.projectTable.getItems().elementAt(i)).getName(), null);
            // Index i matches the popup position because one entry is appended per table row, in
            // table order.
-           if ((editing)&&(expense.projectId==((Customer)midlet.projectTable.getItems().elementAt(i)).getId()))
+           if ((editing)&&(expense.amount==((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))
               projectGroup.setSelectedIndex(i,true);
         }
         append(projectGroup);
@@ -87,7 +87,7 @@ public final class ExpenseForm extends Form implements CommandListener {
         else noteField = new TextField(Strings.get("Note"),expense.note,25,TextField.ANY);
         append(noteField);
         if (editing==false) placeField = new TextField(Strings.get("Place"),null,25,TextField.ANY);
-        else placeField = new TextField(Strings.get("Place"),expense.place,25,TextField.ANY);
+        else placeField = new TextField(Strings.get("Place"),expense.description,25,TextField.ANY);
         append(placeField);
         // comandi
         saveCommand= new Command(Strings.get("Save"),Command.SCREEN,1);
@@ -112,37 +112,37 @@ public final class ExpenseForm extends Form implements CommandListener {
               error = -6;
            else  {
              // A new expense is saved with id -1; an edit keeps the loaded id.
-             if (editing) expense.id = expenseId; else expense.id = -1;
-             expense.date = DateUtil.formatDate(dateField.getDate());
-             expense.cardId = cardId;
+             if (editing) expense.recordId = expenseId; else expense.recordId = -1;
+             expense.code = DateUtil.formatDate(dateField.getDate());
+             expense.date = cardId;
              // Ids are looked up by the selected label, not by position. With an empty popup the
              // selected index is -1, getString throws, and the catch at the end only logs it.
-             expense.typeId = midlet.expenseTable.getId(typeGroup.getString(typeGroup.getSelectedIndex()));
-             expense.amount = moneyField.getString();
-             expense.projectId = midlet.projectTable.getId(projectGroup.getString(projectGroup.getSelectedIndex()));
+             expense.time = midlet.expenseTable.findIdByText(typeGroup.getString(typeGroup.getSelectedIndex()));
+             expense.category = moneyField.getString();
+             expense.amount = midlet.projectTable.findIdByText(projectGroup.getString(projectGroup.getSelectedIndex()));
              expense.note = noteField.getString();
-             expense.place = placeField.getString();
+             expense.description = placeField.getString();
              // Every save marks the expense as not sent.
-             expense.sent = false;
+             expense.paid = false;
              expense.save(); 
              error = 0;
            }
            if (error == 0) {
               // Parameters are written only when the flag actually changes, which avoids a store
               // write on every save.
-              if (midlet.parameters.dataSentFlag.equals("N")==false) {
-                 midlet.parameters.dataSentFlag= "N";
-                 midlet.parameters.save();
+              if (midlet.parameters.sent.equals("N")==false) {
+                 midlet.parameters.sent= "N";
+                 midlet.parameters.saveParameters();
               }
               // se è in modifica
               if (editing) {
                  // When editing, expensesView is used without a null check; if it is null, the
                  // exception is only logged.
-                 midlet.customerScreen.expensesView.refresh();
+                 midlet.customerScreen.expensesView.loadExpenses();
                  Display.getDisplay(midlet).setCurrent(midlet.customerScreen.expensesView);
               } else 
                  if (midlet.customerScreen.expensesView!= null) {
-                  midlet.customerScreen.expensesView.refresh();
+                  midlet.customerScreen.expensesView.loadExpenses();
                   Display.getDisplay(midlet).setCurrent(midlet.customerScreen.expensesView);
                  } else Display.getDisplay(midlet).setCurrent(midlet.customerScreen);
            } else {

@@ -83,7 +83,7 @@ public final class ExpenseList extends List implements CommandListener
    	      // The month number is read from the date text and turns into a message key, e.g. "07"
    	      // gives key "MonthName7". A non-numeric month throws NumberFormatException out of
    	      // reload.
-   	      append(TextUtil.substring(rpe.date,0,2)+"-"+Messages.getMessage("MonthName"+Integer.parseInt(TextUtil.substring(rpe.date,3,2)))+" "+rpe.amount+" "+m.expenseTable.getExpenseTypeName(rpe.expenseTypeId),null);   	         
+   	      append(TextUtil.substring(rpe.code,0,2)+"-"+Messages.getMessage("MonthName"+Integer.parseInt(TextUtil.substring(rpe.code,3,2)))+" "+rpe.category+" "+m.expenseTable.getName(rpe.time),null);   	         
    	      t++;
 	   }
   	   // Each reload also makes this list the current screen and re-registers its listener.
@@ -125,7 +125,7 @@ public final class ExpenseList extends List implements CommandListener
 			 Display.getDisplay(m).setCurrent(CF);
           }
 		  if (c==backCommand)	  	  
-	         Display.getDisplay(m).setCurrent(m.customerList);
+	         Display.getDisplay(m).setCurrent(m.customerScreen);
 		  if (c==deleteCommand){
 			 if (this.getSelectedIndex() > 0){
  				 ExpenseRecordFilter ERF = new ExpenseRecordFilter();
@@ -136,7 +136,7 @@ public final class ExpenseList extends List implements CommandListener
 		            rs = RecordStore.openRecordStore("ExpenseCard", true );
 					String record_data = new String(rs.getRecord(id));
 					// records are not removed, only prefixed with the deletion mark
-					String to_be_deleted = TextUtil.DELETED_MARK + record_data;
+					String to_be_deleted = TextUtil.deletedPrefix + record_data;
 					// getBytes and new String above both use the platform default encoding, so the
 					// record round-trips unchanged apart from the mark.
 					rs.setRecord(id,to_be_deleted.getBytes(),0,to_be_deleted.getBytes().length);
@@ -209,18 +209,18 @@ public final class ExpenseList extends List implements CommandListener
             for (int i = 0; i < expenses.size(); i++) {
             	rpe = (ExpenseRecord)expenses.elementAt(i);
                 t = t + "<TR>\n";
-                t = t + "<TD>"+rpe.customerId+"</TD>\n";
-                t = t + "<TD>"+m.customerTable.getCustomerName(rpe.customerId)+"</TD>\n";
-                t = t + "<TD>"+rpe.date.trim()+"</TD>\n";
-                t = t + "<TD>"+rpe.expenseTypeId+"</TD>\n";
-                t = t + "<TD>"+m.expenseTable.getExpenseTypeName(rpe.expenseTypeId)+"</TD>\n";
-                t = t + "<TD align=\"right\">"+rpe.amount.trim()+"</TD>\n";
-                t = t + "<TD>"+rpe.projectId+"</TD>\n";
-                t = t + "<TD>"+m.projectTable.getProjectName(rpe.projectId)+"</TD>\n";
+                t = t + "<TD>"+rpe.date+"</TD>\n";
+                t = t + "<TD>"+m.customerTable.getName(rpe.date)+"</TD>\n";
+                t = t + "<TD>"+rpe.code.trim()+"</TD>\n";
+                t = t + "<TD>"+rpe.time+"</TD>\n";
+                t = t + "<TD>"+m.expenseTable.getName(rpe.time)+"</TD>\n";
+                t = t + "<TD align=\"right\">"+rpe.category.trim()+"</TD>\n";
+                t = t + "<TD>"+rpe.amount+"</TD>\n";
+                t = t + "<TD>"+m.projectTable.getName(rpe.amount)+"</TD>\n";
                 t = t + "<TD>"+rpe.note.trim()+"&nbsp;</TD>\n";
-                t = t + "<TD>"+rpe.place.trim()+"&nbsp;</TD>\n";
+                t = t + "<TD>"+rpe.description.trim()+"&nbsp;</TD>\n";
                 t = t + "</TR>\n";
-                exportData = exportData + rpe.customerId + ";" + m.customerTable.getCustomerName(rpe.customerId) + ";" + rpe.date.trim() + ";" + rpe.expenseTypeId + ";" + m.expenseTable.getExpenseTypeName(rpe.expenseTypeId) + ";" + rpe.amount.trim() + ";" + rpe.projectId + ";" + m.projectTable.getProjectName(rpe.projectId) + ";" + rpe.note.trim() + ";" + rpe.place.trim() + "\r\n";
+                exportData = exportData + rpe.date + ";" + m.customerTable.getName(rpe.date) + ";" + rpe.code.trim() + ";" + rpe.time + ";" + m.expenseTable.getName(rpe.time) + ";" + rpe.category.trim() + ";" + rpe.amount + ";" + m.projectTable.getName(rpe.amount) + ";" + rpe.note.trim() + ";" + rpe.description.trim() + "\r\n";
             }
             t = t + "</TABLE>\n";
         }

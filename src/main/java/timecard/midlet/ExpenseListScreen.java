@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import unnamed.DateUtil;
-import unnamed.ExpenseStore;
-import unnamed.Expense;
+import unnamed.ExpenseRecordFilter;
+import unnamed.ExpenseRecord;
 import unnamed.Logger;
 import unnamed.Strings;
 
@@ -24,7 +24,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 	private Command detailsCommand;
 	private Command backCommand;
 	private Command newCommand;
-	private Expense expense = new Expense();
+	private ExpenseRecord expense = new ExpenseRecord();
 	private int cardId;
 	private String title;
 	private String csvText = "";
@@ -69,14 +69,14 @@ public final class ExpenseListScreen extends List implements CommandListener {
 		if (currentIndex <= 0)
 			currentIndex = 1;
 		append(Strings.get("HeaderListExpense"), null);
-		ExpenseStore es = new ExpenseStore();
-		expenses = es.getExpenses(cardId);
+		ExpenseRecordFilter es = new ExpenseRecordFilter();
+		expenses = es.loadExpenses(cardId);
 		for (int i = 0; i < expenses.size(); i++) {
-			expense = (Expense) expenses.elementAt(i);
+			expense = (ExpenseRecord) expenses.elementAt(i);
 			// The month number is parsed as an int to build the string key, so "03" gives
 			// "MonthName3". A non-numeric month throws NumberFormatException.
-			append(DateUtil.substring(expense.date, 0, 2) + "-"
-							+ Strings.get("MonthName" + Integer.parseInt(DateUtil.substring(expense.date, 3, 2))) + " " + expense.amount+" "+midlet.expenseTable.getName(expense.expenseTypeId), null);
+			append(DateUtil.substring(expense.code, 0, 2) + "-"
+							+ Strings.get("MonthName" + Integer.parseInt(DateUtil.substring(expense.code, 3, 2))) + " " + expense.category+" "+midlet.expenseTable.getName(expense.time), null);
 			row++;
 		}
 		Display.getDisplay(midlet).setCurrent(this);
@@ -97,13 +97,13 @@ public final class ExpenseListScreen extends List implements CommandListener {
 				try {
 					// Index 0 is the header row and has no expense behind it.
 					if (getSelectedIndex() > 0) {
-						ExpenseForm expense = new ExpenseForm(midlet, cardId, title, ((Expense) expenses
-								.elementAt(getSelectedIndex() - 1)).id);
+						ExpenseForm expense = new ExpenseForm(midlet, cardId, title, ((ExpenseRecord) expenses
+								.elementAt(getSelectedIndex() - 1)).recordId);
 						javax.microedition.lcdui.Display.getDisplay(midlet)
 								.setCurrent(expense);
 					}
 				} catch (Exception e) {
-					Logger.log("Error : " + e.getMessage());
+					Logger.showError("Error : " + e.getMessage());
 				}
 			}
 
@@ -117,11 +117,11 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			}
 			
 			if (c == deleteCommand && getSelectedIndex() > 0) {
-				ExpenseStore expStore = new ExpenseStore();
-				Expense dum = (Expense) expenses
+				ExpenseRecordFilter expStore = new ExpenseRecordFilter();
+				ExpenseRecord dum = (ExpenseRecord) expenses
 				.elementAt(getSelectedIndex() - 1);
 				RecordStore store = null;
-				int id = dum.id;
+				int id = dum.recordId;
 				try {
 					// Open the record store
 				 	store = RecordStore.openRecordStore("ExpenseCard", true);
@@ -141,7 +141,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 					} catch (RecordStoreException e1) {
 						// No op
 					}
-					Logger.log("record store not opened");
+					Logger.showError("record store not opened");
 				} catch (RecordStoreException e) {
 				    // Close or Delete exception handling
 					try {
@@ -151,7 +151,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 					} catch (RecordStoreException e1) {
 						// No op
 					}
-					Logger.log("record store generic error");
+					Logger.showError("record store generic error");
 				}
 				finally {
 				    try {
@@ -199,27 +199,27 @@ public final class ExpenseListScreen extends List implements CommandListener {
 		try {
 			RecordStore.openRecordStore("ExpenseCard", true); // creates the record store if necessary
 			append(Strings.get("HeaderListExpense"), null);
-			ExpenseStore expStore = new ExpenseStore();
-			expenses = expStore.getExpenses(-1);
+			ExpenseRecordFilter expStore = new ExpenseRecordFilter();
+			expenses = expStore.loadExpenses(-1);
 			for (int i = 0; i < expenses.size(); i++) {
-				expense = (Expense) expenses.elementAt(i);
+				expense = (ExpenseRecord) expenses.elementAt(i);
 				a += "<TR>\n";
-				a += "<TD>" + expense.customerId + "</TD>\n";
-				a += "<TD>" + midlet.customerTable.getName(expense.customerId) + "</TD>\n";
-				a += "<TD>" + expense.date.trim() + "</TD>\n";
-				a += "<TD>" + expense.expenseTypeId + "</TD>\n";
-				a += "<TD>" + midlet.expenseTable.getName(expense.expenseTypeId) + "</TD>\n";
-				a += "<TD align=\"right\">" + expense.amount.trim() + "</TD>\n";
-				a += "<TD>" + expense.projectId + "</TD>\n";
-				a += "<TD>" + midlet.projectTable.getName(expense.projectId) + "</TD>\n";
+				a += "<TD>" + expense.date + "</TD>\n";
+				a += "<TD>" + midlet.customerTable.getName(expense.date) + "</TD>\n";
+				a += "<TD>" + expense.code.trim() + "</TD>\n";
+				a += "<TD>" + expense.time + "</TD>\n";
+				a += "<TD>" + midlet.expenseTable.getName(expense.time) + "</TD>\n";
+				a += "<TD align=\"right\">" + expense.category.trim() + "</TD>\n";
+				a += "<TD>" + expense.amount + "</TD>\n";
+				a += "<TD>" + midlet.projectTable.getName(expense.amount) + "</TD>\n";
 				a += "<TD>" + expense.note.trim() + "&nbsp;</TD>\n";
-				a += "<TD>" + expense.place.trim() + "&nbsp;</TD>\n";
+				a += "<TD>" + expense.description.trim() + "&nbsp;</TD>\n";
 				a += "</TR>\n";
-				csvText += expense.customerId
-						+ ";" + midlet.customerTable.getName(expense.customerId) + ";" + expense.date.trim() + ";" + expense.expenseTypeId
-						+ ";" + midlet.expenseTable.getName(expense.expenseTypeId) + ";" + expense.amount.trim() + ";" + expense.projectId + ";"
-						+ midlet.projectTable.getName(expense.projectId) + ";" + expense.note.trim() + ";"
-						+ expense.place.trim() + "\r\n";
+				csvText += expense.date
+						+ ";" + midlet.customerTable.getName(expense.date) + ";" + expense.code.trim() + ";" + expense.time
+						+ ";" + midlet.expenseTable.getName(expense.time) + ";" + expense.category.trim() + ";" + expense.amount + ";"
+						+ midlet.projectTable.getName(expense.amount) + ";" + expense.note.trim() + ";"
+						+ expense.description.trim() + "\r\n";
 			}
 			a += "</TABLE>\n";
 		} catch (Exception e) {

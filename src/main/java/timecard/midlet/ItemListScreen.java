@@ -118,7 +118,7 @@ extends List implements CommandListener {
             for (int i = 0; i < store.getItems().size(); i++) {
                 try {
                     this.append(
-                        ((ListItem)store.getItems().elementAt(i)).getText(),
+                        ((ListItem)store.getItems().elementAt(i)).getName(),
                         null);
                     items.addElement(store.getItems().elementAt(i));
                 }
@@ -176,7 +176,7 @@ extends List implements CommandListener {
      */
     protected final void deleteSelected() {
         store.deleteItem(
-            ((ListItem) items.elementAt(this.getSelectedIndex())).getKey());
+            ((ListItem) items.elementAt(this.getSelectedIndex())).getRecordId());
         try {
             this.reload();
         }

@@ -12,12 +12,11 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.CardStore;
-import unnamed.Customer;
+import unnamed.TimeCardRecords;
+import unnamed.ListItem;
 import unnamed.DateUtil;
 import unnamed.Logger;
 import unnamed.Strings;
-import unnamed.Table;
 
 /**
  * Implicit list whose rows mirror the records of a Table store. The items Vector holds the records
@@ -46,10 +45,10 @@ public class ListTable  extends List implements CommandListener {
 
     protected String listName;
     protected String itemName;
-    protected Table store;
+    protected unnamed.ListTable store;
 
     protected Displayable returnScreen;
-    protected Customer selectedItem;
+    protected ListItem selectedItem;
     
 /**
  * Sets only the title; midlet, store, listName and the commands keep their default values.
@@ -96,7 +95,7 @@ protected final void showEditForm() {
             textBox = new TextBox(Strings.get("Edit" + itemName), getString(getSelectedIndex()), 50, TextField.NON_PREDICTIVE);
             // The index is valid for items because reload fills the list and items together, in
             // the same order.
-            selectedItem = (Customer) items.elementAt(getSelectedIndex());
+            selectedItem = (ListItem) items.elementAt(getSelectedIndex());
             textBox.addCommand(saveCommand);
             textBox.addCommand(backCommand);
             textBox.setCommandListener(this);
@@ -109,7 +108,7 @@ protected final void showEditForm() {
      * is only printed.
      */
     protected final void deleteSelected() {
-        store.delete(((Customer) items.elementAt(getSelectedIndex())).getRecordId());
+        store.deleteItem(((ListItem) items.elementAt(getSelectedIndex())).getRecordId());
 
         try {
             reload();
@@ -132,16 +131,16 @@ public void commandAction(Command command, Displayable displayable) {
                     boolean bUsed;
                     // lists without a usage check are treated as in use
                     bUsed = true;
-                    CardStore cStore = new CardStore();
+                    TimeCardRecords cStore = new TimeCardRecords();
                     // The usage check depends on listName being exactly "Projects", "Tasks" or
                     // "Expenses". A project counts as used if either cards or expenses refer to
                     // it.
                     if (listName.equals("Projects")) {
-                        bUsed = cStore.isProjectUsed(((Customer) items.elementAt(getSelectedIndex())).getId()) || cStore.isProjectUsedInExpenses(((Customer) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isTaskIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId()) || cStore.isExpenseIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     } else if (listName.equals("Tasks")) {
-                        bUsed = cStore.isTaskUsed(((Customer) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isCardIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     } else if (listName.equals("Expenses")) {
-                        bUsed = cStore.isExpenseUsed(((Customer) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isCardIdUsedByExpense(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     }
                     if (bUsed) {
                         Alert alert = new Alert(Strings.get("Error"), // String title
@@ -205,13 +204,13 @@ public void commandAction(Command command, Displayable displayable) {
      * and reloads. If store.save returns -1, the duplicate alert is shown and 3 is returned. Any
      * other result is passed through.
      */
-    public final int saveItem(Customer item, String name) {
+    public final int saveItem(ListItem item, String name) {
         int aReturn = 0;
         
         if (name.length() == 0) {
         } else {
-            if ((aReturn = store.save(item, name)) == -1) {
-                Logger.alert(name + " " +
+            if ((aReturn = store.update(item, name)) == -1) {
+                Logger.showMessage(name + " " +
                         Strings.get("ItemJustExist"),textBox);
                 aReturn = 3;
             }
@@ -223,7 +222,7 @@ public void commandAction(Command command, Displayable displayable) {
      * Clears the rows and items, reloads the store and rebuilds both in store order. Returns the
      * number of records. A failure while filling is printed and rethrown.
      */
-    public final int reload() throws Exception {
+    public final int reload() {
         //rilegge gli items e li inserisce nella lista
         deleteAll();
         items.removeAllElements();
@@ -232,7 +231,7 @@ public void commandAction(Command command, Displayable displayable) {
             for (int i = 0; i <
                     (int) (store.getItems()).size(); i++) {
 
-                append(((Customer) store.getItems().elementAt(i)).getName(), null);
+                append(((ListItem) store.getItems().elementAt(i)).getName(), null);
                 items.addElement(store.getItems().elementAt(i));
             }
         } catch (Exception e) {
@@ -251,7 +250,7 @@ public void commandAction(Command command, Displayable displayable) {
 /**
  * The third argument becomes the store and the fourth becomes the return screen.
  */
-public ListTable(TimeCardMIDlet midlet, String listName, Table items, Displayable cStore) throws Exception {
+public ListTable(TimeCardMIDlet midlet, String listName, unnamed.ListTable items, Displayable cStore) throws Exception {
         this(Strings.get(listName), List.IMPLICIT);
         this.midlet = midlet;
         this.listName = listName;

@@ -28,8 +28,8 @@ import unnamed.Parameters;
 import unnamed.TextUtil;
 import unnamed.TimeCardRecord;
 import unnamed.UpdateChecker;
-import unnamed.XmlParseException;
-import unnamed.XmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Main menu list that is also the command listener for its own alerts and for the shared tables
@@ -89,8 +89,8 @@ public final class MainMenu extends List implements
 			Alert al = new Alert(Messages.get("Error"),Messages.get("ExpiredEvaluatedTime"), null, AlertType.ERROR);
 			al.setTimeout(Alert.FOREVER);
 			al.addCommand(new Command(Messages.get("Back"), Command.EXIT, 1));
-			if (midlet.parametersScreen==null)midlet.parametersScreen = new ParametersScreen(midlet);
-			al.setCommandListener(new ScreenNavigationListener(midlet,midlet.parametersScreen));
+			if (midlet.projectScreen==null)midlet.projectScreen = new ParametersForm(midlet);
+			al.setCommandListener(new ScreenNavigationListener(midlet,midlet.projectScreen));
 			Display.getDisplay(midlet).setCurrent (al);			
 		}else{
 			//Avviso su scadenza prova
@@ -107,8 +107,8 @@ public final class MainMenu extends List implements
 				} else {
 					Logger.debug("Visualizzazione Menu");
 					if (midlet.parameters.option1==1){
-						if (midlet.customerListScreen==null)midlet.customerListScreen = new CustomerListScreen(midlet);							
-						Display.getDisplay(midlet).setCurrent (midlet.customerListScreen);
+						if (midlet.customerScreen==null)midlet.customerScreen = new CustomerList(midlet);							
+						Display.getDisplay(midlet).setCurrent (midlet.customerScreen);
 					} else {
 						Display.getDisplay(midlet).setCurrent (this);
 					}
@@ -139,35 +139,35 @@ public final class MainMenu extends List implements
 							al.setCommandListener(new ScreenNavigationListener(midlet,this));
 							Display.getDisplay(midlet).setCurrent (al);			
 						} else {
-							if(midlet.customerListScreen==null)midlet.customerListScreen = new CustomerListScreen(midlet);	
-							Display.getDisplay(midlet).setCurrent (midlet.customerListScreen);
+							if(midlet.customerScreen==null)midlet.customerScreen = new CustomerList(midlet);	
+							Display.getDisplay(midlet).setCurrent (midlet.customerScreen);
 						}
 						break;
 					case 1: //tables
 						// Set before the tables list is shown, because that list sends its
 						// commands to this same listener.
 						state = 4;
-						if (midlet.tablesList==null){
-							midlet.tablesList = new List(Messages.get("Tables"),List.IMPLICIT);														
+						if (midlet.menuList==null){
+							midlet.menuList = new List(Messages.get("Tables"),List.IMPLICIT);														
 
-							midlet.tablesList.append(Messages.get("Projects"), TextUtil.loadImage("/res/project.png"));
-							midlet.tablesList.append(Messages.get("Tasks"), TextUtil.loadImage("/res/task.png"));
-							midlet.tablesList.append(Messages.get("Expenses"), TextUtil.loadImage("/res/expense.png"));		
-							midlet.tablesList.addCommand(selectCommand);
-							midlet.tablesList.addCommand(this.getTablesCommand);
-							midlet.tablesList.addCommand(backCommand);
+							midlet.menuList.append(Messages.get("Projects"), TextUtil.loadImage("/res/project.png"));
+							midlet.menuList.append(Messages.get("Tasks"), TextUtil.loadImage("/res/task.png"));
+							midlet.menuList.append(Messages.get("Expenses"), TextUtil.loadImage("/res/expense.png"));		
+							midlet.menuList.addCommand(selectCommand);
+							midlet.menuList.addCommand(this.getTablesCommand);
+							midlet.menuList.addCommand(backCommand);
 							// This replaces List.SELECT_COMMAND for the tables list, so case 4
 							// only needs to test selectCommand.
-							midlet.tablesList.setSelectCommand(selectCommand);
+							midlet.menuList.setSelectCommand(selectCommand);
 
-							midlet.tablesList.setCommandListener(this);
+							midlet.menuList.setCommandListener(this);
 						}
-						Display.getDisplay(midlet).setCurrent (midlet.tablesList);
+						Display.getDisplay(midlet).setCurrent (midlet.menuList);
 						break;
 
 					case 2: //reports
 						if (midlet.reportScreen == null){
-							midlet.reportScreen = new ReportScreen(midlet);
+							midlet.reportScreen = new ReportForm(midlet);
 						}
 						else{
 							midlet.reportScreen.refresh();
@@ -175,17 +175,17 @@ public final class MainMenu extends List implements
 						Display.getDisplay(midlet).setCurrent (midlet.reportScreen);
 						break;
 					case 3: //parameters/customers
-						if (midlet.parametersScreen==null)midlet.parametersScreen = new ParametersScreen(midlet);
+						if (midlet.projectScreen==null)midlet.projectScreen = new ParametersForm(midlet);
 						// Cleared so the customer list is rebuilt on next use, after the
 						// parameters may have changed.
-						midlet.customerListScreen = null;
-						Display.getDisplay(midlet).setCurrent (midlet.parametersScreen);
+						midlet.customerScreen = null;
+						Display.getDisplay(midlet).setCurrent (midlet.projectScreen);
 						break;
 					case 4: //send data
 						// A new form is built each time, so no state carries over from an earlier
 						// send.
-						midlet.sendForm = new SendForm(midlet);
-						Display.getDisplay(midlet).setCurrent (midlet.sendForm);							
+						midlet.expenseScreen = new SendForm(midlet);
+						Display.getDisplay(midlet).setCurrent (midlet.expenseScreen);							
 						break;
 					case 5: //export data
 						try {
@@ -278,8 +278,8 @@ public final class MainMenu extends List implements
 						Display.getDisplay(midlet).setCurrent (form);							
 						break;
 					case 7: //about
-						midlet.aboutForm= new AboutForm(midlet);
-						Display.getDisplay(midlet).setCurrent(midlet.aboutForm);
+						midlet.taskScreen= new AboutForm(midlet);
+						Display.getDisplay(midlet).setCurrent(midlet.taskScreen);
 						break;
 					case 8: //dati di prova
 						initTimeCardStore(true,"05");
@@ -338,18 +338,18 @@ public final class MainMenu extends List implements
 				break;
 			case 4: //tablesList
 				if (c == selectCommand){
-					switch (midlet.tablesList.getSelectedIndex()){
+					switch (midlet.menuList.getSelectedIndex()){
 					case 0:
-						if ( midlet.projectList == null ) midlet.projectList = new ItemListScreen( midlet, "Projects", midlet.projectTable, midlet.tablesList);
-						Display.getDisplay(midlet).setCurrent (midlet.projectList);
+						if ( midlet.projectPicker == null ) midlet.projectPicker = new ListTable( midlet, "Projects", midlet.projectTable, midlet.menuList);
+						Display.getDisplay(midlet).setCurrent (midlet.projectPicker);
 						break;
 					case 1:
-						if ( midlet.taskList == null) midlet.taskList =	new ItemListScreen(midlet,"Tasks" , midlet.taskTable, midlet.tablesList);
-						Display.getDisplay(midlet).setCurrent (midlet.taskList);
+						if ( midlet.taskPicker == null) midlet.taskPicker =	new ListTable(midlet,"Tasks" , midlet.taskTable, midlet.menuList);
+						Display.getDisplay(midlet).setCurrent (midlet.taskPicker);
 						break;
 					case 2:
-						if ( midlet.expenseList == null) midlet.expenseList= new ItemListScreen(midlet,"Expenses" , midlet.expenseTable, midlet.tablesList);
-						Display.getDisplay(midlet).setCurrent (midlet.expenseList);
+						if ( midlet.expensePicker == null) midlet.expensePicker= new ListTable(midlet,"Expenses" , midlet.expenseTable, midlet.menuList);
+						Display.getDisplay(midlet).setCurrent (midlet.expensePicker);
 					}
 				}
 				else if (c == getTablesCommand ){						
@@ -357,7 +357,7 @@ public final class MainMenu extends List implements
 					if (midlet.parameters.userType==0){
 						Alert al = new Alert(Messages.get("Information"), Messages.get("SetWebServiceParameters"), null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
-						Display.getDisplay(midlet).setCurrent (al,  midlet.tablesList);
+						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
 					}
 					// preparazione parametri
 					String s1 = "UserId=" + midlet.parameters.userName + "&Password=" + midlet.parameters.userCode;					
@@ -368,7 +368,7 @@ public final class MainMenu extends List implements
 						//la risposta non è XML: errore
 						Alert al = new Alert(Messages.get("Error"), s3, null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
-						Display.getDisplay(midlet).setCurrent (al,  midlet.tablesList);
+						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
 						Logger.error(s3);
 						return;
 					}
@@ -384,27 +384,27 @@ public final class MainMenu extends List implements
 						ByteArrayInputStream stream =  new ByteArrayInputStream(s3.getBytes());
 						Logger.debug("lettura ByteArrayInputStream.dopo ");
 						appoggio = importXml(stream);
-					} catch (XmlParseException e) {
-						Logger.showException("XmlPullParserException:Errore nell'interpretazione della stringa",e,midlet.tablesList);	
+					} catch (XmlPullParserException e) {
+						Logger.showException("XmlPullParserException:Errore nell'interpretazione della stringa",e,midlet.menuList);	
 					} catch (Exception e) {
-						Logger.showException("IOException:Errore nell'interpretazione della stringa",e,midlet.tablesList);	
+						Logger.showException("IOException:Errore nell'interpretazione della stringa",e,midlet.menuList);	
 					} 
 					//gestione risultato
 					if (appoggio.length()==0){
 						al = new Alert(Messages.get("Information"), Messages.get("ImportComplete"), null, AlertType.INFO);
 						al.setTimeout(Alert.FOREVER);
-						Display.getDisplay(midlet).setCurrent (al,  midlet.tablesList );
+						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList );
 					} else {
 						Logger.warn(appoggio);
 						al = new Alert(Messages.get("Information"), appoggio, null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
-						Display.getDisplay(midlet).setCurrent (al,  midlet.tablesList);
+						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
 					}
 					// force list rebuilding
-					midlet.customerListScreen = null;
-					midlet.projectList = null;
-					midlet.taskList = null;
-					midlet.expenseList = null;
+					midlet.customerScreen = null;
+					midlet.projectPicker = null;
+					midlet.taskPicker = null;
+					midlet.expensePicker = null;
 				}
 				else if (c == backCommand){
 					state = 0;
@@ -606,11 +606,11 @@ public final class MainMenu extends List implements
 	 * @return stringa vuota
 	 * @throws IOException,XmlParseException un'eccezione rilanciata dal metodo 
 	 */
-	private String importXml(InputStream stream) throws java.io.IOException, XmlParseException {
+	private String importXml(InputStream stream) throws java.io.IOException, XmlPullParserException {
 		// Nothing below assigns this, so the method returns an empty string whenever it completes.
 		String appoggio = "";
 
-		XmlParser xpp; 
+		KXmlParser xpp; 
 
 		// Set by each Table start tag and reset to "" at its end tag. Items are filed under the
 		// table that encloses them.
@@ -619,7 +619,7 @@ public final class MainMenu extends List implements
 		String projectName="";
 		int eventType;
 		Logger.debug("KXmlParserTables.start");
-		xpp = new XmlParser();
+		xpp = new KXmlParser();
 		Logger.debug("prima di InputStreamReader");
 		InputStreamReader reader = new InputStreamReader(stream);
 		Logger.debug("dopo di InputStreamReader");
@@ -644,7 +644,7 @@ public final class MainMenu extends List implements
 					projectCode = TextUtil.unescape(TextUtil.attribute(xpp, "id"));
 				}
 				else if (s.equalsIgnoreCase("Description")){
-					projectName = TextUtil.unescape(xpp.getText());
+					projectName = TextUtil.unescape(xpp.nextText());
 
 				}
 			} else if(eventType == 3) {
@@ -658,10 +658,10 @@ public final class MainMenu extends List implements
 					// The target table is chosen by the prefix of the table name, for example
 					// "customers" or "customer". A non-numeric id throws NumberFormatException out
 					// of this method.
-					if (tableName.startsWith("customer")){midlet.customerTable.addItem(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("project")){midlet.projectTable.addItem(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("task")){midlet.taskTable.addItem(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("expense")){midlet.expenseTable.addItem(Integer.parseInt(projectCode),projectName);}					
+					if (tableName.startsWith("customer")){midlet.customerTable.add(Integer.parseInt(projectCode),projectName);}
+					if (tableName.startsWith("project")){midlet.projectTable.add(Integer.parseInt(projectCode),projectName);}
+					if (tableName.startsWith("task")){midlet.taskTable.add(Integer.parseInt(projectCode),projectName);}
+					if (tableName.startsWith("expense")){midlet.expenseTable.add(Integer.parseInt(projectCode),projectName);}					
 					// Cleared after each item, so an item without its own Description gets an
 					// empty name, not the previous one.
 					projectCode = "";

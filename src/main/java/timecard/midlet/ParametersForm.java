@@ -21,7 +21,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import unnamed.Constants;
+import unnamed.Parameters;
 import unnamed.DateUtil;
 import unnamed.Logger;
 import unnamed.Strings;
@@ -110,7 +110,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
             languageGroup.append("Romanian", null);
             languageGroup.append("Português", null);
             languageGroup.append("Norsk", null);
-            languageGroup.append("Čech", null);
+            // languageGroup.append("Čech", null); has no code in Parameters.languages
 
         // languageIndex must lie within the 12 entries above, or setSelectedIndex throws and the
         // rest of the form is not built. The same rule applies to the other stored indexes below.
@@ -121,45 +121,45 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         sentWayGroup = new ChoiceGroup(Strings.get("SentWay"), Choice.POPUP);
         sentWayGroup.append(Strings.get("Email"),null);
         sentWayGroup.append("TimeCardWeb (web service)",null);
-        sentWayGroup.setSelectedIndex(midlet.parameters.sentWay, true);
+        sentWayGroup.setSelectedIndex(midlet.parameters.userType, true);
         append(sentWayGroup);
         // A stored value longer than a field's maximum size makes the TextField constructor throw,
         // which stops the rest of the form from being built.
-        webUserField = new TextField(Strings.get("WebUser")+" ("+Strings.get("Optional")+")",midlet.parameters.webUser,50,TextField.NON_PREDICTIVE);
+        webUserField = new TextField(Strings.get("WebUser")+" ("+Strings.get("Optional")+")",midlet.parameters.userName,50,TextField.NON_PREDICTIVE);
         append(webUserField);
         
-        webPasswordField = new TextField(Strings.get("WebPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.webPassword,15,TextField.PASSWORD);
+        webPasswordField = new TextField(Strings.get("WebPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.userCode,15,TextField.PASSWORD);
         append(webPasswordField);
         
-        smtpServerField = new TextField(Strings.get("SmtpServer"), midlet.parameters.smtpServer, 50, TextField.URL);
+        smtpServerField = new TextField(Strings.get("SmtpServer"), midlet.parameters.mailSmtpServer, 50, TextField.URL);
         append(smtpServerField);
         mailFromField = new TextField(Strings.get("MailFrom"), midlet.parameters.mailFrom, 50, TextField.EMAILADDR);
         append(mailFromField);
         mailToField = new TextField(Strings.get("MailTo"), midlet.parameters.mailTo, 50, TextField.EMAILADDR);
         append(mailToField);
-        smtpUserField = new TextField(Strings.get("SmtpUser")+" ("+Strings.get("Optional")+")",midlet.parameters.smtpUser,50, TextField.NON_PREDICTIVE);
+        smtpUserField = new TextField(Strings.get("SmtpUser")+" ("+Strings.get("Optional")+")",midlet.parameters.note1,50, TextField.NON_PREDICTIVE);
         append(smtpUserField);
-        smtpPasswordField = new TextField(Strings.get("SmtpPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.smtpPassword,50, TextField.PASSWORD);
+        smtpPasswordField = new TextField(Strings.get("SmtpPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.note2,50, TextField.PASSWORD);
         append(smtpPasswordField);
         // The path is shown trimmed but saved exactly as typed; the license lookup trims it again.
-        importExportPathField = new TextField(Strings.get("PercorsoImpExp"), midlet.parameters.importExportPath.trim(), 50, TextField.NON_PREDICTIVE);
+        importExportPathField = new TextField(Strings.get("PercorsoImpExp"), midlet.parameters.exportPath.trim(), 50, TextField.NON_PREDICTIVE);
         append(importExportPathField);
         exportFormatGroup = new ChoiceGroup(Strings.get("ExportFileFormat"), Choice.POPUP);
         exportFormatGroup.append("HTML", null);
         exportFormatGroup.append("CSV", null);
-        exportFormatGroup.setSelectedIndex(midlet.parameters.exportFormat, true);
+        exportFormatGroup.setSelectedIndex(midlet.parameters.exportFileFormat, true);
         append(exportFormatGroup);
         // input mode for time card and task
         insertTotalTimeModeGroup = new ChoiceGroup(Strings.get("InsertTotalTimeMode"), Choice.EXCLUSIVE);
         insertTotalTimeModeGroup.append(Strings.get("TotalTimeMode"), null);
         insertTotalTimeModeGroup.append(Strings.get("StartEndTimeMode"), null);
-        insertTotalTimeModeGroup.setSelectedIndex(midlet.parameters.insertTotalTimeMode, true);
+        insertTotalTimeModeGroup.setSelectedIndex(midlet.parameters.inputTotalTime, true);
         append(insertTotalTimeModeGroup);
         // input mode for time card and task
         taskInputModeGroup = new ChoiceGroup(Strings.get("TaskInputMode"), Choice.EXCLUSIVE);
         taskInputModeGroup.append(Strings.get("TotalTimeMode"), null);
         taskInputModeGroup.append(Strings.get("StartEndTimeMode"), null);
-        taskInputModeGroup.setSelectedIndex(midlet.parameters.taskInputMode, true);
+        taskInputModeGroup.setSelectedIndex(midlet.parameters.option2, true);
         append(taskInputModeGroup);
 
 
@@ -177,28 +177,28 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
 
         // Default Start Time 1
         defaultStartTime1 = new DateField("Default " + Strings.get("StartTime1"), DateField.TIME);
-        defaultStartTime1.setDate(midlet.parameters.defaultStartTime1.getDate());
+        defaultStartTime1.setDate(midlet.parameters.startTime1Field.getDate());
         append(defaultStartTime1);
         // Default End Time 1
         cal.set(Calendar.HOUR, 1);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.AM_PM, Calendar.PM);
         defaultEndTime1 = new DateField("Default " + Strings.get("EndTime1"), DateField.TIME);
-        defaultEndTime1.setDate(midlet.parameters.defaultEndTime1.getDate());
+        defaultEndTime1.setDate(midlet.parameters.endTime1Field.getDate());
         append(defaultEndTime1);
         // Default Start Time 2
         cal.set(Calendar.HOUR, 2);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.AM_PM, Calendar.PM);
         defaultStartTime2 = new DateField("Default " + Strings.get("StartTime2"), DateField.TIME);
-        defaultStartTime2.setDate(midlet.parameters.defaultStartTime2.getDate());
+        defaultStartTime2.setDate(midlet.parameters.startTime2Field.getDate());
         append(defaultStartTime2);
         // Default End Time 2
         cal.set(Calendar.HOUR, 6);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.AM_PM, Calendar.PM);
         defaultEndTime2 = new DateField("Default " + Strings.get("EndTime2"), DateField.TIME);
-        defaultEndTime2.setDate(midlet.parameters.defaultEndTime2.getDate());
+        defaultEndTime2.setDate(midlet.parameters.endTime2Field.getDate());
         append(defaultEndTime2);
 
         // Numeric, with at most 2 digits, so 0 to 99.
@@ -215,7 +215,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         optionsGroup = new ChoiceGroup(Strings.get("Options"), Choice.MULTIPLE, options, null);
         // set options
 
-        if (midlet.parameters.rapidAccess == 1)
+        if (midlet.parameters.option1 == 1)
         {
             optionsGroup.setSelectedIndex(0, true);
         }
@@ -223,7 +223,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         {
             optionsGroup.setSelectedIndex(0, false);
         }
-        optionsGroup.setSelectedIndex(1, (midlet.parameters.automaticHoursAdjust));
+        optionsGroup.setSelectedIndex(1, (midlet.parameters.sendOnExit));
         append(optionsGroup);
         // log levels
         logLevelGroup = new ChoiceGroup(Strings.get("LogLevel"), Choice.POPUP);
@@ -244,15 +244,15 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         // and Save tests for that.
         if (!midlet.parameters.isRegistered())
         {
-            append(new StringItem(Strings.get("RegisterKey"), new String(midlet.parameters.registrationKey)));
-            licenseKeyField = new TextField(Strings.get("LicenseKey"), midlet.parameters.licenseKey, 50, TextField.NON_PREDICTIVE);
+            append(new StringItem(Strings.get("RegisterKey"), new String(midlet.parameters.registerCode)));
+            licenseKeyField = new TextField(Strings.get("LicenseKey"), midlet.parameters.license, 50, TextField.NON_PREDICTIVE);
             licenseKeyField.addCommand(getLicenseFromFileCommand);
             licenseKeyField.setItemCommandListener(this);
             append(licenseKeyField);
         }
         else
         {
-            StringItem t = new StringItem(Strings.get("LicenseKey"),  midlet.parameters.licenseKey);
+            StringItem t = new StringItem(Strings.get("LicenseKey"),  midlet.parameters.license);
             append(t);
         }
         // commands menu
@@ -285,7 +285,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
                 {
                     try
                     {
-                    if (!midlet.parameters.checkLicense(licenseKeyField.getString()))
+                    if (!midlet.parameters.verifyLicense(licenseKeyField.getString()))
                     {
                             Alert wrongKey = new Alert(Strings.get("Error"), Strings.get("WrongLicense"), DateUtil.loadImage("/res/error.png"), AlertType.ERROR);
                             wrongKey.setTimeout(Alert.FOREVER);
@@ -300,25 +300,25 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
                 }
                 midlet.parameters.languageIndex = languageGroup.getSelectedIndex();
                 
-                midlet.parameters.defaultStartTime1.setDate(defaultStartTime1.getDate());
-                midlet.parameters.defaultEndTime1.setDate(defaultEndTime1.getDate());
-                midlet.parameters.defaultStartTime2.setDate(defaultStartTime2.getDate());
-                midlet.parameters.defaultEndTime2.setDate(defaultEndTime2.getDate());
+                midlet.parameters.startTime1Field.setDate(defaultStartTime1.getDate());
+                midlet.parameters.endTime1Field.setDate(defaultEndTime1.getDate());
+                midlet.parameters.startTime2Field.setDate(defaultStartTime2.getDate());
+                midlet.parameters.endTime2Field.setDate(defaultEndTime2.getDate());
                 
-                midlet.parameters.smtpServer=smtpServerField.getString();
+                midlet.parameters.mailSmtpServer=smtpServerField.getString();
                 midlet.parameters.mailFrom=mailFromField.getString();
                 
                 midlet.parameters.mailTo=mailToField.getString();
-                midlet.parameters.insertTotalTimeMode = insertTotalTimeModeGroup.getSelectedIndex();
-                midlet.parameters.taskInputMode = taskInputModeGroup.getSelectedIndex();
-                midlet.parameters.smtpUser = smtpUserField.getString();
-                midlet.parameters.smtpPassword = smtpPasswordField.getString();
-                midlet.parameters.importExportPath=importExportPathField.getString();
+                midlet.parameters.inputTotalTime = insertTotalTimeModeGroup.getSelectedIndex();
+                midlet.parameters.option2 = taskInputModeGroup.getSelectedIndex();
+                midlet.parameters.note1 = smtpUserField.getString();
+                midlet.parameters.note2 = smtpPasswordField.getString();
+                midlet.parameters.exportPath=importExportPathField.getString();
                 // A registered copy keeps its stored key, because the field does not exist.
                 if (licenseKeyField!=null)
-                midlet.parameters.licenseKey = licenseKeyField.getString();
+                midlet.parameters.license = licenseKeyField.getString();
                 midlet.parameters.logLevel = logLevelGroup.getSelectedIndex();
-                midlet.parameters.exportFormat = exportFormatGroup.getSelectedIndex();
+                midlet.parameters.exportFileFormat = exportFormatGroup.getSelectedIndex();
                 // An empty or non-numeric field throws NumberFormatException here. The outer catch
                 // then only logs it, so the values assigned above stay changed in memory but
                 // save() is never reached.
@@ -329,27 +329,27 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
 
                 if (options[0])
                 {
-                    midlet.parameters.rapidAccess = 1;
+                    midlet.parameters.option1 = 1;
                 }
                 else
                 {
-                    midlet.parameters.rapidAccess = 0;
+                    midlet.parameters.option1 = 0;
                 }
-                midlet.parameters.automaticHoursAdjust = (options[1]);
+                midlet.parameters.sendOnExit = (options[1]);
 
-                midlet.parameters.sentWay=sentWayGroup.getSelectedIndex();
-                midlet.parameters.webUser = webUserField.getString();
-                midlet.parameters.webPassword = webPasswordField.getString();
+                midlet.parameters.userType=sentWayGroup.getSelectedIndex();
+                midlet.parameters.userName = webUserField.getString();
+                midlet.parameters.userCode = webPasswordField.getString();
 
                 // Parameters are saved before the log level and locale are applied.
-                midlet.parameters.save();
+                midlet.parameters.saveParameters();
 
                 Logger.setLevel(midlet.parameters.logLevel);
 
                 // The locale changes first, and then the main menu entries are relabelled in
                 // place; indexes 0 to 7 must follow the menu's own order.
-                Strings.setLocale(Constants.languageCodes[midlet.parameters.languageIndex]);
-                Menu menu = midlet.mainMenu;
+                Strings.setLocale(Parameters.languages[midlet.parameters.languageIndex]);
+                TimeCardMenu menu = midlet.mainMenu;
 
                 menu.set(0, Strings.get("Customers"), DateUtil.loadImage("/res/customers.png"));
                 menu.set(1, Strings.get("Tables"), DateUtil.loadImage("/res/tables.png"));

@@ -369,7 +369,7 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                 // relabelled in the new language, and these indices must follow the menu's own
                 // order.
                 Messages.setLanguage (Parameters.languages[midlet.parameters.languageIndex]);
-                MainMenu menu = midlet.mainMenu;
+                TimeCardMenu menu = midlet.mainMenu;
                 menu.set (0, Messages.get ("Customers"),
                         TextUtil.loadImage ("/res/customers.png") );
                 menu.set (1,

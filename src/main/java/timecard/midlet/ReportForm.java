@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.Card;
+import unnamed.TimeCardRecord;
 import unnamed.DateUtil;
-import unnamed.Expense;
-import unnamed.ExpenseFilter;
+import unnamed.ExpenseRecord;
+import unnamed.ExpenseRecordFilter;
 import unnamed.Logger;
 import unnamed.Strings;
 
@@ -84,7 +84,7 @@ public final class ReportForm extends Form implements CommandListener,
 
         RecordStore aRecordStore = null;
         RecordEnumeration aRecordEnum = null;
-        Card card = new Card();
+        TimeCardRecord card = new TimeCardRecord();
         int nCurYearMonth;
         long nMinutesMonth, nMinutesTotals;
         String sLastMonth;
@@ -109,9 +109,9 @@ public final class ReportForm extends Form implements CommandListener,
 
                     byte[] recData = aRecordStore.getRecord(recId);
                     Logger.debug("nextRecordId" + recId);
-                    card = new Card(recId, recData);
-                    Logger.debug("cardId" + card.id + " totalTime=" + card.getTotalTime());
-                    if (nCurYearMonth != card.customerId) {
+                    card = new TimeCardRecord(recId, recData);
+                    Logger.debug("cardId" + card.recordId + " totalTime=" + card.getDuration());
+                    if (nCurYearMonth != card.employeeId) {
                         if (nCurYearMonth != 0) {
                             // Only the year and month from the first six characters of the date
                             // are used: the month "03" gives the key "MonthName3". The figure in
@@ -135,26 +135,26 @@ public final class ReportForm extends Form implements CommandListener,
                                     ")" + "\n";
                         }
 
-                        sReport += midlet.customerTable.getName(card.customerId) + "\n";
+                        sReport += midlet.customerTable.getName(card.employeeId) + "\n";
                         sReport += Strings.get("Month") + "      " +
                                 Strings.get("Hours") + "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = card.customerId;
+                        nCurYearMonth = card.employeeId;
                         nMinutesMonth = 0;
-                        Logger.debug("prima sub" + card.date);
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.date), 0,
+                        Logger.debug("prima sub" + card.name);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.name), 0,
                                 6);
                         Logger.debug("lastMonth = util.sub" +
-                                DateUtil.formatDate(card.date));
+                                DateUtil.formatDate(card.name));
 
                     }
-                    int compare = (new Integer(sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.date),
+                    int compare = (new Integer(sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.name),
                             0, 4)))).
                             intValue();
                     Logger.debug("compare" + compare);
                     // A month change within the same customer writes out the finished month and
                     // restarts the month sum.
-                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.date), 0,
+                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.name), 0,
                             6)) != 0) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
@@ -168,16 +168,16 @@ public final class ReportForm extends Form implements CommandListener,
                                     ")" + "\n";
                         }
                         nMinutesMonth = 0;
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.date), 0, 6);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.name), 0, 6);
                     }
                     // The total time is read as "HH:MM" from positions 0 and 3, so "07:30" adds
                     // 450 minutes.
-                    nMinutesTotals += (Integer.parseInt(DateUtil.sub(card.getTotalTime(), 0, 2)) *
+                    nMinutesTotals += (Integer.parseInt(DateUtil.sub(card.getDuration(), 0, 2)) *
                             60) +
-                            Integer.parseInt(DateUtil.sub(card.getTotalTime(), 3, 2));
-                    nMinutesMonth += (Integer.parseInt(DateUtil.sub(card.getTotalTime(), 0, 2)) *
+                            Integer.parseInt(DateUtil.sub(card.getDuration(), 3, 2));
+                    nMinutesMonth += (Integer.parseInt(DateUtil.sub(card.getDuration(), 0, 2)) *
                             60) +
-                            Integer.parseInt(DateUtil.sub(card.getTotalTime(), 3, 2));
+                            Integer.parseInt(DateUtil.sub(card.getDuration(), 3, 2));
                     Logger.debug("nMinutesMonth=" + nMinutesMonth);
                 }
                 Logger.debug("if (lastPrj,prima");
@@ -231,24 +231,24 @@ public final class ReportForm extends Form implements CommandListener,
      * equivalent. Customer id is compared first and the formatted date only for ties.
      */
     public final int compare(byte[] rec1, byte[] rec2) {
-        Card card1,
+        TimeCardRecord card1,
                 card2;
         String sCard1,
                 sCard2;
         // The id -1 is passed because only the date and customer fields are read.
-        card1 = new Card( -1, rec1);
-        card2 = new Card( -1, rec2);
-        sCard1 = DateUtil.formatDate(card1.date);
-        sCard2 = DateUtil.formatDate(card2.date);
+        card1 = new TimeCardRecord( -1, rec1);
+        card2 = new TimeCardRecord( -1, rec2);
+        sCard1 = DateUtil.formatDate(card1.name);
+        sCard2 = DateUtil.formatDate(card2.name);
 
-        if (card1.customerId < card2.customerId) {
+        if (card1.employeeId < card2.employeeId) {
             if (sortOrder == 1) {
                 return -1;
             } else {
                 return 1;
             }
         } else {
-            if (card1.customerId > card2.customerId) {
+            if (card1.employeeId > card2.employeeId) {
                 if (sortOrder == 1) {
                     return 1;
                 } else {
@@ -287,7 +287,7 @@ public final class ReportForm extends Form implements CommandListener,
         RecordStore aRecordStore = null;
         RecordEnumeration aRecordEnum = null;
         // One Expense is reused, and load overwrites its fields for each record.
-        Expense oExpense = new Expense();
+        ExpenseRecord oExpense = new ExpenseRecord();
 
         long nMinutesMonth, nMinutesTotals;
         int nCurYearMonth;
@@ -296,10 +296,10 @@ public final class ReportForm extends Form implements CommandListener,
         try {
             aRecordStore = RecordStore.openRecordStore("ExpenseCard", true); // create if necessary
             try {
-                ExpenseFilter oFilter = new ExpenseFilter();
+                ExpenseRecordFilter oFilter = new ExpenseRecordFilter();
                 sortOrder = 1;
                 // Filtered by ExpenseFilter, not by this form's matches.
-                aRecordEnum = aRecordStore.enumerateRecords(this, oFilter, false);
+                aRecordEnum = aRecordStore.enumerateRecords(oFilter, oFilter, false);
                 nCurYearMonth = 0;
                 nMinutesMonth = 0;
                 nMinutesTotals = 0;
@@ -310,8 +310,8 @@ public final class ReportForm extends Form implements CommandListener,
                     int recId = aRecordEnum.nextRecordId();
                     byte[] recData = aRecordStore.getRecord(recId);
 
-                    oExpense.load(recData);
-                    if (nCurYearMonth != oExpense.customerId) {
+                    oExpense.parseRecord(recData);
+                    if (nCurYearMonth != oExpense.date) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
@@ -325,21 +325,21 @@ public final class ReportForm extends Form implements CommandListener,
                                     Logger.debug("sReport");
                         }
 
-                        sReport += midlet.customerTable.getName(oExpense.customerId) + "\n";
+                        sReport += midlet.customerTable.getName(oExpense.date) + "\n";
                         sReport += DateUtil.pad(Strings.get("Month"), 8, " ") + " " +
                                 Strings.get("TotalExpenses") +
                                 "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = oExpense.customerId;
+                        nCurYearMonth = oExpense.date;
                         nMinutesMonth = 0;
-                        Logger.debug("prima sub" + oExpense.date);
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.date), 0,
+                        Logger.debug("prima sub" + oExpense.code);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.code), 0,
                                 6);
                         Logger.debug("lastMonth = util.sub" +
-                                DateUtil.formatDate(oExpense.date));
+                                DateUtil.formatDate(oExpense.code));
                     }
 
-                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(oExpense.date), 0, 6)) != 0) {
+                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(oExpense.code), 0, 6)) != 0) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
@@ -347,12 +347,12 @@ public final class ReportForm extends Form implements CommandListener,
                                     DateUtil.formatAmount(new Long(nMinutesMonth).toString()) + "\n";
                         }
                         nMinutesMonth = 0;
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.date), 0, 6);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.code), 0, 6);
                     }
                     // A non-numeric parsed amount throws NumberFormatException. The outer catch
                     // then returns only the error text.
-                    nMinutesTotals += Long.parseLong(DateUtil.parseAmount(oExpense.amount));
-                    nMinutesMonth += Long.parseLong(DateUtil.parseAmount(oExpense.amount));
+                    nMinutesTotals += Long.parseLong(DateUtil.parseAmount(oExpense.category));
+                    nMinutesMonth += Long.parseLong(DateUtil.parseAmount(oExpense.category));
                     Logger.debug("nMinutesMonth");
                 }
                 if (nCurYearMonth != 0) {

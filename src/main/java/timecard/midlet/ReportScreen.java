@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.ExpenseFilter;
+import unnamed.ExpenseRecordFilter;
 import unnamed.ExpenseRecord;
 import unnamed.Logger;
 import unnamed.Messages;
@@ -108,7 +108,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
           Logger.debug("lastMonth");
           while (recordEnumeration.hasNextElement())
           {
-            currentRecord = new TimeCardRecord(recordEnumeration.nextRecordId(), recordEnumeration.nextRecord());
+            currentRecord = new TimeCardRecord(-1, recordEnumeration.nextRecord());
             Logger.debug("slipBytesRecord");
             // A lastPrj of 0 means no group is open yet. Otherwise the previous group's last month
             // line and its total are written before the new header.
@@ -122,12 +122,12 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
                 // gives 2.0.
                 sReport = sReport + Messages.get("MonthName" + Integer.parseInt(TextUtil.sub(lastMonth, 4, 2)))
                 + "-" + TextUtil.sub(lastMonth, 0, 4) +
-                " " + TextUtil.formatDuration(nMinutesMonth) + " (" +
+                " " + TextUtil.formatMinutes(nMinutesMonth) + " (" +
                 TextUtil.formatDecimal(nMinutesMonth / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
-                sReport = sReport + TextUtil.pad(Messages.get("Totals"), 8, " ") + " " + TextUtil.formatDuration(total) +
+                sReport = sReport + TextUtil.pad(Messages.get("Totals"), 8, " ") + " " + TextUtil.formatMinutes(total) +
                 " (" + TextUtil.formatDecimal(total / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
               }
-              sReport = sReport + midlet.customerTable.getCustomerName(currentRecord.employeeId) + "\n";
+              sReport = sReport + midlet.customerTable.getName(currentRecord.employeeId) + "\n";
               sReport = sReport + Messages.get("Month") + "      " + Messages.get("Hours") + "\n";
               total = 0;
               lastPrj = currentRecord.employeeId;
@@ -145,7 +145,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
               {
                 sReport = sReport + Messages.get("MonthName" +
                 Integer.parseInt(TextUtil.sub(lastMonth, 4, 2))) +
-                "-" + TextUtil.sub(lastMonth, 0, 4) + " " + TextUtil.formatDuration(nMinutesMonth) + " (" +
+                "-" + TextUtil.sub(lastMonth, 0, 4) + " " + TextUtil.formatMinutes(nMinutesMonth) + " (" +
                 TextUtil.formatDecimal(nMinutesMonth / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
               }
               nMinutesMonth = 0;
@@ -168,9 +168,9 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
           {
             sReport = sReport + Messages.get("MonthName" + Integer.parseInt(TextUtil.sub(lastMonth, 4, 2)))
             + "-" + TextUtil.sub(lastMonth, 0, 4) + " " +
-            TextUtil.formatDuration(nMinutesMonth) + " (" +
+            TextUtil.formatMinutes(nMinutesMonth) + " (" +
             TextUtil.formatDecimal(nMinutesMonth / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
-            sReport = sReport + TextUtil.pad(Messages.get("Totals"), 8, " ") + " " + TextUtil.formatDuration(total) +
+            sReport = sReport + TextUtil.pad(Messages.get("Totals"), 8, " ") + " " + TextUtil.formatMinutes(total) +
             " (" + TextUtil.formatDecimal(total / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
           }
           Logger.debug("if (lastPrj");
@@ -298,14 +298,14 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
       recordStore = RecordStore.openRecordStore("ExpenseCard", true);
       try
       {
-        RecordFilter filter = new ExpenseFilter();
+        RecordFilter filter = new ExpenseRecordFilter();
 
         // l'ordine e' crescente
         sortOrder = 1;
 
         // This report has the same structure as the time report. Groups are keyed on date and
         // labelled with the customer name, and months come from the sort key of code.
-        RecordEnumeration slipRecordEnumeration = recordStore.enumerateRecords(this, filter, false);
+        RecordEnumeration slipRecordEnumeration = recordStore.enumerateRecords(filter, this, false);
         Logger.debug("String lastMonth");
         Logger.debug("lastMonth");
         while (slipRecordEnumeration.hasNextElement())
@@ -325,7 +325,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
               "\n";
               Logger.debug("sReport");
             }
-            sReport = sReport + midlet.customerTable.getCustomerName(expenseRecord.date) + "\n";
+            sReport = sReport + midlet.customerTable.getName(expenseRecord.date) + "\n";
             sReport = sReport + TextUtil.pad(Messages.get("Month"), 8, " ") + " " + Messages.get("TotalExpenses") + "\n";
             total = 0;
             lastPrj = expenseRecord.date;

@@ -23,7 +23,7 @@ final public class ScreenNavigationListener implements CommandListener {
   public final void commandAction (Command c, Displayable d) {
     // senza schermo di ritorno si esce dall'applicazione
     if (screen == null) {
-      midlet.exit();
+      midlet.shutdown();
     }
     else {
       Display.getDisplay (midlet).setCurrent (screen);

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import unnamed.Card;
-import unnamed.CardStore;
-import unnamed.Constants;
+import unnamed.TimeCardRecord;
+import unnamed.TimeCardRecords;
+import unnamed.Parameters;
 import unnamed.DateUtil;
-import unnamed.Expense;
-import unnamed.ExpenseStore;
+import unnamed.ExpenseRecord;
+import unnamed.ExpenseRecordFilter;
 import unnamed.Logger;
 import unnamed.MailMessage;
 import unnamed.Response;
 import unnamed.Strings;
-import unnamed.Task;
-import unnamed.TaskList;
+import unnamed.CardTask;
+import unnamed.TaskStore;
 
 /**
  * Confirms and then sends all stored data, either as one email with attachments when sentWay is 0,
@@ -40,7 +40,7 @@ public final class SendForm extends Form implements CommandListener {
 
       // The title shows which of the two send paths commandAction will take, so both must test
       // sentWay the same way.
-      if (midlet.parameters.sentWay == 0) {
+      if (midlet.parameters.userType == 0) {
          cardItem = new StringItem(Strings.get("SendCard"), 
                                    Strings.get("AreYouSure"));
       } else {
@@ -71,12 +71,12 @@ public final class SendForm extends Form implements CommandListener {
             // Removing Ok means one send per form. After a failure or an exception the user has to
             // go back and open a new form to retry.
             this.removeCommand(sendCommand);
-            if (midlet.parameters.sentWay == 0) {
+            if (midlet.parameters.userType == 0) {
                CardListScreen cards = new CardListScreen(midlet);
                ExpenseListScreen expenses = new ExpenseListScreen(midlet);
 
-               MailMessage.setSmtpServer(midlet.parameters.smtpServer);
-               MailMessage.setAuth(midlet.parameters.smtpUser, midlet.parameters.smtpPassword);
+               MailMessage.setSmtpServer(midlet.parameters.mailSmtpServer);
+               MailMessage.setAuth(midlet.parameters.note1, midlet.parameters.note2);
                // The same HTML is attached as a file. The card and expense screens are built here
                // only to produce their HTML and CSV output.
                String htmlMessage = "<HTML><HEAD><TITLE>TimeCard Gold Edition - Example Software</TITLE></HEAD><BODY>\n";
@@ -100,47 +100,47 @@ public final class SendForm extends Form implements CommandListener {
                message.send();
                // The sent flag is set and saved only after send() returns. An exception from
                // send() skips to the catch and leaves the flag as it was.
-               midlet.parameters.sentFlag = "Y";
-               midlet.parameters.save();
+               midlet.parameters.sent = "Y";
+               midlet.parameters.saveParameters();
                sendingItem.setText(Strings.get("MessageSended"));
                Display.getDisplay(midlet).setCurrent(this);
             } else {
-               CardStore cards = new CardStore();
+               TimeCardRecords cards = new TimeCardRecords();
                // Every card returned is posted, whatever its sent flag. Unlike the expense loop
                // below, there is no sent check here.
-               Vector cardsList = cards.getCards(-1);
+               Vector cardsList = cards.loadTimeCards(-1);
                for (int i = 0; i < cardsList.size(); i++) {
-                  Card card = (Card) cardsList.elementAt(i);
-                  Logger.debug("Customer:" + card.customerId + " Date:" + card.date + " StartTime:" + card.startTime1);
+                  TimeCardRecord card = (TimeCardRecord) cardsList.elementAt(i);
+                  Logger.debug("Customer:" + card.employeeId + " Date:" + card.name + " StartTime:" + card.clockIn);
                   // Values are joined into a query string; only the free-text fields go through
                   // DateUtil.encode.
-                  String params = "UserId=" + midlet.parameters.userId + "&Password=" +  midlet.parameters.password;
+                  String params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
                   params += "&Service=NewTimeSheet";
-                  params += "&Date=" + DateUtil.formatDate(card.date);
-                  params += "&Entrance1=" + card.startTime1;
-                  params += "&Exit1=" + card.endTime1;
-                  params += "&Entrance2=" + card.startTime2;
-                  params += "&Exit2=" + card.endTime2;
-                  params += "&WorkHours=" + card.hours;
-                  params += "&CustomerId=" + card.customerId;
-                  params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.customerId));
-                  params += "&ContactName=" + DateUtil.encode(card.contact);
-                  params += "&Place=" + DateUtil.encode(card.place);
-                  params += "&Note=" + DateUtil.encode(card.note);
+                  params += "&Date=" + DateUtil.formatDate(card.name);
+                  params += "&Entrance1=" + card.clockIn;
+                  params += "&Exit1=" + card.breakStart;
+                  params += "&Entrance2=" + card.breakEnd;
+                  params += "&Exit2=" + card.clockOut;
+                  params += "&WorkHours=" + card.absence;
+                  params += "&CustomerId=" + card.employeeId;
+                  params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.employeeId));
+                  params += "&ContactName=" + DateUtil.encode(card.project);
+                  params += "&Place=" + DateUtil.encode(card.location);
+                  params += "&Note=" + DateUtil.encode(card.remarks);
                   params += "&Origin=M";
                   String response;
                   // The reply is trimmed so leading whitespace does not fail the check. Anything
                   // not starting with "<?xml" is shown raw as an error, and the card's tasks are
                   // still posted.
                   if (!(response = DateUtil.post(
-                     Constants.urls[midlet.parameters.sentWay][2], params).trim()).startsWith("<?xml")) {
+                     Parameters.serviceUrls[midlet.parameters.userType][2], params).trim()).startsWith("<?xml")) {
                      this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                      Logger.error(response);
                   } else {
                      Response res = DateUtil.parseResponse(response);
-                     String message = midlet.customerTable.getName(card.customerId) + " ";
-                     message += card.date + " ";
-                     message += card.startTime1;
+                     String message = midlet.customerTable.getName(card.employeeId) + " ";
+                     message += card.name + " ";
+                     message += card.clockIn;
 
                               
 
@@ -152,7 +152,7 @@ public final class SendForm extends Form implements CommandListener {
                         // card id.
                         messageTitle += Strings.get("Sent") + " " + Strings.get("TimeCard") + "(" + i + ")";                     
                         this.append(new StringItem(messageTitle, message));
-                        card.sent = true;
+                        card.approved = true;
                         card.save();
                      } else {
                         messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("TimeCard") + "(" + i + ")";
@@ -160,7 +160,7 @@ public final class SendForm extends Form implements CommandListener {
                         this.append(new StringItem(messageTitle, message));
                         // Code "-2" is reported as an error but still marks the card sent.
                         if (res.getCode().equals("-2")) {
-                           card.sent = true;
+                           card.approved = true;
                            card.save();
                         }
 
@@ -169,43 +169,43 @@ public final class SendForm extends Form implements CommandListener {
                   } // end else if response starts with <?xml
 
                   // Insert all tasks related to card
-                  TaskList taskList = new TaskList(card.id);
+                  TaskStore taskList = new TaskStore(card.recordId);
                   // Tasks are posted even when the card post above failed or returned an error
                   // code.
                   Vector taskVector = taskList.getTasks();
                   for (int j = 0; j < taskVector.size(); j++) {
-                     Task task = (Task) taskVector.elementAt(j);
-                     params = "UserId=" + midlet.parameters.userId + "&Password=" +  midlet.parameters.password;
+                     CardTask task = (CardTask) taskVector.elementAt(j);
+                     params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
                      params += "&Service=SaveTimeSheetTask";
-                     params += "&ProjectId=" + task.getProjectId();
-                     params += "&ProjectDescription=" + task.getProjectDescription();
-                     params += "&TaskId=" + task.getTaskId();
-                     params += "&TaskDescription=" + task.getTaskDescription();
+                     params += "&ProjectId=" + task.getTaskId();
+                     params += "&ProjectDescription=" + task.getTaskName();
+                     params += "&TaskId=" + task.getCardId();
+                     params += "&TaskDescription=" + task.getCardName();
                      params += "&StartTime=" + task.getStartTime();
                      params += "&EndTime=" + task.getEndTime();
                      // Task minutes are divided by 60 before formatting, so the service receives
                      // hours, not minutes.
-                     params += "&Hours=" + DateUtil.formatHours(DateUtil.parseMinutes(task.getMinutes()) / 60L, 1);
+                     params += "&Hours=" + DateUtil.formatHours(DateUtil.parseMinutes(task.getCode()) / 60f, 1);
                      params += "&Deleted=0";
-                     params += "&CustomerId=" + card.customerId;
-                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.customerId));
-                     params += "&DateTimeSheet=" + DateUtil.formatDate(card.date); 
+                     params += "&CustomerId=" + card.employeeId;
+                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.employeeId));
+                     params += "&DateTimeSheet=" + DateUtil.formatDate(card.name); 
                      params += "&Origin=M";                     
                      if (!(response = DateUtil.post(
-                        Constants.urls[midlet.parameters.sentWay][4], params).trim()).startsWith("<?xml")) {
+                        Parameters.serviceUrls[midlet.parameters.userType][4], params).trim()).startsWith("<?xml")) {
                         this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                         Logger.error(response);
                      } else {
                         Response res = DateUtil.parseResponse(response);
-                        String message = midlet.customerTable.getName(card.customerId) + " ";
-                        message += card.date + " ";
-                        message += task.getTaskDescription();
+                        String message = midlet.customerTable.getName(card.employeeId) + " ";
+                        message += card.name + " ";
+                        message += task.getCardName();
                         String messageTitle = "";
                         if (res.getCode().equals("0")){
                            messageTitle += Strings.get("Sent") + " " + Strings.get("Task") + "(" + j + ")";                     
                            this.append(new StringItem(messageTitle, message));
                            // A successful task post marks the owning card as sent, not the task.
-                           card.sent = true;
+                           card.approved = true;
                            card.save();
                         } else {
                            messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("Task") + "(" + j + ")";
@@ -216,46 +216,46 @@ public final class SendForm extends Form implements CommandListener {
                      }
                   }
                } // end for cardsList
-               ExpenseStore expenses = new ExpenseStore();
-               Vector expensesList = expenses.getExpenses(-1);
-               Expense expense;
+               ExpenseRecordFilter expenses = new ExpenseRecordFilter();
+               Vector expensesList = expenses.loadExpenses(-1);
+               ExpenseRecord expense;
                for (int i = 0; i < expensesList.size(); i++) {
-                  expense = (Expense) expensesList.elementAt(i);
+                  expense = (ExpenseRecord) expensesList.elementAt(i);
                   // Only unsent expenses are posted. An expense stays unsent until a reply with
                   // code "0", so failed ones are retried on the next send.
-                  if (expense.sent == false) {
-                     Logger.debug(expense.customerId + " " + expense.expenseId + " " + expense.amount);
-                     String params = "UserId=" + midlet.parameters.userId + "&Password=" +  midlet.parameters.password;
+                  if (expense.paid == false) {
+                     Logger.debug(expense.date + " " + expense.time + " " + expense.category);
+                     String params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
                      params += "&Service=NewExpense";
-                     params += "&Date=" + DateUtil.formatDate(expense.date);
-                     params += "&CustomerId=" + expense.customerId;
-                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(expense.customerId));
-                     params += "&ExpenseId=" + expense.expenseId;
-                     params += "&ExpenseDescription=" + DateUtil.encode(midlet.expenseTable.getName(expense.expenseId));
-                     params += "&ProjectId=" + expense.projectId;
-                     params += "&ProjectDescription=" + DateUtil.encode(midlet.projectTable.getName(expense.projectId));
-                     params += "&Amount=" + expense.amount;
-                     params += "&Place=" + DateUtil.encode(expense.place);
+                     params += "&Date=" + DateUtil.formatDate(expense.code);
+                     params += "&CustomerId=" + expense.date;
+                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(expense.date));
+                     params += "&ExpenseId=" + expense.time;
+                     params += "&ExpenseDescription=" + DateUtil.encode(midlet.expenseTable.getName(expense.time));
+                     params += "&ProjectId=" + expense.amount;
+                     params += "&ProjectDescription=" + DateUtil.encode(midlet.projectTable.getName(expense.amount));
+                     params += "&Amount=" + expense.category;
+                     params += "&Place=" + DateUtil.encode(expense.description);
                      params += "&Note=" + DateUtil.encode(expense.note);
                      params += "&Origin=M";
                      String response;
                      // Expenses use the URL at index 3, cards index 2 and tasks index 4 of the
                      // same sentWay row.
                      if (!(response = DateUtil.post(
-                        Constants.urls[midlet.parameters.sentWay][3], params).trim()).startsWith("<?xml")) {
+                        Parameters.serviceUrls[midlet.parameters.userType][3], params).trim()).startsWith("<?xml")) {
                         this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                         Logger.error(response);
                      } else {
                         Response res = DateUtil.parseResponse(response);
-                        String message = midlet.customerTable.getName(expense.customerId) + " ";
-                        message += expense.date + " ";
-                        message += midlet.expenseTable.getName(expense.expenseId);                        
+                        String message = midlet.customerTable.getName(expense.date) + " ";
+                        message += expense.code + " ";
+                        message += midlet.expenseTable.getName(expense.time);                        
                         String messageTitle = "";
                         if (res.getCode().equals("0")) {                        
                            messageTitle += Strings.get("Sent")+ " " + Strings.get("Expense") + "(" + i + ")";                        
                            this.append(new StringItem(messageTitle, message));
                            Logger.info(messageTitle + " " + message);
-                           expense.sent = true;
+                           expense.paid = true;
                            expense.save();
                         } else {                        
                            messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("Expense") + "(" + i + ")";
@@ -268,8 +268,8 @@ public final class SendForm extends Form implements CommandListener {
                } //for expenseList
                // The flag is set even when some posts failed. Only an exception thrown in the
                // loops skips it.
-               midlet.parameters.sentFlag = "Y";
-            midlet.parameters.save();
+               midlet.parameters.sent = "Y";
+            midlet.parameters.saveParameters();
             }
             // The form is shown again so the appended result items become visible.
             Display.getDisplay(midlet).setCurrent(this);

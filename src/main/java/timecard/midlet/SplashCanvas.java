@@ -55,10 +55,18 @@ public final class SplashCanvas extends Canvas {
         // Cancelling the timer keeps the pending task from running after a key press.
         timer.cancel();
         try {
-            midlet.mainMenu.show();
+            midlet.mainMenu.showMainMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    static Timer timerOf(SplashCanvas canvas) {
+        return canvas.timer;
+    }
+
+    static void leaveFor(SplashCanvas canvas) {
+        canvas.leave();
     }
 
    public final void paint(Graphics graphics) {

@@ -6,13 +6,13 @@ import java.util.TimerTask;
 final class SplashTask extends TimerTask {
 
     /** Splash screen served by this task. */
-    private final SplashScreen parent;
+    private final SplashCanvas parent;
     
     /**
      * Public constructor.
      * @param parent splash screen served by this task.
      */
-    SplashTask(SplashScreen parent) {
+    SplashTask(SplashCanvas parent) {
         this.parent = parent;
     }
     
@@ -20,8 +20,8 @@ final class SplashTask extends TimerTask {
     public void run() {
         // Proceeds only while SplashScreen.getTimer still returns a timer for the parent;
         // otherwise this tick does nothing.
-        if (SplashScreen.getTimer(this.parent) != null) {
-            SplashScreen.callProceed(this.parent);
+        if (SplashCanvas.timerOf(this.parent) != null) {
+            SplashCanvas.leaveFor(this.parent);
         }
     }
 }

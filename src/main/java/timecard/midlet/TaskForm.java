@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import unnamed.Card;
-import unnamed.Customer;
+import unnamed.TimeCardRecord;
+import unnamed.ListItem;
 import unnamed.DateUtil;
 import unnamed.Logger;
 import unnamed.Strings;
-import unnamed.Task;
-import unnamed.TaskList;
+import unnamed.CardTask;
+import unnamed.TaskStore;
 
 /**
  * Adds (tsk null) or edits one task of the card at indice. Saving also updates the task list and
@@ -31,8 +31,8 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
     public DateField stopTimeField;
     private ChoiceGroup taskGroup;
     private ChoiceGroup projectGroup;
-    private TaskList taskList;
-    private Task task;
+    private TaskStore taskList;
+    private CardTask task;
     private boolean editing;
     // elenco progetti
     private Command manageProjectCommand;
@@ -42,9 +42,9 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
     private int cardIndex=-1;
     private boolean complete;
     
-    public TaskForm(TimeCardMIDlet m,String p,Task tsk,TaskList tl,Displayable ritorno, int indice) {   
+    public TaskForm(TimeCardMIDlet m,String p,CardTask tsk,TaskStore tl,Displayable ritorno, int indice) {   
         super((tsk==null) ? Strings.get("Add")+" "+Strings.get("Task")+" "+p :Strings.get("Edit")+" "+Strings.get("Task")+" "+p  );
-        Card c= new Card();
+        TimeCardRecord c= new TimeCardRecord();
         Logger.debug("FormCardTask.Costruttore");
         midlet = m;
         task = tsk;
@@ -56,27 +56,27 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
           if (task!=null) editing=true; else editing=false;
           // The customer name comes from loading the card. A failure anywhere in this try is only
           // logged and leaves the form without its commands.
-          StringItem customerItem= new StringItem(Strings.get("Customer"),midlet.customerTable.getName(new Card(indice).customerId));
+          StringItem customerItem= new StringItem(Strings.get("Customer"),midlet.customerTable.getName(new TimeCardRecord(indice).employeeId));
           append(customerItem);
           taskGroup = new ChoiceGroup(Strings.get("Task"),Choice.POPUP);
           for (int i=0; i<midlet.taskTable.getItems().size(); i++) { 
-              taskGroup.append(((Customer)midlet.taskTable.getItems().elementAt(i)).getName(), null);
+              taskGroup.append(((ListItem)midlet.taskTable.getItems().elementAt(i)).getName(), null);
               // Selection by i works because one entry is appended per table row, in table order.
-              if ((editing)&&(task.getTaskId() == (((Customer)midlet.taskTable.getItems().elementAt(i)).getId())))
+              if ((editing)&&(task.getCardId() == (((ListItem)midlet.taskTable.getItems().elementAt(i)).getId())))
                   taskGroup.setSelectedIndex(i,true);
           }   
           append(taskGroup);
           projectGroup = new ChoiceGroup(Strings.get("Project"),Choice.POPUP);
           for (int i=0; i<midlet.projectTable.getItems().size(); i++) {
-              projectGroup.append(((Customer)midlet.projectTable.getItems().elementAt(i)).getName(), null);
-              if ((editing)&&(task.getProjectId() ==(((Customer)midlet.projectTable.getItems().elementAt(i)).getId()))) 
+              projectGroup.append(((ListItem)midlet.projectTable.getItems().elementAt(i)).getName(), null);
+              if ((editing)&&(task.getTaskId() ==(((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))) 
                   projectGroup.setSelectedIndex(i,true);
           }
           append(projectGroup);          
           // con la modalità 1 si inseriscono ora di inizio e di fine, altrimenti la durata
-          if (midlet.parameters.timeInputMode != 1) {
+          if (midlet.parameters.option2 != 1) {
               hoursField = new DateField(Strings.get("Hours"),DateField.TIME);
-              if (editing) hoursField.setDate(DateUtil.parseTime(task.getHours()));
+              if (editing) hoursField.setDate(DateUtil.parseTime(task.getCode()));
               else hoursField.setDate(DateUtil.parseTime("01:00"));
               append(hoursField);
         } else {
@@ -85,7 +85,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                else startTimeField.setDate(DateUtil.parseTime(DateUtil.currentTime()));
                append(startTimeField); 
                stopTimeField= new DateField(Strings.get("StopTime"),DateField.TIME);
-               if (editing) stopTimeField.setDate(DateUtil.parseTime(task.getStopTime()));
+               if (editing) stopTimeField.setDate(DateUtil.parseTime(task.getEndTime()));
                append(stopTimeField);
         }
         saveCommand= new Command(Strings.get("Save"),Command.SCREEN,1);
@@ -158,14 +158,14 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
      * Besides checking the input, this creates or updates the task and the card. It returns 0 only
      * after saving.
      */
-    private int validate() { // codice di uscita
+    private int validate() throws Exception { // codice di uscita
         try {
         // è obbligatorio selezionare un compito
         if (taskGroup.getSelectedIndex() < 0) return 1;
         else {
-            int task_id = ((Customer)midlet.taskTable.getItems().elementAt(taskGroup.getSelectedIndex())).getId(); 
+            int task_id = ((ListItem)midlet.taskTable.getItems().elementAt(taskGroup.getSelectedIndex())).getId(); 
             String hours;
-            if (midlet.parameters.timeInputMode != 1) {
+            if (midlet.parameters.option2 != 1) {
                 // la durata è obbligatoria
                 if ((hoursField.getDate()== null)||
                         (DateUtil.formatTime(hoursField.getDate()).equals("00:00"))) 
@@ -181,26 +181,26 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
             // questa è una selezione facoltativa
             int project_id = -1;
             if (projectGroup.getSelectedIndex() >= 0)
-                project_id = ((Customer)midlet.projectTable.getItems().elementAt(projectGroup.getSelectedIndex())).getId(); 
+                project_id = ((ListItem)midlet.projectTable.getItems().elementAt(projectGroup.getSelectedIndex())).getId(); 
             if (task==null) {
                 // In duration mode the start and stop times are stored as null.
-                task = new Task(cardIndex,
+                task = new CardTask(cardIndex,
                         task_id,
                         project_id,
                         hours,
                         (startTimeField==null) ? null : DateUtil.formatTime(startTimeField.getDate()),
                         (stopTimeField==null) ? null : DateUtil.formatTime(stopTimeField.getDate())
                         );
-                taskList.add(task);
+                taskList.addTask(task);
             } else {
-             task.setCardIndex(cardIndex);
-             task.setTaskId(task_id);
-             task.setProjectId(project_id);
-             task.setHours(hours);
+             task.setIndex(cardIndex);
+             task.setCardId(task_id);
+             task.setTaskId(project_id);
+             task.setCode(hours);
              task.setStartTime((startTimeField==null) ? null : DateUtil.formatTime(startTimeField.getDate()));
-             task.setStopTime((stopTimeField==null) ? null : DateUtil.formatTime(stopTimeField.getDate()));
+             task.setEndTime((stopTimeField==null) ? null : DateUtil.formatTime(stopTimeField.getDate()));
              // An edit replaces the task in the list by its own id.
-             taskList.update(task.getId(),task);
+             taskList.replaceTask(task.getRecordId(),task);
             }
             // A task counts as complete only in start/stop mode, when both times are set and
             // neither is 00:00. The nested if is the body of the outer one.
@@ -210,9 +210,9 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                         (!DateUtil.formatTime(stopTimeField.getDate()).equals("00:00"))) 
                     complete = true;
                 
-            // The card is updated only when this form was opened for a card (cardIndex is not -1).
-            if (cardIndex!= -1)
-                taskList.updateCard(cardIndex,midlet.parameters.cardSetting);
+            // The card is updated only when this form was opened for a stored card (cardIndex above 0).
+            if (cardIndex > 0)
+                taskList.saveTasks(cardIndex,midlet.parameters.sendOnExit);
             return 0;
             }
         } catch (Exception e){

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.List;
 
 import unnamed.Logger;
 import unnamed.Strings;
-import unnamed.Task;
-import unnamed.TaskList;
+import unnamed.CardTask;
+import unnamed.TaskStore;
 
 /**
  * classe che implementa una form simile a lista 
@@ -26,8 +26,8 @@ public final class TaskListScreen extends List implements CommandListener {
     private Command addTaskCommand;
     // identificativo della timecard a cui si riferiscono le attività
     private int cardId;
-    private TaskList tasks;
-    private TaskList deletedTasks;
+    private TaskStore tasks;
+    private TaskStore deletedTasks;
     /**
      * When the list has tasks, Back casts this to CardEditForm, so callers must pass one here.
      */
@@ -53,8 +53,8 @@ public final class TaskListScreen extends List implements CommandListener {
             cardId = id;
             previousScreen = p; // trasferisce il riferimento allo schermo sopra
             Logger.debug("ListCardTasks prima dei CardTasks");
-            tasks = new TaskList(id);
-            deletedTasks = new TaskList();
+            tasks = new TaskStore(id);
+            deletedTasks = new TaskStore();
             Logger.debug("ListCardTasks dopo i CardTasks");
             detailsCommand = new Command(Strings.get("Details"), Command.SCREEN, 1);
             backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
@@ -93,7 +93,7 @@ public final class TaskListScreen extends List implements CommandListener {
                     // Row 0 is the header with the total, so list row n is tasks element n-1.
                     if (getSelectedIndex() > 0) {
                         // costruisce l'oggetto card tasks
-                        TaskForm taskForm = new TaskForm(midlet, this.cardName, (Task) tasks.getItems().elementAt(getSelectedIndex() - 1), tasks, this, this.cardId);
+                        TaskForm taskForm = new TaskForm(midlet, this.cardName, (CardTask) tasks.getTasks().elementAt(getSelectedIndex() - 1), tasks, this, this.cardId);
                         Display.getDisplay(midlet).setCurrent(taskForm);
                     }
                 } catch (Exception e) {
@@ -119,9 +119,9 @@ public final class TaskListScreen extends List implements CommandListener {
                 if (getSelectedIndex() > 0) {
                     int idx = getSelectedIndex() - 1;
                     // aggiungi l'oggetto alla lista degli oggetti cancellati
-                    deletedTasks.add((Task) tasks.getItems().elementAt(idx));
+                    deletedTasks.addTask((CardTask) tasks.getTasks().elementAt(idx));
                     // elimina l'oggetto dall'elenco degli elementi
-                    tasks.getItems().removeElementAt(idx);
+                    tasks.getTasks().removeElementAt(idx);
                     reloadTasks();
                 }
             }
@@ -136,9 +136,9 @@ public final class TaskListScreen extends List implements CommandListener {
      */
     public final int reloadTasks() {
         Logger.debug("ListCardTasks.readTasks.ingresso");
-        Vector v = tasks.getItems();
+        Vector v = tasks.getTasks();
         int index = 0;
-        // Sum of the values returned by DateUtil.parseTime, formatted back with formatTime for the
+        // Sum of the minutes from DateUtil.parseMinutes, formatted back with formatMinutes for the
         // header and for getTotalHours.
         long sumHours = 0;
         int saveIndex = getSelectedIndex();
@@ -149,12 +149,12 @@ public final class TaskListScreen extends List implements CommandListener {
         this.deleteAll();
         this.append(Strings.get("HeaderListTasks"), null);
         for (int i = 0; i < v.size(); i++) {
-            Task task = (Task) v.elementAt(i);
-            this.append(unnamed.DateUtil.padLeft(task.getHours(), 2, "0") + " " + task.getTaskName(), null);
-            sumHours += unnamed.DateUtil.parseTime(task.getHours());
+            CardTask task = (CardTask) v.elementAt(i);
+            this.append(unnamed.DateUtil.padLeft(task.getCode(), 2, "0") + " " + task.getCardName(), null);
+            sumHours += unnamed.DateUtil.parseMinutes(task.getCode());
             index++;
         }
-        totalHours = unnamed.DateUtil.formatTime(sumHours);
+        totalHours = unnamed.DateUtil.formatMinutes(sumHours);
         set(0, Strings.get("HeaderListTasks") + " (" + totalHours + ")", null);
         // Unlike the card list there is no clamping. After deleting the last of 3 tasks, size() is
         // 3 and saved row 3 is out of range, so the selection is left to the platform.
@@ -170,7 +170,7 @@ public final class TaskListScreen extends List implements CommandListener {
      * Restituisce la lista delle attività
      * @return tasks
      */
-    public final TaskList getTasks() {
+    public final TaskStore getTasks() {
         return tasks;
     }
 
@@ -178,7 +178,7 @@ public final class TaskListScreen extends List implements CommandListener {
      * Restituisce la lista delle attività cancellate
      * @return tasks
      */
-    public final TaskList getDeletedTasks() {
+    public final TaskStore getDeletedTasks() {
         return deletedTasks;
     }
 

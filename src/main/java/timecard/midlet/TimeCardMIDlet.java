@@ -10,11 +10,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Constants;
+import unnamed.CardTask;
 import unnamed.Logger;
+import unnamed.Parameters;
 import unnamed.Strings;
-import unnamed.Table;
-import unnamed.Task;
 
 /**
  * Owns the shared tables, screens and pickers that the forms reach through public fields, so those
@@ -22,7 +21,7 @@ import unnamed.Task;
  */
 public class TimeCardMIDlet extends MIDlet {
         public TimeCardMenu mainMenu = null;
-        public Constants parameters = null;
+        public Parameters parameters = null;
         /**
          * Read from the application descriptor when the object is built; it is null if the
          * property is absent.
@@ -37,10 +36,10 @@ public class TimeCardMIDlet extends MIDlet {
         private static final int StateActive = 1;
         private static final int StatePaused = 2;
         private Form helpForm;
-        public Table projectTable = null;
-        public Table taskTable = null;
-        public Table expenseTable = null;
-        public Table customerTable = null;
+        public unnamed.ListTable projectTable = null;
+        public unnamed.ListTable taskTable = null;
+        public unnamed.ListTable expenseTable = null;
+        public unnamed.ListTable customerTable = null;
         public ListTable projectPicker;
         public ListTable taskPicker;
         public ListTable expensePicker = null;
@@ -49,7 +48,7 @@ public class TimeCardMIDlet extends MIDlet {
     
     public TimeCardMIDlet() {
         // inizializzo il logging
-        Logger.init(this);
+        Logger.setMidlet(this);
         try {
            // imposto il livello di log, se specificato
            if ((getAppProperty("LogLevel") != null)&&(getAppProperty("LogLevel").length() > 0)) {
@@ -57,26 +56,26 @@ public class TimeCardMIDlet extends MIDlet {
            }
            //***** CONSTANT
            Logger.debug("Prima di new Parameters");
-           parameters = new Constants(this);
+           parameters = new Parameters(this);
            if (parameters==null ) Logger.debug("Parameters=null");
            //**** TABELLE
            Logger.debug("prima di Table Projects");
            // The tables must exist before they are handed to Task and before the menu is built,
            // since both use them.
-           projectTable = new Table("Projects");
+           projectTable = new unnamed.ListTable("Projects");
            Logger.debug("prima di Table Tasks");
-           taskTable = new Table("Tasks");
+           taskTable = new unnamed.ListTable("Tasks");
            Logger.debug("prima di Table Expenses"); 
-           expenseTable = new Table("Expenses");
+           expenseTable = new unnamed.ListTable("Expenses");
            Logger.debug("prima di Table Customers");
-           customerTable = new Table("Customers");
+           customerTable = new unnamed.ListTable("Customers");
            // imposto lo stato
            state = StatePaused;
            // definisco le tabelle
            Logger.debug("prima di setProjectTable");
-           Task.setProjectTable(projectTable);
+           CardTask.setCardFormatter(projectTable);
            Logger.debug("prima di setTaskTable");
-           Task.setTaskTable(taskTable);
+           CardTask.setTaskFormatter(taskTable);
            //****** Carico le liste e tipi di compito/ progetto/ rimborso
            // solo al primo avvio salvo "Nessuno" nella lista progetti
            if (parameters.isFirstRun())
@@ -89,7 +88,7 @@ public class TimeCardMIDlet extends MIDlet {
                     expenseTable.add(-1,Strings.get("ExpenseTypeList"+i));
                     i++;
                 }
-             } catch (RecordStoreException e) {
+             } catch (Exception e) {
                Logger.error("TimeCardMIDlet.Costruttore.RecordStoreException",e);
              }
            //**** visualizzo l'oggetto principale della MIDlet
@@ -126,7 +125,7 @@ public class TimeCardMIDlet extends MIDlet {
     /**
      * The logger is closed first, so nothing can be logged after this point.
      */
-    public final void shutdown() { Logger.close(); destroyApp(true); notifyDestroyed(); }
+    public final void shutdown() { Logger.closeLogs(); destroyApp(true); notifyDestroyed(); }
     /**
      * One help form is reused. deleteAll drops the previous text, and the listener is replaced so
      * that OK returns to this call's returnTo.

@@ -21,14 +21,15 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import unnamed.Card;
-import unnamed.Constants;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import unnamed.DateUtil;
-import unnamed.Expense;
+import unnamed.ExpenseRecord;
 import unnamed.Logger;
+import unnamed.Parameters;
 import unnamed.Strings;
-import unnamed.TableParseException;
-import unnamed.TableParser;
+import unnamed.TimeCardRecord;
 import unnamed.UpdateChecker;
 
 /**
@@ -89,7 +90,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 	 */
 	public final void showMainMenu() {
 		//verifico la validità del parametro ore di prova altrimenti non deve proseguire
-		if (!this.midlet.parameters.isRegistered() && !this.midlet.parameters.isEvaluating() ) {
+		if (!this.midlet.parameters.isRegistered() && !this.midlet.parameters.isTrialValid() ) {
 			// The expiry check comes first so that no other screen opens once the evaluation has
 			// run out and the app is unregistered. Back leads to the parameters form.
 			Alert errorAlert = new Alert(Strings.get("Error"), Strings.get("ExpiredEvaluatedTime"), null, AlertType.ERROR);	     	
@@ -103,8 +104,8 @@ public final class TimeCardMenu extends List implements CommandListener  {
 	    	return;
 		}
 		//verifico la durata di evaluatedTime
-		if (this.midlet.parameters.isEvaluating() && this.midlet.parameters.remainingDays() <=5) {
-			Alert errorAlert = new Alert(Strings.get("Information"), Strings.get("ExpiringEvaluatedTime") + " " +  this.midlet.parameters.remainingDays(), null, AlertType.WARNING);	     	
+		if (this.midlet.parameters.isTrialValid() && this.midlet.parameters.getTimeBombDaysLeft() <=5) {
+			Alert errorAlert = new Alert(Strings.get("Information"), Strings.get("ExpiringEvaluatedTime") + " " +  this.midlet.parameters.getTimeBombDaysLeft(), null, AlertType.WARNING);	     	
 			errorAlert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this.midlet).setCurrent(errorAlert, this);
 			return;
@@ -112,14 +113,14 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		
 		// visualizza le note importanti di benvenuto
 		if (this.midlet.parameters.isFirstRun()) {
-			this.midlet.showAlert(Strings.get("Importat_Notes"), Strings.get("Help_Welcome"), this);
+			this.midlet.showHelp(Strings.get("Importat_Notes"), Strings.get("Help_Welcome"), this);
 		    return;
 		}
 
 		Logger.debug("Visualizzazione Menu");
 
 		//lo stato qui è ancora a 0
-		if (this.midlet.parameters.startupMode == 1) {
+		if (this.midlet.parameters.option1 == 1) {
 			if ( this.midlet.customerScreen == null) this.midlet.customerScreen = new CustomerList(midlet);
 			Display.getDisplay(this.midlet).setCurrent(this.midlet.customerScreen);
 		} else {
@@ -148,7 +149,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 								// The expiry is checked again because evaluation can end while the
 								// app is running. Here Back returns to this menu, not to the
 								// parameters.
-								if (!this.midlet.parameters.isRegistered() && !this.midlet.parameters.isEvaluating() ) {
+								if (!this.midlet.parameters.isRegistered() && !this.midlet.parameters.isTrialValid() ) {
 									Alert errorAlert = new Alert(Strings.get("Error"), Strings.get("ExpiredEvaluatedTime"), null, AlertType.ERROR);
 									errorAlert.setTimeout(Alert.FOREVER);
 									errorAlert.addCommand(new Command(Strings.get("Back"), Command.EXIT, 1));
@@ -207,7 +208,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 									// exportMode 0 writes one HTML file. Any other value writes up
 									// to three CSV files, skipping each one whose content is
 									// empty.
-									if (this.midlet.parameters.exportMode == 0) { //crea  HTML
+									if (this.midlet.parameters.exportFileFormat == 0) { //crea  HTML
 										String content = cs.buildHtml() + es.buildHtmlTable();
 
 										if (cs.getTaskHtml().length() != 0) { 
@@ -256,13 +257,13 @@ public final class TimeCardMenu extends List implements CommandListener  {
 									// Reached only when every write succeeded, even if the CSV
 									// branch wrote no file. Any exception skips the flag and the
 									// save.
-									this.midlet.parameters.exported = "Y";
-									this.midlet.parameters.save();
+									this.midlet.parameters.sent = "Y";
+									this.midlet.parameters.saveParameters();
 									Alert exportAlert = new Alert(null, Strings.get("ExportDone")+ " " + this.midlet.parameters.exportPath, null, AlertType.CONFIRMATION);
 									exportAlert.setTimeout(Alert.FOREVER);
 									Display.getDisplay(this.midlet ).setCurrent(exportAlert,this);
 								} catch (Exception ex) {
-									Logger.error("export.Exception", ex, this);
+									Logger.showException("export.Exception", ex, this);
 								}
 							    break;
 							case 6: //resetTables
@@ -283,8 +284,8 @@ public final class TimeCardMenu extends List implements CommandListener  {
 								fillExpenseCardStore();
 								break;
 							case 9: //debug - print stores projectsStore e taskStore
-								Logger.print(this.midlet.projectTable.toString());
-								Logger.print(this.midlet.taskTable.toString());
+								Logger.info(this.midlet.projectTable.toString());
+								Logger.info(this.midlet.taskTable.toString());
 								break;
 							case 10: //debug - cancella Customers
 								try {
@@ -306,7 +307,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 						this.state=3;
 						UpdateChecker uc = new UpdateChecker(this.midlet);
 						Alert notAlert;
-						if (uc.isLatest()) {
+						if (uc.checkForUpdate()) {
 							notAlert = new Alert(null, Strings.get("YouhaveLastVersion"), null, AlertType.INFO);
 						} else {
 							notAlert = new Alert(null, Strings.get("YouHaveNotLastVersion") + " " + uc.toString(), null, AlertType.INFO);	
@@ -356,15 +357,16 @@ public final class TimeCardMenu extends List implements CommandListener  {
 					}
 				} else if (c ==  this.getTablesCommand) {
 					//stampa info o comando di abilitare servizio internet			
-					if (this.midlet.parameters.webServiceIndex == 0){
+					if (this.midlet.parameters.userType == 0){
 						Alert errorAlert = new Alert(Strings.get("Information"), Strings.get("SetWebServiceParameters"), null, AlertType.WARNING);
 						errorAlert.setTimeout(Alert.FOREVER);
 						Display.getDisplay(this.midlet).setCurrent(errorAlert, this.midlet.menuList);
+						return;
 					}
 					//richiesta delle tabelle al servizio web
-					String post="UserId="+this.midlet.parameters.userId+"&Password="+this.midlet.parameters.password;
+					String post="UserId="+this.midlet.parameters.userName+"&Password="+this.midlet.parameters.userCode;
 					// Column 1 of the row chosen by webServiceIndex is the address posted to.
-					String response=DateUtil.post(Constants.serviceUrls[this.midlet.parameters.webServiceIndex][1],post).trim();
+					String response=DateUtil.post(Parameters.serviceUrls[this.midlet.parameters.userType][1],post).trim();
 					// A reply that does not start with "<" is treated as an error message and
 					// shown as is. Otherwise it is parsed as the tables XML.
 					if (!response.startsWith("<")) {
@@ -382,10 +384,10 @@ public final class TimeCardMenu extends List implements CommandListener  {
 							ByteArrayInputStream tableStream = new ByteArrayInputStream(response.getBytes());
 							Logger.debug("lettura ByteArrayInputStream.dopo ");
 							result = this.parseTables(tableStream); //lettura dati tabelle dalla risposta del servizio
-						} catch (TableParseException ex) {
-							Logger.error("XmlPullParserException:Errore nell'interpretazione della stringa", ex, this.midlet.menuList);
+						} catch (XmlPullParserException ex) {
+							Logger.showException("XmlPullParserException:Errore nell'interpretazione della stringa", ex, this.midlet.menuList);
 						} catch (Exception ex) {
-							Logger.error("IOException:Errore nell'interpretazione della stringa", ex, this.midlet.menuList);
+							Logger.showException("IOException:Errore nell'interpretazione della stringa", ex, this.midlet.menuList);
 						}
 						//il valore ritornato e l'errore. se non ritorna nulla e' andato bene.
 						if (result.length() == 0) {
@@ -420,7 +422,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 
 	private static int fillTimeCardStore(boolean erase, String month)  {
 		RecordStore database = null;
-		Card timeCardRecord = new Card();
+		TimeCardRecord timeCardRecord = new TimeCardRecord();
 		if (erase) {
 			try {
 				// A missing store is not an error here; deletion is best effort.
@@ -440,15 +442,15 @@ public final class TimeCardMenu extends List implements CommandListener  {
 
 		// ind runs from 1 to 29. pad gives "05" for 5, so day 5 of May is "05/05/2003".
 		for (int ind = 1; (ind < 30); ind++)	{
-			timeCardRecord.date = DateUtil.pad(ind, 2, "0")+"/"+month+"/2003";
-			timeCardRecord.customerId = 1; timeCardRecord.projectId = 1;
-			timeCardRecord.morningStart = "09:01";
-			timeCardRecord.morningEnd = "13:01";
-			timeCardRecord.afternoonStart = "14:01";
-			timeCardRecord.afternoonEnd = "18:01";
-			timeCardRecord.description = "";
-			timeCardRecord.notes = "";
-			timeCardRecord.place = "Roma";
+			timeCardRecord.name = DateUtil.pad(ind, 2, "0")+"/"+month+"/2003";
+			timeCardRecord.employeeId = 1; timeCardRecord.serial = 1;
+			timeCardRecord.clockIn = "09:01";
+			timeCardRecord.breakStart = "13:01";
+			timeCardRecord.breakEnd = "14:01";
+			timeCardRecord.clockOut = "18:01";
+			timeCardRecord.project = "";
+			timeCardRecord.remarks = "";
+			timeCardRecord.location = "Roma";
 			status = timeCardRecord.validate();
 
 			// Only records that validate are written.
@@ -508,7 +510,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 	private static int fillExpenseCardStore() {
 
 		RecordStore database = null;
-		Expense expenseRecord = new Expense();
+		ExpenseRecord expenseRecord = new ExpenseRecord();
 		try {
 			RecordStore.deleteRecordStore("ExpenseCard");
 		} catch (RecordStoreNotFoundException ex4) {
@@ -524,11 +526,11 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		}
 
 		for (int ind = 1; (ind < 10); ind++)	{
-			expenseRecord.date = DateUtil.pad(ind, 2, "0")+"/05/2003";
-			expenseRecord.customerId = 1; expenseRecord.expenseId = 1;
-			expenseRecord.amount = "10";
+			expenseRecord.code = DateUtil.pad(ind, 2, "0")+"/05/2003";
+			expenseRecord.date = 1; expenseRecord.time = 1;
+			expenseRecord.category = "10";
 			expenseRecord.description = "";
-			expenseRecord.notes = "";
+			expenseRecord.note = "";
 
 			// If opening failed, status is nonzero and no record is written.
 			if (status == 0) {
@@ -589,7 +591,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 	 * @return stringa vuota
 	 */
 	private String parseTables(final InputStream inputStream)
-	throws IOException, TableParseException {
+	throws IOException, XmlPullParserException {
 		// Returned unchanged, so a normal run gives "". Parse errors reach the caller as
 		// exceptions.
 		String status="";
@@ -599,7 +601,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		String tableValue= null;
 		String tableDesc= "";
 
-		TableParser xpp = new TableParser();
+		KXmlParser xpp = new KXmlParser();
 
 		Logger.debug("prima di InputStreamReader");
 		// Decoded with the default encoding, matching the getBytes call that produced the stream.
