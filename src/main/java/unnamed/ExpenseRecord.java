@@ -166,13 +166,13 @@ public final class ExpenseRecord {
     /**
      * A recordId of -1 adds a new record and keeps the id addRecord returns; any other value
      * overwrites that record, so an object from the no-arg constructor, whose id is 0, needs
-     * recordId set to -1 first. The store must already exist. Store errors are rethrown as a plain
+     * recordId set to -1 first. The store is created when missing. Store errors are rethrown as a plain
      * Exception carrying the original's text.
      */
     public final int save() throws Exception {
         RecordStore out = null;
         try {
-            out = RecordStore.openRecordStore("ExpenseCard", false);
+            out = RecordStore.openRecordStore("ExpenseCard", true);
             if (this.recordId != -1) {
                 out.setRecord(this.recordId, toString().getBytes(), 0, toString().getBytes().length);
             } else {

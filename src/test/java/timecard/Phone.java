@@ -32,7 +32,7 @@ public final class Phone {
     public static synchronized void start() throws Exception {
         if (!started) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {new File("target/TimeCard.jad").getAbsolutePath()});
+            org.microemu.app.Headless.main(new String[] {new File(System.getProperty("timecard.jad", "target/TimeCard.jad")).getAbsolutePath()});
             started = true;
         }
     }

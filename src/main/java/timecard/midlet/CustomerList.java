@@ -215,11 +215,12 @@ public final class CustomerList extends ListTable implements CommandListener {
                break;               
 
             case 2:
+               int saved = 0;
                if (cmd == saveCommand) {
                   if (this.textBox != null) {
                      // The list is reloaded only when saveItem returns 0. A reload failure is
                      // printed and the screen still returns to the list.
-                     if (saveItem(selectedItem, this.textBox.getString()) == 0){
+                     if ((saved = saveItem(selectedItem, this.textBox.getString())) == 0){
                         try {
                            reload();
                         }
@@ -230,8 +231,8 @@ public final class CustomerList extends ListTable implements CommandListener {
                   }
 
                }
-               // Whatever the save result, the list is shown again and state goes back to 1.
-               Display.getDisplay(midlet).setCurrent(this);
+               // The list is shown again, unless a refused save left its alert showing; state goes back to 1.
+               if (saved == 0) Display.getDisplay(midlet).setCurrent(this);
                state = 1;
          }
       }

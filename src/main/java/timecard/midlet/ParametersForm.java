@@ -112,7 +112,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
             languageGroup.append("Norsk", null);
             // languageGroup.append("Čech", null); has no code in Parameters.languages
 
-        // languageIndex must lie within the 12 entries above, or setSelectedIndex throws and the
+        // languageIndex must lie within the 11 entries above, or setSelectedIndex throws and the
         // rest of the form is not built. The same rule applies to the other stored indexes below.
         languageGroup.setSelectedIndex(midlet.parameters.languageIndex, true);
 

@@ -190,7 +190,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 								Display.getDisplay(this.midlet).setCurrent(this.midlet.reportScreen);
 								break;
 							case 3: //editParameters
-								if (this.midlet.projectScreen == null) this.midlet.projectScreen = new ParametersForm(this.midlet);
+								this.midlet.projectScreen = new ParametersForm(this.midlet);
 								// Cleared so the customer list is built again after the parameters
 								// may have changed.
 								this.midlet.customerScreen=null;
