@@ -127,8 +127,8 @@ public final class TaskStore implements RecordFilter {
         // ciclo per tutti i task
         for (int i = 0 ; i < tasks.size() ; i++) {
             // verifico se il task corrisponde al task da rimpiazzare e rimpiazzo
-            if (((CardTask)tasks.elementAt (i)).getRecordId() == recIndex) {
-                // Matches on record id, not vector position. Only the first match is replaced, and
+            if (tasks.elementAt (i) == task || (recIndex != -1 && ((CardTask)tasks.elementAt (i)).getRecordId() == recIndex)) {
+                // Matches the task itself or, once stored, its record id. Only the first match is replaced, and
                 // modified is set even when nothing matched.
                 tasks.setElementAt (task, i);
                 break;

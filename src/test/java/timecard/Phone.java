@@ -34,6 +34,16 @@ public final class Phone {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {new File(System.getProperty("timecard.jad", "target/TimeCard.jad")).getAbsolutePath()});
             started = true;
+            // The splash leaves by itself after 2 s; should the host's timer miss that, a key
+            // press leaves it as it would for a user.
+            long end = System.currentTimeMillis() + 6000;
+            while (current() == null || current() instanceof javax.microedition.lcdui.Canvas) {
+                if (System.currentTimeMillis() > end) {
+                    display().keyPressed(-5);
+                    break;
+                }
+                Thread.sleep(50);
+            }
         }
     }
 

@@ -121,6 +121,7 @@ public final class CustomerList extends ListTable implements CommandListener {
                }
 
                if (cmd == newCardCommand && getSelectedIndex() >= 0) {
+                  cardsView = null;
                   cardForm = new CardEditForm(midlet, ((ListItem) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
                   Display.getDisplay(midlet).setCurrent(cardForm);
                   return;
@@ -128,6 +129,7 @@ public final class CustomerList extends ListTable implements CommandListener {
 
 
                if (cmd == newExpenseCommand && getSelectedIndex() >= 0) {
+                  expensesView = null;
                   expenseForm = new ExpenseForm(midlet, ((ListItem) items.elementAt(getSelectedIndex())).getId(), getString(getSelectedIndex()), 0);
                   Display.getDisplay(midlet).setCurrent(expenseForm);
                   return;
@@ -231,9 +233,9 @@ public final class CustomerList extends ListTable implements CommandListener {
                   }
 
                }
-               // The list is shown again, unless a refused save left its alert showing; state goes back to 1.
+               // The list is shown again and state goes back to 1, unless a refused save left its alert over the text box.
                if (saved == 0) Display.getDisplay(midlet).setCurrent(this);
-               state = 1;
+               if (saved == 0) state = 1;
          }
       }
 

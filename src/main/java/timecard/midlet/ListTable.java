@@ -187,10 +187,10 @@ public void commandAction(Command command, Displayable displayable) {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
+                    } else return;
                     
-                }
-                // State goes back to 1 after any command received in state 2.
+                } else Display.getDisplay(midlet).setCurrent(this);
+                // State goes back to 1 after Back or an accepted save; a refused save keeps the text box.
                 state = 1;
             }
         } catch (Exception e) {

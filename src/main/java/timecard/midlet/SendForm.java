@@ -277,7 +277,7 @@ public final class SendForm extends Form implements CommandListener {
             // The exception text goes onto the form; records saved before the failure stay marked
             // as sent.
             this.append(e.toString());
-            Logger.exception("Send data", e);
+            Logger.showException("Send data", e, this);
          }
       }
 

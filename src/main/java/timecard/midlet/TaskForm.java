@@ -175,8 +175,8 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                 if ((startTimeField.getDate()==null)||
                         (DateUtil.formatTime(startTimeField.getDate()).equals("  :  "))) 
                     return 3;
-                // In start/stop mode the stored hours are derived from the two times, not entered.
-                hours=DateUtil.difference(DateUtil.formatTime(startTimeField.getDate()), DateUtil.formatTime(stopTimeField.getDate()));
+                // In start/stop mode the stored hours are derived from the two times, not entered; 00:00 until stopped.
+                hours=DateUtil.formatTime(stopTimeField.getDate()).equals("00:00") ? "00:00" : DateUtil.difference(DateUtil.formatTime(startTimeField.getDate()), DateUtil.formatTime(stopTimeField.getDate()));
             }
             // questa è una selezione facoltativa
             int project_id = -1;
