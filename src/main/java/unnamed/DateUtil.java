@@ -64,14 +64,6 @@ public final class DateUtil {
         return TextUtil.today();
     }
 
-    public static Date now() {
-        return new Date();
-    }
-
-    public static Date startOfDay(Date date) {
-        return TextUtil.parseDate(TextUtil.formatDate(date));
-    }
-
     public static String formatTime(Date date) {
         return TextUtil.formatTime(date);
     }

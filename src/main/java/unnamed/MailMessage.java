@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -81,16 +80,8 @@ public final class MailMessage {
             in = conn.openInputStream();
             out = conn.openOutputStream();
             expect(null, 220, 220);
-            String me = "localhost";
-            try {
-                String ip = ((SocketConnection) conn).getLocalAddress();
-                ip = ip.substring(ip.indexOf('/') + 1);
-                me = ip.indexOf(':') >= 0 ? "[IPv6:" + ip + "]" : "[" + ip + "]";
-            } catch (Exception e) {
-                // keep "localhost" when the local address is not available
-            }
-            if (command("EHLO " + me) != 250) {
-                expect("HELO " + me, 250, 250);
+            if (command("EHLO localhost") != 250) {
+                expect("HELO localhost", 250, 250);
             }
             if (user.length() > 0) {
                 expect("AUTH LOGIN", 334, 334);
@@ -98,16 +89,7 @@ public final class MailMessage {
                 expect(base64(utf8(password), false), 235, 235);
             }
             expect("MAIL FROM:<" + address(from) + ">", 250, 250);
-            int start = 0;
-            for (int i = 0; i <= to.length(); i++) {
-                if (i == to.length() || to.charAt(i) == ',' || to.charAt(i) == ';') {
-                    String rcpt = address(to.substring(start, i));
-                    if (rcpt.length() > 0) {
-                        expect("RCPT TO:<" + rcpt + ">", 250, 251);
-                    }
-                    start = i + 1;
-                }
-            }
+            expect("RCPT TO:<" + address(to) + ">", 250, 251);
             expect("DATA", 354, 354);
             out.write(utf8(dotStuff(build())));
             expect(".", 250, 250);

@@ -35,11 +35,16 @@ public final class TextUtil {
      * s followed by fill until it is len long; a longer s is never cut. A null s counts as empty.
      */
     public static String pad(String s, int len, String fill) {
-        StringBuffer sb = new StringBuffer(s == null ? "" : s);
+        String text = s == null ? "" : s;
+        StringBuffer sb = new StringBuffer(text);
         while (sb.length() < len) {
             sb.append(fill);
         }
-        return sb.length() > len && s != null && s.length() < len ? sb.toString().substring(0, len) : sb.toString();
+        // a fill of several characters stops at len
+        if (text.length() < len) {
+            sb.setLength(len);
+        }
+        return sb.toString();
     }
 
     /**
@@ -50,11 +55,13 @@ public final class TextUtil {
     }
 
     public static String padLeft(String s, int len, String fill) {
-        String padded = s == null ? "" : s;
+        String text = s == null ? "" : s;
+        String padded = text;
         while (padded.length() < len) {
             padded = fill + padded;
         }
-        return s != null && s.length() < len ? padded.substring(padded.length() - len) : padded;
+        // a fill of several characters stops at len
+        return text.length() < len ? padded.substring(padded.length() - len) : padded;
     }
 
     public static String padLeft(long n, int len, String fill) {

@@ -7,11 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -25,46 +23,30 @@ import org.junit.runners.MethodSorters;
 public class ExportResetTest {
     /** What the emulator serves as file:///c/, the default import/export path. */
     private static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
-    private static boolean started;
 
     @Test
     public void a_exportWritesOneHtmlFileThenCardTaskAndExpenseCsvFiles() throws Exception {
-        menu();
+        Phone.menu();
         Phone.choose("Tables", "Ok");
         Phone.waitFor("Tables");
         Phone.choose("Tasks", "Ok");
         Phone.waitFor("Tasks");
-        Phone.press("Add task");
-        Phone.waitFor("Add task");
-        Phone.type(null, "Design");
-        Phone.press("Save");
-        Phone.waitFor("Tasks");
-        Phone.press("Back");
-        Phone.waitFor("Tables");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.enter("Add task", "Design", "Tasks");
+        Phone.press("Back", "Tables");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Customers", "Ok");
         Phone.waitFor("Customers");
-        Phone.press("Add customer");
-        Phone.waitFor("Add customer");
-        Phone.type(null, "ACME");
-        Phone.press("Save");
-        date("New time card", 5);
-        Phone.press("Tasks");
-        Phone.waitFor("Tasks");
-        Phone.press("Add task");
-        Phone.waitFor("Add Task");
-        Phone.press("Save");
-        Phone.waitFor("Tasks");
-        Phone.press("Back");
-        Phone.waitFor("New time card");
-        Phone.press("Save");
-        Phone.waitFor("The task hours differ");
+        Phone.enter("Add customer", "ACME", "Customers");
+        Phone.dated("ACME", "New time card", 5, 3, 2024);
+        Phone.press("Tasks", "Tasks");
+        Phone.press("Add task", "Add Task");
+        Phone.press("Save", "Tasks");
+        Phone.press("Back", "New time card");
+        Phone.press("Save", "The task hours differ");
         Phone.dismiss();
-        date("New expense", 7);
+        Phone.dated("ACME", "New expense", 7, 3, 2024);
         Phone.type("Amount", "12.50");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
+        Phone.press("Save", "Customers");
         Phone.press("Back");
 
         String html = read(export()[0]);
@@ -83,34 +65,29 @@ public class ExportResetTest {
 
     @Test
     public void b_resetAsksFirstThenBackKeepsAndYesDeletesCardsTasksAndExpenses() throws Exception {
-        menu();
+        Phone.menu();
         Phone.choose("Customers", "Ok");
-        date("New expense", 8);
+        Phone.dated("ACME", "New expense", 8, 3, 2024);
         Phone.type("Amount", "3");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "Customers");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Reset", "Ok");
         Form confirm = (Form) Phone.waitFor("Info");
         assertEquals("Warning: some data has not been sent yet.", ((StringItem) confirm.get(0)).getText());
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         List stores = Arrays.asList(RecordStore.listRecordStores());
         assertTrue(stores.toString(), stores.containsAll(Arrays.asList("TimeCard", "CardTasks", "ExpenseCard")));
         Phone.choose("Reset", "Ok");
         Phone.waitFor("Info");
-        Phone.press("Yes");
-        Phone.waitFor("have been deleted");
-        Phone.dismiss();
-        Phone.waitFor("TimeCard");
+        Phone.press("Yes", "have been deleted");
+        Phone.dismiss("TimeCard");
         stores = Arrays.asList(RecordStore.listRecordStores());
         assertTrue(stores.toString(), stores.contains("Customers") && !stores.contains("TimeCard") && !stores.contains("CardTasks") && !stores.contains("ExpenseCard"));
     }
 
     @Test
     public void c_informationViewsTheLogAndSavesItToTheExportPath() throws Exception {
-        menu();
+        Phone.menu();
         File log = new File(ROOT, "TimeCard.log");
         log.delete();
         Phone.choose("Information", "Ok");
@@ -118,26 +95,10 @@ public class ExportResetTest {
         Phone.press("View Log");
         String shown = ((StringItem) ((Form) Phone.waitFor("View Log")).get(0)).getText();
         assertTrue(shown, shown.indexOf("INFO:Registration Key:") != -1);
-        Phone.press("Save Log");
-        Phone.waitFor("Log Saved in file:///c");
+        Phone.press("Save Log", "Log Saved in file:///c");
         assertEquals(shown, read(log));
-        Phone.dismiss();
-        Phone.waitFor("Info");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
-    }
-
-    /** Opens the card or expense form of the customer ACME and dates it day/03/2024. */
-    private static void date(String form, int day) throws Exception {
-        Phone.waitFor("Customers");
-        Thread.sleep(200);
-        Phone.choose("ACME", form);
-        Form shown = (Form) Phone.waitFor(form);
-        Thread.sleep(200);
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2024, 2, day);
-        ((DateField) shown.get(1)).setDate(c.getTime());
+        Phone.dismiss("Info");
+        Phone.press("Back", "TimeCard");
     }
 
     /** Exports from the main menu and returns the new files, sorted by name. */
@@ -146,8 +107,7 @@ public class ExportResetTest {
         List before = Arrays.asList(ROOT.list());
         Phone.choose("Export", "Ok");
         Phone.waitFor("Data exported to file:///c");
-        Phone.dismiss();
-        Phone.waitFor("TimeCard");
+        Phone.dismiss("TimeCard");
         List made = new ArrayList();
         String[] now = ROOT.list();
         Arrays.sort(now);
@@ -163,15 +123,5 @@ public class ExportResetTest {
         String text = new String(Files.readAllBytes(file.toPath()));
         file.delete();
         return text;
-    }
-
-    private static void menu() throws Exception {
-        if (!started) {
-            Phone.start();
-            Phone.waitFor("Help");
-            Phone.press("OK");
-            started = true;
-        }
-        Phone.waitFor("TimeCard");
     }
 }

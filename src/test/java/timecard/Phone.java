@@ -1,11 +1,16 @@
 package timecard;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -14,6 +19,7 @@ import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -24,6 +30,7 @@ import org.microemu.MIDletBridge;
  */
 public final class Phone {
     private static boolean started;
+    private static boolean helped;
 
     private Phone() {
     }
@@ -45,6 +52,17 @@ public final class Phone {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Starts the MIDlet once, passes the first-run Help form once and waits for the main menu. */
+    public static synchronized Displayable menu() throws Exception {
+        start();
+        if (!helped) {
+            waitFor("Help");
+            press("OK");
+            helped = true;
+        }
+        return waitFor("TimeCard");
     }
 
     public static DisplayAccess display() {
@@ -126,6 +144,12 @@ public final class Phone {
         display().commandAction(command(d, label), d);
     }
 
+    /** Presses label and returns what the screen titled (or alert saying) next shows. */
+    public static String press(String label, String next) throws Exception {
+        press(label);
+        return describe(waitFor(next));
+    }
+
     /** Dismisses the alert showing now. */
     public static void dismiss() throws Exception {
         Displayable d = current();
@@ -133,6 +157,12 @@ public final class Phone {
             throw new AssertionError("no alert; showing " + describe(d));
         }
         display().commandAction(Alert.DISMISS_COMMAND, d);
+    }
+
+    /** Dismisses the alert showing now and waits for the screen titled next. */
+    public static void dismiss(String next) throws Exception {
+        dismiss();
+        waitFor(next);
     }
 
     /** Selects the row starting with text on the current list and presses its select key. */
@@ -163,5 +193,73 @@ public final class Phone {
             }
         }
         throw new AssertionError("no field " + label + " in " + describe(form));
+    }
+
+    /** Opens the text box with command, types text, saves and returns what the screen titled (or alert saying) next shows. */
+    public static String enter(String command, String text, String next) throws Exception {
+        press(command, command);
+        type(null, text);
+        return press("Save", next);
+    }
+
+    /** Opens the form command on the customer row starting with customer and dates it d/m/y. */
+    public static void dated(String customer, String command, int d, int m, int y) throws Exception {
+        waitFor("Customers");
+        Thread.sleep(200);
+        choose(customer, command);
+        Form form = (Form) waitFor(command);
+        Thread.sleep(200);
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d);
+        ((DateField) form.get(1)).setDate(c.getTime());
+    }
+
+    /** The current form's item labelled label (DateField keeps its label in a field of its own). */
+    public static Item item(String label) throws Exception {
+        Form form = (Form) current();
+        Field name = DateField.class.getDeclaredField("label");
+        name.setAccessible(true);
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (label.equals(item instanceof DateField ? name.get(item) : item.getLabel())) {
+                return item;
+            }
+        }
+        throw new AssertionError(label + " not in " + describe(form));
+    }
+
+    /** Selects the option text in the current form's choice group labelled label. */
+    public static void select(String label, String text) throws Exception {
+        ChoiceGroup group = (ChoiceGroup) item(label);
+        for (int i = 0; i < group.size(); i++) {
+            if (group.getString(i).equals(text)) {
+                group.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError(label + "=" + text + " not in " + describe(current()));
+    }
+
+    /** Waits until the screen changes queued so far have been made. */
+    public static void settle() throws Exception {
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
+    }
+
+    /** The MIDlet's parameters.sent: "N" while some data has not been sent or exported. */
+    public static String sent() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Object parameters = midlet.getClass().getField("parameters").get(midlet);
+        return (String) parameters.getClass().getField("sent").get(parameters);
     }
 }

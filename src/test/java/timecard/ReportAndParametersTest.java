@@ -7,12 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -27,17 +25,12 @@ import org.junit.runners.MethodSorters;
 /** Runs in name order: the settings test reads the cards that the report test entered. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReportAndParametersTest {
-    private static boolean started;
-
     @Test
     public void a_reportSumsHoursAndDaysAndExpensesPerMonthAndShowsLaterData() throws Exception {
-        menu();
+        Phone.menu();
         Phone.choose("Customers", "Ok");
         Phone.waitFor("Customers");
-        Phone.press("Add customer");
-        Phone.waitFor("Add customer");
-        Phone.type(null, "ACME");
-        Phone.press("Save");
+        Phone.enter("Add customer", "ACME", "Customers");
         entry("New time card", 5, 3, 2024, null);
         entry("New time card", 2, 4, 2024, null);
         entry("New expense", 7, 3, 2024, "12.50");
@@ -45,8 +38,7 @@ public class ReportAndParametersTest {
         Phone.press("Back");
         assertEquals("ACME\nMonth      Hours\nMar-2024 08:00 (1.0)\nApr-2024 08:00 (1.0)\nTotal    16:00 (2.0)\n"
                 + "ACME\nMonth    Total expenses\nApr-2024 3.00\nMar-2024 12.50\nTotal    15.50\n", report("Reports"));
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Customers", "Ok");
         Phone.waitFor("Customers");
         entry("New time card", 3, 4, 2024, null);
@@ -57,17 +49,16 @@ public class ReportAndParametersTest {
 
     @Test
     public void b_settingsSaveRelabelsTheMenuAppliesLogLevelAndHoursPerDayAndBackDiscards() throws Exception {
-        menu();
+        Phone.menu();
         Form form = settings("Settings");
-        assertEquals("Hours per day is numeric", TextField.NUMERIC, ((TextField) item(form, "Working hours per day")).getConstraints());
+        assertEquals("Hours per day is numeric", TextField.NUMERIC, ((TextField) Phone.item("Working hours per day")).getConstraints());
         assertTrue(Phone.text(form).indexOf("SMTP server=smtp.myoperator.com\n") != -1);
         assertTrue(Phone.text(form).indexOf("Working hours per day=8\n") != -1);
         Phone.type("SMTP server", "mail.example.org");
         Phone.type("Working hours per day", "4");
-        ((ChoiceGroup) item(form, "Log level")).setSelectedIndex(4, true);
+        ((ChoiceGroup) Phone.item("Log level")).setSelectedIndex(4, true);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
-        Phone.press("Save");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "TimeCard");
         assertEquals("Clienti", ((javax.microedition.lcdui.List) Phone.current()).getString(0));
         String stored = record();
         assertEquals("0", stored.substring(0, 1));
@@ -75,8 +66,7 @@ public class ReportAndParametersTest {
         assertEquals("4", stored.substring(303, 304));
         assertEquals("04", stored.substring(455, 457));
         assertTrue(report("Report").indexOf("24:00 (6.0)\n") != -1);
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Informazioni", "Ok");
         Phone.waitFor("Info");
         Phone.press("View Log");
@@ -88,14 +78,13 @@ public class ReportAndParametersTest {
         form = settings("Impostazioni");
         assertEquals("mail.example.org", ((TextField) form.get(4)).getString());
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
-        Phone.press("Salva");
-        Phone.waitFor("TimeCard");
+        Phone.press("Salva", "TimeCard");
         assertEquals("Customers", ((javax.microedition.lcdui.List) Phone.current()).getString(0));
     }
 
     @Test
     public void c_unregisteredCopyShowsItsKeyAndAWrongLicenceFromTheFileIsRefused() throws Exception {
-        menu();
+        Phone.menu();
         Form form = settings("Settings");
         String stored = record();
         assertTrue(Phone.text(form).indexOf("Registration code=" + stored.substring(173, 203).trim() + "\n") != -1);
@@ -103,7 +92,7 @@ public class ReportAndParametersTest {
         FileOutputStream out = new FileOutputStream(lic);
         out.write("ABCDEF00000000000000000000000000000000GH\n".getBytes());
         out.close();
-        Item key = item(form, "License key");
+        Item key = Phone.item("License key");
         Method listener = Item.class.getDeclaredMethod("getItemCommandListener");
         listener.setAccessible(true);
         Field commands = Item.class.getDeclaredField("commands");
@@ -111,31 +100,19 @@ public class ReportAndParametersTest {
         ((ItemCommandListener) listener.invoke(key)).commandAction((Command) ((Vector) commands.get(key)).elementAt(0), key);
         lic.delete();
         assertEquals("ABCDEF00000000000000000000000000000000GH", ((TextField) key).getString());
-        Phone.press("Save");
-        Phone.waitFor("The license key is not valid");
-        Phone.dismiss();
-        Phone.waitFor("Settings");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "The license key is not valid");
+        Phone.dismiss("Settings");
+        Phone.press("Back", "TimeCard");
         assertEquals(stored, record());
     }
 
     /** Enters a card or an expense for the selected customer on the given date. */
     private static void entry(String command, int d, int m, int y, String amount) throws Exception {
-        Phone.waitFor("Customers");
-        Thread.sleep(200);
-        Phone.choose("ACME", command);
-        Form form = (Form) Phone.waitFor(command);
-        Thread.sleep(200);
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(y, m - 1, d);
-        ((DateField) form.get(1)).setDate(c.getTime());
+        Phone.dated("ACME", command, d, m, y);
         if (amount != null) {
             Phone.type("Amount", amount);
         }
-        Phone.press("Save");
-        Phone.waitFor("Customers");
+        Phone.press("Save", "Customers");
     }
 
     private static String report(String title) throws Exception {
@@ -153,15 +130,6 @@ public class ReportAndParametersTest {
         return form;
     }
 
-    private static Item item(Form form, String label) {
-        for (int i = 0; i < form.size(); i++) {
-            if (label.equals(form.get(i).getLabel())) {
-                return form.get(i);
-            }
-        }
-        throw new AssertionError("no " + label + " in " + Phone.describe(form));
-    }
-
     /** The stored parameters record, as the program reads it at start. */
     private static String record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Parameters3", false);
@@ -170,15 +138,5 @@ public class ReportAndParametersTest {
         } finally {
             store.closeRecordStore();
         }
-    }
-
-    private static void menu() throws Exception {
-        if (!started) {
-            Phone.start();
-            Phone.waitFor("Help");
-            Phone.press("OK");
-            started = true;
-        }
-        Phone.waitFor("TimeCard");
     }
 }

@@ -12,16 +12,13 @@ import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -40,28 +37,18 @@ public class SendMailTest {
         mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
         mail.withConfiguration(GreenMailConfiguration.aConfig().withUser("boss@example.test", "tc", "secret"));
         mail.start();
-        Phone.start();
-        Phone.waitFor("Help");
-        Phone.press("OK");
-        Phone.waitFor("TimeCard");
+        Phone.menu();
         Phone.choose("Customers", "Ok");
         Phone.waitFor("Customers");
-        Phone.press("Add customer");
-        Phone.waitFor("Add customer");
-        Phone.type("", "Acme");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
+        Phone.enter("Add customer", "Acme", "Customers");
         Phone.choose("Acme", "New time card");
         Phone.waitFor("New time card");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
+        Phone.press("Save", "Customers");
         Phone.choose("Acme", "New expense");
         Phone.waitFor("New expense");
         Phone.type("Amount", "12.50");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "Customers");
+        Phone.press("Back", "TimeCard");
     }
 
     @AfterClass
@@ -77,7 +64,7 @@ public class SendMailTest {
         settings(port, "tc", "wrong");
         text = send();
         assertTrue(text, text.indexOf("SMTP error: 535") != -1);
-        assertEquals("N", sent());
+        assertEquals("N", Phone.sent());
         assertEquals(0, mail.getReceivedMessages().length);
     }
 
@@ -86,7 +73,7 @@ public class SendMailTest {
         settings(port, "tc", "secret");
         String text = send();
         assertTrue(text, text.indexOf("Message sent") != -1);
-        assertEquals("Y", sent());
+        assertEquals("Y", Phone.sent());
         MimeMessage m = mail.getReceivedMessages()[0];
         assertEquals("me@example.test", m.getFrom()[0].toString());
         assertEquals("boss@example.test", m.getAllRecipients()[0].toString());
@@ -107,10 +94,8 @@ public class SendMailTest {
     public void c_sendLogMailsTheLogToTheHelpdesk() throws Exception {
         Phone.choose("Information", "Ok");
         Phone.waitFor("Info");
-        Phone.press("View Log");
-        Phone.waitFor("View Log");
-        Phone.press("Send Log");
-        Phone.waitFor("TimeCard");
+        Phone.press("View Log", "View Log");
+        Phone.press("Send Log", "TimeCard");
         MimeMessage m = mail.getReceivedMessages()[1];
         assertEquals("helpdesk@vendor.example", m.getAllRecipients()[0].toString());
         Part log = ((Multipart) m.getContent()).getBodyPart(1);
@@ -133,46 +118,23 @@ public class SendMailTest {
         Phone.type("Recipient e-mail", "boss@example.test");
         Phone.type("SMTP user (optional)", user);
         Phone.type("SMTP password (optional)", password);
-        Phone.press("Save");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "TimeCard");
     }
 
-    /** Main menu -> Send -> Ok; gives the form's text once the send has ended, back on the main menu. */
+    /** Main menu -> Send -> Ok; gives the form's text once the send (which shows the card and expense lists on the way) has ended, back on the main menu. */
     private static String send() throws Exception {
         Phone.choose("Send", "Ok");
         Form f = (Form) Phone.waitFor("Send");
         Phone.press("Ok");
-        settle();
+        Phone.settle();
         String text = Phone.text(f);
         if (Phone.current() instanceof Alert) {
             Phone.dismiss(); // a failure also shows its error in an alert, which leads back to the form
-            settle();
+            Phone.settle();
         }
         assertTrue(Phone.current() == f);
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         return text;
-    }
-
-    /** Waits until the screen changes queued so far have been made (the send shows the card and expense lists on the way). */
-    private static void settle() throws Exception {
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
-                }
-            });
-            done.wait(10000);
-        }
-    }
-
-    private static String sent() throws Exception {
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        Object parameters = midlet.getClass().getField("parameters").get(midlet);
-        return (String) parameters.getClass().getField("sent").get(parameters);
     }
 
     private static String content(Part part) throws Exception {

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void splashThenWelcomeThenMainMenuWithTheTrialDaysLeft() throws Exception {
-        Phone.start();
-        Phone.waitFor("Help");
-        Phone.press("OK");
-        List menu = (List) Phone.waitFor("TimeCard");
+        List menu = (List) Phone.menu();
         assertEquals(8, menu.size());
         Phone.choose("Information", "Ok");
         Form about = (Form) Phone.waitFor("Info");

@@ -24,10 +24,7 @@ import org.microemu.app.Common;
 public class TrialTest {
     @Test
     public void settingsHoldAfterExitAndRestartThenTrialWarningThenExpiry() throws Exception {
-        Phone.start();
-        Phone.waitFor("Help");
-        Phone.press("OK");
-        Phone.waitFor("TimeCard");
+        Phone.menu();
         Phone.choose("Settings", "Ok");
         Form form = (Form) Phone.waitFor("Settings");
         Thread.sleep(200);
@@ -38,8 +35,7 @@ public class TrialTest {
 
         restart(0);
         Phone.waitFor("Customers");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Settings", "Ok");
         assertEquals(saved, values((Form) Phone.waitFor("Settings")));
         Phone.press("Back");
@@ -47,8 +43,7 @@ public class TrialTest {
 
         restart(11);
         Phone.waitFor("Days left: 4");
-        Phone.dismiss();
-        Phone.waitFor("TimeCard");
+        Phone.dismiss("TimeCard");
         exit();
 
         restart(16);
@@ -58,12 +53,10 @@ public class TrialTest {
             Thread.sleep(50);
         }
         assertEquals("Settings", Phone.current().getTitle());
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Customers", "Ok");
         Phone.waitFor("The evaluation period has expired");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
     }
 
     /** Exit asks first: Back keeps the MIDlet, Yes ends it. */
@@ -71,12 +64,9 @@ public class TrialTest {
         Phone.waitFor("TimeCard");
         Phone.press("Exit");
         assertEquals("=Do you want to exit TimeCard?\n", Phone.text((Form) Phone.waitFor("Info")));
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
-        Phone.press("Exit");
-        Phone.waitFor("Info");
-        Phone.press("Yes");
-        Phone.waitFor("Launcher");
+        Phone.press("Back", "TimeCard");
+        Phone.press("Exit", "Info");
+        Phone.press("Yes", "Launcher");
         assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("timecard"));
     }
 

@@ -14,16 +14,13 @@ import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Get Tables, Send and Check for update through the program's screens against the stand-in
@@ -37,10 +34,7 @@ public class WebServiceTest {
     @BeforeClass
     public static void startServiceAndMidlet() throws Exception {
         service = startService();
-        Phone.start();
-        Phone.waitFor("Help");
-        Phone.press("OK");
-        Phone.waitFor("TimeCard");
+        Phone.menu();
     }
 
     @AfterClass
@@ -66,11 +60,9 @@ public class WebServiceTest {
             Phone.choose(e[0], "Ok");
             String list = Phone.describe(Phone.waitFor(e[0]));
             assertTrue(list, list.indexOf("[" + e[1] + "]") != -1);
-            Phone.press("Back");
-            Phone.waitFor("Tables");
+            Phone.press("Back", "Tables");
         }
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Back", "TimeCard");
         Phone.choose("Customers", "Ok");
         String customers = Phone.describe(Phone.waitFor("Customers"));
         assertTrue(customers, customers.endsWith("[Blue Lake Hotel] [Northwind Traders] [Smith & Sons <Ltd>]"));
@@ -80,25 +72,17 @@ public class WebServiceTest {
     public void c_sendPostsEachCardItsTasksAndEachUnsentExpenseOnce() throws Exception {
         Phone.choose("Northwind", "New time card");
         Phone.waitFor("New time card");
-        Phone.press("Tasks");
-        Phone.waitFor("Tasks");
-        Phone.press("Add task");
-        Phone.waitFor("Add Task");
-        Phone.press("Save"); // the first task for one hour
-        Phone.waitFor("Tasks");
-        Phone.press("Back");
-        Phone.waitFor("New time card");
-        Phone.press("Save");
-        Phone.waitFor("differ"); // one hour of tasks on an eight-hour card
-        Phone.dismiss();
-        Phone.waitFor("Customers");
+        Phone.press("Tasks", "Tasks");
+        Phone.press("Add task", "Add Task");
+        Phone.press("Save", "Tasks"); // the first task for one hour
+        Phone.press("Back", "New time card");
+        Phone.press("Save", "differ"); // one hour of tasks on an eight-hour card
+        Phone.dismiss("Customers");
         Phone.choose("Northwind", "New expense");
         Phone.waitFor("New expense");
         Phone.type("Amount", "7.20");
-        Phone.press("Save");
-        Phone.waitFor("Customers");
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "Customers");
+        Phone.press("Back", "TimeCard");
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         String first = send();
         assertTrue(first, first.indexOf("Sent TimeCard(0)=Northwind Traders " + today) != -1);
@@ -155,8 +139,7 @@ public class WebServiceTest {
         ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
         Phone.type("Web service user (optional)", user);
         Phone.type("Web service password (optional)", password);
-        Phone.press("Save");
-        Phone.waitFor("TimeCard");
+        Phone.press("Save", "TimeCard");
     }
 
     /** Main menu -> Tables -> Download tables; gives the text of the alert that ends it. */
@@ -174,11 +157,11 @@ public class WebServiceTest {
 
     /** The text of the alert showing once the screen changes settle; dismissed back to the main menu. */
     private static String alertText() throws Exception {
-        settle();
+        Phone.settle();
         Alert alert = (Alert) Phone.current();
         String text = alert.getString();
         Phone.dismiss();
-        settle();
+        Phone.settle();
         if (Phone.current().getTitle().equals("Tables")) {
             Phone.press("Back");
         }
@@ -191,24 +174,8 @@ public class WebServiceTest {
         Phone.choose("Send", "Ok");
         Form f = (Form) Phone.waitFor("Send");
         Phone.press("Ok");
-        settle();
-        Phone.press("Back");
-        Phone.waitFor("TimeCard");
+        Phone.settle();
+        Phone.press("Back", "TimeCard");
         return Phone.text(f);
-    }
-
-    /** Waits until the screen changes queued so far have been made. */
-    private static void settle() throws Exception {
-        final Object done = new Object();
-        synchronized (done) {
-            Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
-                public void run() {
-                    synchronized (done) {
-                        done.notify();
-                    }
-                }
-            });
-            done.wait(10000);
-        }
     }
 }
