@@ -262,4 +262,11 @@ public final class Phone {
         Object parameters = midlet.getClass().getField("parameters").get(midlet);
         return (String) parameters.getClass().getField("sent").get(parameters);
     }
+
+    /** A loopback port that is free now, for a server a test starts. */
+    public static int freePort() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
 }

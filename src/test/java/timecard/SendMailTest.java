@@ -3,7 +3,6 @@ package timecard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -33,7 +32,7 @@ public class SendMailTest {
 
     @BeforeClass
     public static void startMailAndEnterData() throws Exception {
-        port = freePort();
+        port = Phone.freePort();
         mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
         mail.withConfiguration(GreenMailConfiguration.aConfig().withUser("boss@example.test", "tc", "secret"));
         mail.start();
@@ -58,7 +57,7 @@ public class SendMailTest {
 
     @Test
     public void a_unreachableServerOrRefusedLoginLeavesTheErrorOnTheFormAndTheDataUnsent() throws Exception {
-        settings(freePort(), "", "");
+        settings(Phone.freePort(), "", "");
         String text = send();
         assertTrue(text, text.indexOf("Connection refused") != -1);
         settings(port, "tc", "wrong");
@@ -101,12 +100,6 @@ public class SendMailTest {
         Part log = ((Multipart) m.getContent()).getBodyPart(1);
         assertEquals("timecard.log", log.getFileName());
         assertTrue(content(log).indexOf("ERROR:Send data java.net.ConnectException") != -1);
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
     }
 
     private static void settings(int smtpPort, String user, String password) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -108,15 +107,14 @@ public class WebServiceTest {
 
     /** Starts the stand-in on a free port, its output going to a file, and sends the program's HTTP requests to it. */
     private static Process startService(String... properties) throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
+        int port = Phone.freePort();
         output = File.createTempFile("webservice", ".txt");
         output.deleteOnExit();
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(Arrays.asList(properties));
         command.add("stubs/WebService.java");
-        command.add(String.valueOf(s.getLocalPort()));
+        command.add(String.valueOf(port));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
         long end = System.currentTimeMillis() + 30000;
         while (served().indexOf("WebService on port") == -1) {
@@ -124,7 +122,7 @@ public class WebServiceTest {
             Thread.sleep(100);
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
+        System.setProperty("http.proxyPort", String.valueOf(port));
         return p;
     }
 
