@@ -164,7 +164,7 @@ public final class Parameters {
 	public final String toString() {
 		Logger.debug("getBytes.ingresso");
 		String stringData = new String();
-		stringData = TextUtil.pad(languageIndex,1,"0");
+		stringData = Integer.toString(languageIndex, 36);
 		
 		// ricontrollo se qualche timeStart ancora null
 		Logger.debug("Controllo timeStart1");
@@ -435,7 +435,7 @@ public final class Parameters {
 	
 			if (record != null) {							
 				parametersRecord = new String(record);
-				languageIndex = Integer.parseInt(TextUtil.substring(parametersRecord,0, 1));
+				languageIndex = Integer.parseInt(TextUtil.substring(parametersRecord,0, 1), 36);
 				calendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(TextUtil.substring(parametersRecord,1, 2)));
 				calendar.set(Calendar.MINUTE,Integer.parseInt(TextUtil.substring(parametersRecord,4, 2)));
 				if (startTime1Field == null) {

@@ -106,10 +106,14 @@ public class CardJobsTest {
         customer("Bravo");
         Phone.choose("Bravo", "Time cards");
         Phone.waitFor("Time cards");
-        Phone.press("New time card", "New time card");
+        Phone.display().keyPressed(-5); // select on the empty list opens a new card
+        Phone.waitFor("New time card");
         date("01/04/2026");
         set("Hours", "06:00");
         Phone.press("Save", "Time cards");
+        Phone.display().keyPressed(-5); // and, once the list holds a card, that card's details
+        Phone.waitFor("Edit time card");
+        Phone.press("Back", "Time cards");
         Phone.press("New time card", "New time card");
         date("02/05/2026");
         set("Hours", "04:15");

@@ -29,6 +29,7 @@ public class TrialTest {
         Form form = (Form) Phone.waitFor("Settings");
         Thread.sleep(200);
         change(form);
+        Phone.select("Language", "Norsk");
         String saved = values(form);
         Phone.press("Save");
         exit();

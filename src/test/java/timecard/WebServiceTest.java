@@ -98,11 +98,17 @@ public class WebServiceTest {
     }
 
     @Test
-    public void d_checkForUpdateTellsANewerVersionWithItsTextOrTheLastVersion() throws Exception {
+    public void d_checkForUpdateTellsANewerVersionWithItsTextOrTheLastVersionOrItsErrorAndTheMenuGoesOn() throws Exception {
         assertTrue(checkForUpdate().startsWith("A new version of TimeCard is available: 2.1;A newer version is available"));
         service.destroy();
         service = startService("-Dwebservice.version=2.0");
         assertEquals("You have the latest version of TimeCard", checkForUpdate());
+        service.destroy();
+        service.waitFor();
+        String error = checkForUpdate();
+        assertTrue(error, error.startsWith("checkUpdateCommand.Exception"));
+        Phone.choose("Customers", "Ok");
+        Phone.waitFor("Customers");
     }
 
     /** Starts the stand-in on a free port, its output going to a file, and sends the program's HTTP requests to it. */

@@ -70,13 +70,8 @@ public final class CardListScreen extends List implements CommandListener {
         this.addCommand(newCardCommand);
         this.addCommand(deleteCommand);
         this.addCommand(backCommand);
-        // reloadCards returns the number of cards, not counting the header. With none, the select
-        // action opens a new card instead of details.
-        if (reloadCards() == 0) {
-            setSelectCommand(newCardCommand);
-        } else {
-            setSelectCommand(detailsCommand);
-        }
+        // Each reload sets the select action: with no cards it opens a new card instead of details.
+        reloadCards();
 
     }
 
@@ -187,6 +182,7 @@ public final class CardListScreen extends List implements CommandListener {
             }
             this.setSelectedIndex(saveIndex, true);
         }
+        setSelectCommand(show_i == 0 ? newCardCommand : detailsCommand);
         return show_i;
     }
 

@@ -320,6 +320,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 						return;
 					} catch (Exception ioex) {
 						Logger.error("checkUpdateCommand.Exception ", ioex);
+						this.state=0;
 					}						
 				}
 					
