@@ -62,11 +62,11 @@ public final class CardTask {
     }
 
     public static void setCardFormatter(NameLookup cardLookup) { 
-        CardTask.taskLookup = cardLookup; 
+        CardTask.cardLookup = cardLookup; 
     }
     
     public static void setTaskFormatter(NameLookup taskLookup) { 
-        CardTask.cardLookup = taskLookup; 
+        CardTask.taskLookup = taskLookup; 
     }
 
     public final int getIndex() {

@@ -135,7 +135,7 @@ public final class ExpenseRecord {
             } else {
                 this.paid = false;
             }
-            if (s.length() >= 105) {
+            if (s.length() > 105) {
                 this.amount = Integer.parseInt(TextUtil.substring(s, 105, 6));
             }
             return 0;

@@ -58,7 +58,7 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
             Logger.showError("record store generic error");
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) recordStore.closeRecordStore();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (RecordStoreException e) {

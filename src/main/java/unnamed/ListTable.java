@@ -80,27 +80,27 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreFullException e) {
             Logger.logException("table.read.RecordStoreFullException", e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
         } catch (RecordStoreNotFoundException e) {
             Logger.logException("table.read.RecordStoreNotFoundException", e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
         } catch (RecordStoreException e) {
             Logger.logException("table.read.RecordStoreException", e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
         } catch (Throwable th) {
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -137,7 +137,7 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreFullException e) {
             Logger.logException("table.save.RecordStoreFullException " + valueChange.toString() + " " + nameChanges, e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -145,7 +145,7 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreNotFoundException e) {
             Logger.logException("table.save.RecordStoreNotFoundException" + valueChange.toString() + " " + nameChanges, e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -153,14 +153,14 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreException e) {
             Logger.logException("table.save.RecordStoreException" + valueChange.toString() + " " + nameChanges, e);
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
             return 0;
         } catch (Throwable th) {
             try {
-                in.closeRecordStore();
+                if (in != null) in.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -201,7 +201,7 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreFullException e) {
             Logger.logException("table.add.RecordStoreFullException " + text, e);
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -209,7 +209,7 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreNotFoundException e) {
             Logger.logException("table.add.RecordStoreNotFoundException" + text, e);
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -217,14 +217,14 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreException e) {
             Logger.logException("table.add.RecordStoreException" + text, e);
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
             return 0;
         } catch (Throwable ex) {
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException ignored) {
             } catch (RecordStoreException ignored) {
             }
@@ -309,7 +309,7 @@ public final class ListTable implements RecordComparator, NameLookup {
         } catch (RecordStoreException e) {
             Logger.showError("recordstore read error");
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException closeError) {
                 closeError.printStackTrace();
             } catch (RecordStoreException closeError) {
@@ -317,7 +317,7 @@ public final class ListTable implements RecordComparator, NameLookup {
             }
         } catch (Throwable th) {
             try {
-                out.closeRecordStore();
+                if (out != null) out.closeRecordStore();
             } catch (RecordStoreNotOpenException closeError) {
                 closeError.printStackTrace();
             } catch (RecordStoreException closeError) {

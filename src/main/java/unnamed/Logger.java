@@ -62,6 +62,7 @@ public final class Logger {
             logStream = logFile.openDataOutputStream();
             logStream.write(logBuffer.getBytes());
             logStream.close();
+            logFile.close();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
@@ -90,6 +91,7 @@ public final class Logger {
             logStream.write(msg.getBytes());
             logStream.flush();
             logStream.close();
+            logFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

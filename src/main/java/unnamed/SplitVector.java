@@ -10,7 +10,7 @@ public final class SplitVector extends Vector {
     public SplitVector (String s, char delim) {
 
         //initialize
-        split (s, '#');
+        split (s, delim);
     }
 
     private void split (String s, char delim) {
@@ -22,12 +22,12 @@ public final class SplitVector extends Vector {
             s += delim;
         }
 
-        // A delimiter at index 0 ends the split with no elements.
-        if ((delimIndex = s.indexOf (delim, start)) <= 0) {
+        // A delimiter at index 0 gives an empty first field.
+        if ((delimIndex = s.indexOf (delim, start)) < 0) {
             return;
         }
         while (true) {
-            addElement (new String (s.getBytes(), start, delimIndex-start));
+            addElement (s.substring (start, delimIndex));
 
             start = delimIndex + 1;
             if ((delimIndex = s.indexOf (delim, start)) <= 0) {

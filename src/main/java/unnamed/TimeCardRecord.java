@@ -77,7 +77,7 @@ public final class TimeCardRecord {
       String remarks, String location, boolean approved) {
     reset();
     this.employeeId = employeeId;
-    this.serial = 0;
+    this.serial = serial;
     this.name = name;
     this.clockIn = clockIn;
     this.breakStart = breakStart;
@@ -86,7 +86,7 @@ public final class TimeCardRecord {
     this.project = project;
     this.remarks = remarks;
     this.location = location;
-    this.approved = false;
+    this.approved = approved;
   }
 
   private void loadRecord(int recordId, byte[] record) {

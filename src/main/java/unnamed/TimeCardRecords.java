@@ -336,7 +336,7 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
             Logger.showError("record store generic error");
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null) recordStore.closeRecordStore();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (RecordStoreException e) {

@@ -47,9 +47,9 @@ public final class UpdateChecker {
             // The server's version is the text before the first ';'.
             String latestVersionNumber = this.latestVersion.substring(0, this.latestVersion.indexOf(";"));
             
-            // Versions are compared as strings, not numbers. "1.10" sorts before "1.9", so a reply
-            // of "1.10" counts as not newer than an installed "1.9".
-            if (latestVersionNumber.compareTo(midlet.getVersion()) <= 0) {
+            // Versions are compared part by part as numbers, so a reply of "1.10" is newer than an
+            // installed "1.9".
+            if (compareVersions(latestVersionNumber, midlet.getVersion()) <= 0) {
                 return true;
             }
             
@@ -66,6 +66,20 @@ public final class UpdateChecker {
         }
     }
     
+    // Compares dotted versions such as "2.10" and "2.9" part by part; a missing part counts as 0.
+    private static int compareVersions(String version1, String version2) {
+        SplitVector parts1 = new SplitVector(version1, '.');
+        SplitVector parts2 = new SplitVector(version2, '.');
+        for (int i = 0; i < parts1.size() || i < parts2.size(); i++) {
+            int part1 = i < parts1.size() ? Integer.parseInt(((String) parts1.elementAt(i)).trim()) : 0;
+            int part2 = i < parts2.size() ? Integer.parseInt(((String) parts2.elementAt(i)).trim()) : 0;
+            if (part1 != part2) {
+                return part1 < part2 ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;

@@ -101,6 +101,9 @@ public class WebServiceTest {
     public void d_checkForUpdateTellsANewerVersionWithItsTextOrTheLastVersionOrItsErrorAndTheMenuGoesOn() throws Exception {
         assertTrue(checkForUpdate().startsWith("A new version of TimeCard is available: 2.1;A newer version is available"));
         service.destroy();
+        service = startService("-Dwebservice.version=10.0");
+        assertTrue(checkForUpdate().startsWith("A new version of TimeCard is available: 10.0;"));
+        service.destroy();
         service = startService("-Dwebservice.version=2.0");
         assertEquals("You have the latest version of TimeCard", checkForUpdate());
         service.destroy();

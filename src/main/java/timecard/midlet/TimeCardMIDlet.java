@@ -73,9 +73,9 @@ public class TimeCardMIDlet extends MIDlet {
            state = StatePaused;
            // definisco le tabelle
            Logger.debug("prima di setProjectTable");
-           CardTask.setCardFormatter(projectTable);
+           CardTask.setTaskFormatter(projectTable);
            Logger.debug("prima di setTaskTable");
-           CardTask.setTaskFormatter(taskTable);
+           CardTask.setCardFormatter(taskTable);
            //****** Carico le liste e tipi di compito/ progetto/ rimborso
            // solo al primo avvio salvo "Nessuno" nella lista progetti
            if (parameters.isFirstRun())
