@@ -201,7 +201,7 @@ public final class ExpenseList extends List implements CommandListener
 	    // Reset here on every call, so repeated exports do not duplicate rows.
 	    exportData=Messages.getMessage("Customer")+" Id;"+Messages.getMessage("Customer")+";"+Messages.getMessage("Date")+";"+Messages.getMessage("ExpenseType")+" Id;"+Messages.getMessage("ExpenseType")+";"+Messages.getMessage("Money")+";"+Messages.getMessage("Project")+" Id;"+Messages.getMessage("Project")+";"+Messages.getMessage("Note")+";"+Messages.getMessage("Place")+"\r\n";
         try {
-        	RecordStore.openRecordStore("ExpenseCard", true );
+        	RecordStore.openRecordStore("ExpenseCard", true ).closeRecordStore();
             String header = Messages.getMessage("HeaderListExpense");
             append(header,null);
             ExpenseRecordFilter ERF = new ExpenseRecordFilter();

@@ -197,7 +197,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 				+ Strings.get("Project") + ";" + Strings.get("Note") + ";"
 				+ Strings.get("Place") + "\r\n";
 		try {
-			RecordStore.openRecordStore("ExpenseCard", true); // creates the record store if necessary
+			RecordStore.openRecordStore("ExpenseCard", true).closeRecordStore(); // creates the record store if necessary
 			append(Strings.get("HeaderListExpense"), null);
 			ExpenseRecordFilter expStore = new ExpenseRecordFilter();
 			expenses = expStore.loadExpenses(-1);

@@ -218,7 +218,8 @@ public final class ReportForm extends Form implements CommandListener,
             Logger.debug("calculateCards.uscita");
             try {
                 // Close errors are ignored so that the report text is still returned.
-                aRecordStore.closeRecordStore();
+                if (aRecordEnum != null) aRecordEnum.destroy();
+                if (aRecordStore != null) aRecordStore.closeRecordStore();
             } catch (RecordStoreNotOpenException e) {
             } catch (RecordStoreException e) {
             }
@@ -380,7 +381,8 @@ public final class ReportForm extends Form implements CommandListener,
             return "Exception" + ex.getMessage();
         } finally {
             try {
-                aRecordStore.closeRecordStore();
+                if (aRecordEnum != null) aRecordEnum.destroy();
+                if (aRecordStore != null) aRecordStore.closeRecordStore();
             } catch (RecordStoreNotOpenException e) {
             } catch (RecordStoreException e) {
             }

@@ -73,11 +73,11 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
     }
   }
 
-  /** Ricrea gli item dei report */
+  /** Rebuilds the text of the report items */
   public void reload()
   {
-    timeCardItem = new StringItem(Messages.get("TimeCard"), buildTimeCardReport());
-    expenseItem = new StringItem(Messages.get("Expenses"), buildExpenseReport());
+    timeCardItem.setText(buildTimeCardReport());
+    expenseItem.setText(buildExpenseReport());
   }
 
   private String buildTimeCardReport()
@@ -202,7 +202,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
     {
       try
       {
-        recordStore.closeRecordStore();
+        if (recordStore != null) recordStore.closeRecordStore();
       }
       catch (RecordStoreNotOpenException ex1)
       {}
@@ -298,14 +298,15 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
       recordStore = RecordStore.openRecordStore("ExpenseCard", true);
       try
       {
-        RecordFilter filter = new ExpenseRecordFilter();
+        ExpenseRecordFilter filter = new ExpenseRecordFilter();
 
         // l'ordine e' crescente
         sortOrder = 1;
 
         // This report has the same structure as the time report. Groups are keyed on date and
-        // labelled with the customer name, and months come from the sort key of code.
-        RecordEnumeration slipRecordEnumeration = recordStore.enumerateRecords(filter, this, false);
+        // labelled with the customer name, and months come from the sort key of code. The expense
+        // filter also orders the expense records.
+        RecordEnumeration slipRecordEnumeration = recordStore.enumerateRecords(filter, filter, false);
         Logger.debug("String lastMonth");
         Logger.debug("lastMonth");
         while (slipRecordEnumeration.hasNextElement())
@@ -394,7 +395,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
     {
       try
       {
-        recordStore.closeRecordStore();
+        if (recordStore != null) recordStore.closeRecordStore();
       }
       catch (RecordStoreNotOpenException ex1)
       {}
