@@ -99,6 +99,17 @@ public class ExportResetTest {
         assertEquals(shown, read(log));
         Phone.dismiss("Info");
         Phone.press("Back", "TimeCard");
+        Phone.choose("Settings", "Ok");
+        Phone.waitFor("Settings");
+        Phone.type("Import/export folder", "file:///c/missing");
+        Phone.press("Save", "TimeCard");
+        Phone.choose("Information", "Ok");
+        Phone.waitFor("Info");
+        Phone.press("View Log");
+        Phone.waitFor("View Log");
+        Phone.press("Save Log", "Log not saved");
+        Phone.dismiss("Info");
+        Phone.press("Back", "TimeCard");
     }
 
     /** Exports from the main menu and returns the new files, sorted by name. */

@@ -74,6 +74,9 @@ public class ReportAndParametersTest {
         Phone.press("Back");
         form = settings("Impostazioni");
         ((TextField) form.get(4)).setString("discarded.example.org");
+        Phone.type("Ore lavorative al giorno", "");
+        Phone.press("Salva", "Campo obbligatorio");
+        Phone.dismiss("Impostazioni");
         Phone.press("Indietro");
         form = settings("Impostazioni");
         assertEquals("mail.example.org", ((TextField) form.get(4)).getString());

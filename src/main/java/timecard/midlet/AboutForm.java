@@ -141,7 +141,7 @@ public final class AboutForm extends Form implements CommandListener
                     catch( IOException e )
                     {
                         e.printStackTrace();
-                        viewLogAlert = new Alert( null, "Log Saved", null, null );
+                        viewLogAlert = new Alert( null, "Log not saved: " + e.getMessage(), null, null );
                     }
            
                     viewLogAlert.setTimeout( Alert.FOREVER );

@@ -268,7 +268,7 @@ extends List implements CommandListener {
             case 2:
                 if (c == saveCommand && textBox != null) {
                     // A result of 0 reloads the list, which also redisplays it. Any other result
-                    // leaves the text box on screen.
+                    // leaves the text box on screen, still in text box state.
                     if (saveItem(editItem, textBox.getString())==0) {
                         try {
                             this.reload();
@@ -278,8 +278,10 @@ extends List implements CommandListener {
                             exc.printStackTrace();
                         }
                     }
+                    else break;
                 }
-                // Every command from the text box returns the screen to list state.
+                else Display.getDisplay(midlet).setCurrent(this);
+                // Back or an accepted save returns the screen to list state.
                 state = 1;
                 break;
             }

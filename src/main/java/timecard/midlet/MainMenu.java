@@ -214,6 +214,7 @@ public final class MainMenu extends List implements
 								fileOutputStream.write(exportData.getBytes());									
 								//chiude lo stream
 								fileOutputStream.close();																		
+								fc.close();
 							} else {
 								exportData = cardList.getCsvHeader();
 								String fileUrl;
@@ -323,6 +324,7 @@ public final class MainMenu extends List implements
 						Display.getDisplay(midlet).setCurrent (al,  this);
 					} catch (Exception e) {
 						Logger.logException("checkUpdateCommand.Exception ", e);
+						state = 0;
 					}
 				}
 				//Comando uscita
@@ -358,9 +360,10 @@ public final class MainMenu extends List implements
 						Alert al = new Alert(Messages.get("Information"), Messages.get("SetWebServiceParameters"), null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
 						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
+						return;
 					}
 					// preparazione parametri
-					String s1 = "UserId=" + midlet.parameters.userName + "&Password=" + midlet.parameters.userCode;					
+					String s1 = "UserId=" + TextUtil.encode(midlet.parameters.userName) + "&Password=" + TextUtil.encode(midlet.parameters.userCode);					
 					// richiesta XML delle tabelle
 					String s3 = TextUtil.post(Parameters.serviceUrls[midlet.parameters.userType][1],s1).trim();
 					// verifico risposta
@@ -390,11 +393,12 @@ public final class MainMenu extends List implements
 						Logger.showException("IOException:Errore nell'interpretazione della stringa",e,midlet.menuList);	
 					} 
 					//gestione risultato
-					if (appoggio.length()==0){
+					// It stays null after a parse error, whose alert is already showing.
+					if (appoggio != null && appoggio.length()==0){
 						al = new Alert(Messages.get("Information"), Messages.get("ImportComplete"), null, AlertType.INFO);
 						al.setTimeout(Alert.FOREVER);
 						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList );
-					} else {
+					} else if (appoggio != null) {
 						Logger.warn(appoggio);
 						al = new Alert(Messages.get("Information"), appoggio, null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
@@ -669,12 +673,12 @@ public final class MainMenu extends List implements
 				}
 
 			}
-			// A failure in next() is only logged. eventType keeps its previous value and the loop
-			// goes on.
+			// A failure in next() is logged and ends the import, reaching the caller.
 			try {
 				eventType = xpp.next();
 			} catch (Throwable e) {
 				Logger.debug("ERROR in xpp.next()");		
+				throw e;
 			}
 		} while (eventType != 1);
 		Logger.debug("KXmlParserTables.end");

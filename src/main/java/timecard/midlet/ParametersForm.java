@@ -298,6 +298,13 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
                         Logger.warn("Errore in verifica licenza"+e.toString());
                     }
                 }
+                // An empty hours-per-day field is refused before any value changes, and the form
+                // stays open to fill it in.
+                if (hoursPerDayField.getString().length() == 0)
+                {
+                    Logger.showAlert(Strings.get("MandatoryField") + ":" + Strings.get("HoursPerDay"), this);
+                    return;
+                }
                 midlet.parameters.languageIndex = languageGroup.getSelectedIndex();
                 
                 midlet.parameters.startTime1Field.setDate(defaultStartTime1.getDate());
@@ -319,9 +326,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
                 midlet.parameters.license = licenseKeyField.getString();
                 midlet.parameters.logLevel = logLevelGroup.getSelectedIndex();
                 midlet.parameters.exportFileFormat = exportFormatGroup.getSelectedIndex();
-                // An empty or non-numeric field throws NumberFormatException here. The outer catch
-                // then only logs it, so the values assigned above stay changed in memory but
-                // save() is never reached.
+                // The field is numeric and was checked for emptiness above.
                 midlet.parameters.hoursPerDay = Integer.parseInt(hoursPerDayField.getString());
                 // options
                 boolean[] options = new boolean[optionsGroup.size()];

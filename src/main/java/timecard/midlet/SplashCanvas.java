@@ -72,8 +72,8 @@ public final class SplashCanvas extends Canvas {
    public final void paint(Graphics graphics) {
         int y,w;
 
-        // w holds the image height.
-        w = splashImage.getHeight();
+        // w holds the image height, 0 when the image could not be loaded.
+        w = splashImage == null ? 0 : splashImage.getHeight();
 
 
         int width = getWidth();
@@ -95,7 +95,7 @@ public final class SplashCanvas extends Canvas {
         }
 
         y = heightExtra / 2;
-        graphics.drawImage(splashImage, width / 2, y, Graphics.HCENTER | Graphics.TOP);
+        if (splashImage != null) graphics.drawImage(splashImage, width / 2, y, Graphics.HCENTER | Graphics.TOP);
         y += w + 4;
 
         // Each text line is drawn only if it fits fully above the bottom edge.

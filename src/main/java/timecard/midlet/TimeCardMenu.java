@@ -223,6 +223,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 										// getBytes uses the platform default encoding.
 										dos.write(content.getBytes());
 										dos.close();
+										fc.close();
 									} else { // crea  CSV
 										String content = cs.getCsv();
 										if (content.length() > 0) {
@@ -365,7 +366,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 						return;
 					}
 					//richiesta delle tabelle al servizio web
-					String post="UserId="+this.midlet.parameters.userName+"&Password="+this.midlet.parameters.userCode;
+					String post="UserId="+DateUtil.encode(this.midlet.parameters.userName)+"&Password="+DateUtil.encode(this.midlet.parameters.userCode);
 					// Column 1 of the row chosen by webServiceIndex is the address posted to.
 					String response=DateUtil.post(Parameters.serviceUrls[this.midlet.parameters.userType][1],post).trim();
 					// A reply that does not start with "<" is treated as an error message and
@@ -391,11 +392,12 @@ public final class TimeCardMenu extends List implements CommandListener  {
 							Logger.showException("IOException:Errore nell'interpretazione della stringa", ex, this.midlet.menuList);
 						}
 						//il valore ritornato e l'errore. se non ritorna nulla e' andato bene.
-						if (result.length() == 0) {
+						// It stays null after a parse error, whose alert is already showing.
+						if (result != null && result.length() == 0) {
 							Alert exportAlert1 = new Alert(Strings.get("Information"), Strings.get("ImportComplete"), null, AlertType.INFO);
 							exportAlert1.setTimeout(Alert.FOREVER);
 							Display.getDisplay(this.midlet).setCurrent(exportAlert1, this.midlet.menuList);
-						} else {
+						} else if (result != null) {
 							Logger.warn(result);
 							Alert errorAlert = new Alert(Strings.get("Information"), result, null, AlertType.WARNING);
 							errorAlert.setTimeout(Alert.FOREVER);
@@ -671,7 +673,9 @@ public final class TimeCardMenu extends List implements CommandListener  {
 			try {
 				eventType = xpp.next();
 			} catch (Throwable ex) {
+				// Logged and passed on, so a broken document ends the import instead of looping.
 				Logger.debug("ERROR in xpp.next()");
+				throw ex;
 			}
 		} while (eventType != 1);
 		Logger.debug("KXmlParserTables.end");
