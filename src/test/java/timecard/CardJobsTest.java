@@ -72,6 +72,15 @@ public class CardJobsTest {
     }
 
     @Test
+    public void aEmptyCustomerListStartsNoTask() throws Exception {
+        settings(1, 1, false);
+        Phone.press("Start task");
+        Phone.settle();
+        assertEquals("CustomerList 'Customers'", Phone.describe(Phone.current()));
+        Phone.press("Back", "TimeCard");
+    }
+
+    @Test
     public void aNewCardInTotalHoursModeIsStoredWithItsValuesAndMarksTheDataUnsent() throws Exception {
         Phone.menu();
         Phone.choose("Export", "Ok");
@@ -181,7 +190,9 @@ public class CardJobsTest {
         Phone.waitFor("Edit time card");
         assertEquals("02:00", get("Hours"));
         assertEquals("TaskListScreen 'Tasks\n05/02/2026' [Hours   Task (02:00)] [02:00 Design]", Phone.press("Tasks", "Tasks"));
+        Phone.choose("02:00", "Delete");
         Phone.press("Back", "Edit time card");
+        assertEquals("00:00", get("Hours"));
         Phone.press("Back", "Time cards");
         Phone.press("Back", "Customers");
         Phone.press("Back", "TimeCard");

@@ -73,7 +73,8 @@ public class WebServiceTest {
         Phone.waitFor("New time card");
         Phone.press("Tasks", "Tasks");
         Phone.press("Add task", "Add Task");
-        Phone.press("Save", "Tasks"); // the first task for one hour
+        Phone.select("Task", "Design & review");
+        Phone.press("Save", "Tasks"); // a task for one hour
         Phone.press("Back", "New time card");
         Phone.press("Save", "differ"); // one hour of tasks on an eight-hour card
         Phone.dismiss("Customers");
@@ -85,14 +86,16 @@ public class WebServiceTest {
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         String first = send();
         assertTrue(first, first.indexOf("Sent TimeCard(0)=Northwind Traders " + today) != -1);
-        assertTrue(first, first.indexOf("Sent Task(0)=Northwind Traders " + today + " Analysis") != -1);
+        assertTrue(first, first.indexOf("Sent Task(0)=Northwind Traders " + today + " Design & review") != -1);
         assertTrue(first, first.indexOf("Sent Expense(0)=Northwind Traders " + today) != -1);
         String second = send();
-        assertTrue(second, second.indexOf("Expense") == -1);
+        assertTrue(second, second.indexOf("Expense") == -1 && second.indexOf("TimeCard(") == -1);
         String served = served();
         String date = new SimpleDateFormat("yyyyMMdd").format(new Date());
         assertTrue(served, served.indexOf("CustomerId=2, Date=" + date + ", Entrance1=09:00") != -1);
         assertTrue(served, served.indexOf("DateTimeSheet=" + date + ", Deleted=0") != -1);
+        assertTrue(served, served.indexOf("TaskDescription=Design & review, TaskId=104") != -1);
+        assertEquals(served, 2, served.split("NewTimeSheet user=tester").length);
         assertTrue(served, served.indexOf("{Amount=0007.20, CustomerDescription=Northwind Traders, CustomerId=2") != -1);
         assertEquals(served, 2, served.split("NewExpense user=tester").length);
     }

@@ -247,8 +247,9 @@ public final class CardEditForm extends Form implements CommandListener
                     {
                         // A new card takes the id returned by save(). Keeping it in idCard lets
                         // the task save below and a task list opened later attach to the stored
-                        // card instead of id 0.
+                        // card instead of id 0, and a second Save updates that card.
                         idCard = card.recordId = card.save();
+                        editing = true;
                     }
                 }
                 // Tasks are saved only after the card save returned no error, and always against

@@ -208,17 +208,21 @@ public final class CardList extends List implements CommandListener
 					Messages.getText("Place")+";"+
 					Messages.getText("Contact")+";"+
 					Messages.getText("Note")+"\r\n";
+		// The task rows are rebuilt by every call.
+		tasksHtml = "";
+		tasksCsv = "";
 
 		try{
 			store = RecordStore.openRecordStore( "TimeCard", true );
 			try{
 				this.append(Messages.getText("HeaderListCard"), null );
 				TimeCardRecords rbel = new TimeCardRecords();
-				cards = rbel.loadTimeCards(-1);
+				// Local, so the listed cards and customer that the commands use stay as shown.
+				Vector cards = rbel.loadTimeCards(-1);
 
 				for(int i=0 ; i<cards.size(); i++) {
 					currentCard = (TimeCardRecord)cards.elementAt(i);
-					customer = midlet.customerTable.findTextById(currentCard.employeeId);
+					String customer = midlet.customerTable.findTextById(currentCard.employeeId);
 					html += "<TR>\n"; 
 					html += "<TD>" + currentCard.employeeId + "</TD>\n";
 					html += "<TD>" + customer + "</TD>\n";
@@ -370,7 +374,8 @@ public final class CardList extends List implements CommandListener
   }
 
   public final String getTasksHtml() {
-	return tasksHtml;
+	// The task table is closed here, once all its rows are in.
+	return tasksHtml.length() == 0 ? tasksHtml : tasksHtml + "</TABLE>\n";
   }
 
 }

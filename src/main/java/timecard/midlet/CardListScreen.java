@@ -209,6 +209,9 @@ public final class CardListScreen extends List implements CommandListener {
             html += "<TH>&nbsp;" + Strings.get("Note") + "</TH></TR>\n";
             // header del testo
             csvText = Strings.get("Customer") + " Id;" + Strings.get("Customer") + ";" + Strings.get("Date") + " (dd/mm/yyyy);" + Strings.get("StartTime1") + ";" + Strings.get("EndTime1") + ";" + Strings.get("StartTime2") + ";" + Strings.get("EndTime2") + ";" + Strings.get("Hours") + ";" + Strings.get("Place") + ";" + Strings.get("Contact") + ";" + Strings.get("Note") + "\r\n";
+            // The task rows are rebuilt by every call.
+            taskHtml = "";
+            taskCsv = "";
             try {
                 // If the open fails, the returned HTML holds only the header row with no closing
                 // TABLE tag, and csvText holds only its header line.
@@ -226,14 +229,13 @@ public final class CardListScreen extends List implements CommandListener {
                 append(Strings.get("HeaderListCard"), null);
                 TimeCardRecords cardStore;
                 cardStore = new TimeCardRecords();
-                // Passes -1 instead of this screen's cardId. The result replaces the cards field
-                // that the details and delete commands index into.
-                cards = cardStore.loadTimeCards(-1);
+                // Passes -1 instead of this screen's cardId. The result is local, so the cards
+                // field that the details and delete commands index into stays as listed.
+                Vector cards = cardStore.loadTimeCards(-1);
                 for (int i = 0; i < cards.size(); i++) {
                     currentCard = (TimeCardRecord) cards.elementAt(i);
-                    // Overwrites customerName, which is later passed to CardEditForm from this
-                    // screen.
-                    customerName = midlet.customerTable.getName(currentCard.employeeId);
+                    // Local too: this screen's customerName still goes to CardEditForm.
+                    String customerName = midlet.customerTable.getName(currentCard.employeeId);
                     html += "<TR>\n";
                     html += "<TD>" + currentCard.employeeId + "</TD>\n";
                     html += "<TD>" + customerName + "</TD>\n";
@@ -370,7 +372,7 @@ public final class CardListScreen extends List implements CommandListener {
      * @return html
      */
     public final String getTaskHtml() {
-        // The table opened in appendTaskRows is not closed in this class.
-        return taskHtml;
+        // The table opened in appendTaskRows is closed here, once all its rows are in.
+        return taskHtml.length() == 0 ? taskHtml : taskHtml + "</TABLE>\n";
     }
 }

@@ -123,9 +123,9 @@ public final class CardTaskList extends List implements CommandListener
             }
             if (command == backCommand)
             {
-                // A size above 1 means at least one task row besides the header. Only then is the
-                // total handed back to the previous form.
-                if (size() > 1)
+                // A size above 1 means at least one task row besides the header. Only then, or once
+                // tasks were deleted, is the total handed back to the previous form.
+                if (size() > 1 || deletedCardTasks.getTasks().size() > 0)
                 {
                     ((CardForm) back).setHours(hoursTotal);
                 }
@@ -193,6 +193,7 @@ public final class CardTaskList extends List implements CommandListener
         {
             setSelectedIndex(s, true);
         }
+        setSelectCommand(nReaded == 0 ? addCommand : detailsCommand);
         Logger.debug("ListCardTasks.readTasks.uscita");
         return nReaded;
     }

@@ -163,7 +163,7 @@ public final class CustomerList extends ListTable implements CommandListener {
 
                // A customer referred to by any card cannot be deleted. The null date makes
                // findCard search by customer only.
-               if (cmd == deleteCommand2) {
+               if (cmd == deleteCommand2 && getSelectedIndex() >= 0) {
                   TimeCardRecords cardStore = new TimeCardRecords();
                   if (cardStore.findTimeCard((((ListItem) items.elementAt(getSelectedIndex())).getId()), null) != null) {
                      Alert alert = new Alert(Strings.get("Error"), Strings.get("CustomerUsed"), DateUtil.loadIcon("/res/error.png"), AlertType.ERROR);
@@ -178,7 +178,7 @@ public final class CustomerList extends ListTable implements CommandListener {
 
                // Only one task form at a time: a new task is refused until the last one is
                // complete.
-               if (cmd == startTaskCommand) {
+               if (cmd == startTaskCommand && getSelectedIndex() >= 0) {
                   // checks if there are unstopped tasks
                   if (taskForm != null && !taskForm.isComplete()) {
                      Alert alert = new Alert(Strings.get("Error"), Strings.get("CompleteTask"), DateUtil.loadIcon("/res/error.png"), AlertType.ERROR);

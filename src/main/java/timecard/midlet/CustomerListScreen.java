@@ -196,7 +196,7 @@ final public class CustomerListScreen extends ItemListScreen
                             showEditBox();
                             break;
                         }
-                        else if (c == deleteCustomerCommand) {
+                        else if (c == deleteCustomerCommand && getSelectedIndex() >= 0) {
                             TimeCardRecord timeCardRcd = null;
                             TimeCardRecords timeCards = new TimeCardRecords ();
                             // Deletion is refused, with an alert, when findTimeCard returns a time
@@ -217,7 +217,7 @@ final public class CustomerListScreen extends ItemListScreen
                                 break;
                             }
                         }
-                        else if (c == startTaskCommand) {
+                        else if (c == startTaskCommand && getSelectedIndex() >= 0) {
                             // Only one unsaved task can be open at a time. A new task starts only
                             // when no task form exists yet or the last one has been saved.
                             if ((taskForm != null) &&

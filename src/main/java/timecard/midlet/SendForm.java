@@ -106,15 +106,15 @@ public final class SendForm extends Form implements CommandListener {
                Display.getDisplay(midlet).setCurrent(this);
             } else {
                TimeCardRecords cards = new TimeCardRecords();
-               // Every card returned is posted, whatever its sent flag. Unlike the expense loop
-               // below, there is no sent check here.
+               // Only unsent cards are posted, with their tasks, as in the expense loop below.
                Vector cardsList = cards.loadTimeCards(-1);
                for (int i = 0; i < cardsList.size(); i++) {
                   TimeCardRecord card = (TimeCardRecord) cardsList.elementAt(i);
+                  if (card.approved) continue;
                   Logger.debug("Customer:" + card.employeeId + " Date:" + card.name + " StartTime:" + card.clockIn);
                   // Values are joined into a query string; only the free-text fields go through
-                  // DateUtil.encode.
-                  String params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
+                  // DateUtil.encode, with the login.
+                  String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                   params += "&Service=NewTimeSheet";
                   params += "&Date=" + DateUtil.formatDate(card.name);
                   params += "&Entrance1=" + card.clockIn;
@@ -175,12 +175,12 @@ public final class SendForm extends Form implements CommandListener {
                   Vector taskVector = taskList.getTasks();
                   for (int j = 0; j < taskVector.size(); j++) {
                      CardTask task = (CardTask) taskVector.elementAt(j);
-                     params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
+                     params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                      params += "&Service=SaveTimeSheetTask";
                      params += "&ProjectId=" + task.getTaskId();
-                     params += "&ProjectDescription=" + task.getTaskName();
+                     params += "&ProjectDescription=" + DateUtil.encode(task.getTaskName());
                      params += "&TaskId=" + task.getCardId();
-                     params += "&TaskDescription=" + task.getCardName();
+                     params += "&TaskDescription=" + DateUtil.encode(task.getCardName());
                      params += "&StartTime=" + task.getStartTime();
                      params += "&EndTime=" + task.getEndTime();
                      // Task minutes are divided by 60 before formatting, so the service receives
@@ -225,7 +225,7 @@ public final class SendForm extends Form implements CommandListener {
                   // code "0", so failed ones are retried on the next send.
                   if (expense.paid == false) {
                      Logger.debug(expense.date + " " + expense.time + " " + expense.category);
-                     String params = "UserId=" + midlet.parameters.userName + "&Password=" +  midlet.parameters.userCode;
+                     String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                      params += "&Service=NewExpense";
                      params += "&Date=" + DateUtil.formatDate(expense.code);
                      params += "&CustomerId=" + expense.date;

@@ -106,9 +106,9 @@ public final class TaskListScreen extends List implements CommandListener {
             }
             // comando indietro
             if (c == backCommand) {
-                // size() > 1 means at least one task row. If every task was deleted, the form's
-                // hours are not updated.
-                if (size() > 1) {
+                // size() > 1 means at least one task row; once every task was deleted, the form's
+                // hours become the zero total.
+                if (size() > 1 || deletedTasks.getTasks().size() > 0) {
                     ((CardEditForm) previousScreen).setHours(totalHours);
                 }
                 Display.getDisplay(midlet).setCurrent(previousScreen);
@@ -161,6 +161,7 @@ public final class TaskListScreen extends List implements CommandListener {
         if (saveIndex >= 0 && saveIndex < size()) {
             this.setSelectedIndex(saveIndex, true);
         }
+        setSelectCommand(index == 0 ? addTaskCommand : detailsCommand);
         Logger.debug("ListCardTasks.readTasks.uscita");
         // The count excludes the header row.
         return index;
