@@ -89,8 +89,8 @@ public final class MainMenu extends List implements
 			Alert al = new Alert(Messages.get("Error"),Messages.get("ExpiredEvaluatedTime"), null, AlertType.ERROR);
 			al.setTimeout(Alert.FOREVER);
 			al.addCommand(new Command(Messages.get("Back"), Command.EXIT, 1));
-			if (midlet.projectScreen==null)midlet.projectScreen = new ParametersForm(midlet);
-			al.setCommandListener(new ScreenNavigationListener(midlet,midlet.projectScreen));
+			if (midlet.parametersScreen==null)midlet.parametersScreen = new ParametersForm(midlet);
+			al.setCommandListener(new ScreenNavigationListener(midlet,midlet.parametersScreen));
 			Display.getDisplay(midlet).setCurrent (al);			
 		}else{
 			//Avviso su scadenza prova
@@ -175,17 +175,17 @@ public final class MainMenu extends List implements
 						Display.getDisplay(midlet).setCurrent (midlet.reportScreen);
 						break;
 					case 3: //parameters/customers
-						if (midlet.projectScreen==null)midlet.projectScreen = new ParametersForm(midlet);
+						if (midlet.parametersScreen==null)midlet.parametersScreen = new ParametersForm(midlet);
 						// Cleared so the customer list is rebuilt on next use, after the
 						// parameters may have changed.
 						midlet.customerScreen = null;
-						Display.getDisplay(midlet).setCurrent (midlet.projectScreen);
+						Display.getDisplay(midlet).setCurrent (midlet.parametersScreen);
 						break;
 					case 4: //send data
 						// A new form is built each time, so no state carries over from an earlier
 						// send.
-						midlet.expenseScreen = new SendForm(midlet);
-						Display.getDisplay(midlet).setCurrent (midlet.expenseScreen);							
+						midlet.sendScreen = new SendForm(midlet);
+						Display.getDisplay(midlet).setCurrent (midlet.sendScreen);							
 						break;
 					case 5: //export data
 						try {
@@ -279,8 +279,8 @@ public final class MainMenu extends List implements
 						Display.getDisplay(midlet).setCurrent (form);							
 						break;
 					case 7: //about
-						midlet.taskScreen= new AboutForm(midlet);
-						Display.getDisplay(midlet).setCurrent(midlet.taskScreen);
+						midlet.aboutScreen= new AboutForm(midlet);
+						Display.getDisplay(midlet).setCurrent(midlet.aboutScreen);
 						break;
 					case 8: //dati di prova
 						initTimeCardStore(true,"05");

@@ -27,10 +27,10 @@ public class TimeCardMIDlet extends MIDlet {
          * property is absent.
          */
         private String version = getAppProperty("MIDlet-Version");
-        public AboutForm taskScreen = null;
+        public AboutForm aboutScreen = null;
         public CustomerList customerScreen = null;
-        public ParametersForm projectScreen = null;
-        public SendForm expenseScreen = null;
+        public ParametersForm parametersScreen = null;
+        public SendForm sendScreen = null;
         public ReportForm reportScreen = null;
         private int state;
         private static final int StateActive = 1;

@@ -96,10 +96,10 @@ public final class TimeCardMenu extends List implements CommandListener  {
 			Alert errorAlert = new Alert(Strings.get("Error"), Strings.get("ExpiredEvaluatedTime"), null, AlertType.ERROR);	     	
 	    	errorAlert.setTimeout(Alert.FOREVER);
 	    	errorAlert.addCommand(new Command(Strings.get("Back"), Command.EXIT, 1));
-	    	if (this.midlet.projectScreen == null) {
-	    		this.midlet.projectScreen = new ParametersForm(this.midlet);
+	    	if (this.midlet.parametersScreen == null) {
+	    		this.midlet.parametersScreen = new ParametersForm(this.midlet);
 	    	}
-			errorAlert.setCommandListener(new BackCommandListener(this.midlet, this.midlet.projectScreen));
+			errorAlert.setCommandListener(new BackCommandListener(this.midlet, this.midlet.parametersScreen));
 	    	Display.getDisplay(this.midlet).setCurrent(errorAlert);
 	    	return;
 		}
@@ -190,15 +190,15 @@ public final class TimeCardMenu extends List implements CommandListener  {
 								Display.getDisplay(this.midlet).setCurrent(this.midlet.reportScreen);
 								break;
 							case 3: //editParameters
-								this.midlet.projectScreen = new ParametersForm(this.midlet);
+								this.midlet.parametersScreen = new ParametersForm(this.midlet);
 								// Cleared so the customer list is built again after the parameters
 								// may have changed.
 								this.midlet.customerScreen=null;
-								Display.getDisplay(this.midlet).setCurrent(this.midlet.projectScreen);
+								Display.getDisplay(this.midlet).setCurrent(this.midlet.parametersScreen);
 								break;
 							case 4: // send
-								this.midlet.expenseScreen = new SendForm(this.midlet);
-								Display.getDisplay(this.midlet).setCurrent(this.midlet.expenseScreen);
+								this.midlet.sendScreen = new SendForm(this.midlet);
+								Display.getDisplay(this.midlet).setCurrent(this.midlet.sendScreen);
 							    break;
 							case 5: //export
 							    try {
@@ -274,8 +274,8 @@ public final class TimeCardMenu extends List implements CommandListener  {
 								Display.getDisplay(this.midlet).setCurrent(reset);
 								break;
 							case 7: //information
-								this.midlet.taskScreen = new AboutForm(this.midlet);
-								Display.getDisplay(this.midlet).setCurrent(this.midlet.taskScreen);
+								this.midlet.aboutScreen = new AboutForm(this.midlet);
+								Display.getDisplay(this.midlet).setCurrent(this.midlet.aboutScreen);
 								break;
 							case 8: //debug - fillupStores
 								// The first call deletes the store and writes May. The second adds
