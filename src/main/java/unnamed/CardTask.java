@@ -1,40 +1,40 @@
 package unnamed;
 
 /**
- * Fixed-width record of 30 characters: index (3), card id (6), task id (6), code (5), start time
+ * Fixed-width record of 30 characters: index (3), task id (6), project id (6), hours (5), start time
  * (5), end time (5). The byte constructor and toString must keep the same offsets and widths.
  */
 public final class CardTask {
     private int index;
     private int recordId;
-    private int cardId;
     private int taskId;
+    private int projectId;
     private String startTime;
     private String endTime;
-    private String code;
+    private String hours;
     
     /**
-     * Shared by every instance. getCardName and getTaskName throw NullPointerException until these
+     * Shared by every instance. getTaskName and getProjectName throw NullPointerException until these
      * are set.
      */
-    private static NameLookup cardLookup;
     private static NameLookup taskLookup;
+    private static NameLookup projectLookup;
 
     /**
      * Creates a task not yet stored, marked by a record id of -1.
      */
-    public CardTask(int index, int cardId, int taskId, String code, 
+    public CardTask(int index, int taskId, int projectId, String hours, 
                     String startTime, String endTime) {
-        this(-1, index, cardId, taskId, code, startTime, endTime);
+        this(-1, index, taskId, projectId, hours, startTime, endTime);
     }
 
-    private CardTask(int recordId, int index, int cardId, int taskId, String code, 
+    private CardTask(int recordId, int index, int taskId, int projectId, String hours, 
                      String startTime, String endTime) {
         this.recordId = -1;
         this.index = index;
-        this.cardId = cardId;
         this.taskId = taskId;
-        this.code = code;
+        this.projectId = projectId;
+        this.hours = hours;
         this.startTime = startTime;
         this.endTime = endTime;
     }
@@ -54,19 +54,19 @@ public final class CardTask {
         
         this.recordId = recordId;
         this.index = Integer.parseInt(line.substring(0, 3));
-        this.cardId = Integer.parseInt(line.substring(3, 9));
-        this.taskId = Integer.parseInt(line.substring(9, 15));
-        this.code = line.substring(15, 20);
+        this.taskId = Integer.parseInt(line.substring(3, 9));
+        this.projectId = Integer.parseInt(line.substring(9, 15));
+        this.hours = line.substring(15, 20);
         this.startTime = line.substring(20, 25);
         this.endTime = line.substring(25, 30);
     }
 
-    public static void setCardFormatter(NameLookup cardLookup) { 
-        CardTask.cardLookup = cardLookup; 
+    public static void setTaskTable(NameLookup taskLookup) { 
+        CardTask.taskLookup = taskLookup; 
     }
     
-    public static void setTaskFormatter(NameLookup taskLookup) { 
-        CardTask.taskLookup = taskLookup; 
+    public static void setProjectTable(NameLookup projectLookup) { 
+        CardTask.projectLookup = projectLookup; 
     }
 
     public final int getIndex() {
@@ -81,41 +81,41 @@ public final class CardTask {
         return this.recordId;
     }
 
-    public final String getCode() {
-        return this.code;
+    public final String getHours() {
+        return this.hours;
     }
 
-    public final int getTaskId() {
-        return this.taskId;
+    public final int getProjectId() {
+        return this.projectId;
     }
     
-    public final int getCardId() {
-        return this.cardId;
-    }
-
-    public final String getCardName() {
-        return CardTask.cardLookup.getName(cardId);
+    public final int getTaskId() {
+        return this.taskId;
     }
 
     public final String getTaskName() {
         return CardTask.taskLookup.getName(taskId);
     }
+
+    public final String getProjectName() {
+        return CardTask.projectLookup.getName(projectId);
+    }
     
 
-    public final void setCode(String code) {
-        this.code = code;
+    public final void setHours(String hours) {
+        this.hours = hours;
     }
 
     public final void setRecordId(int recordId) {
         this.recordId = recordId;
     }
 
-    public final void setTaskId(int taskId) {
-        this.taskId = taskId;
+    public final void setProjectId(int projectId) {
+        this.projectId = projectId;
     }
     
-    public final void setCardId(int cardId) {
-        this.cardId = cardId;
+    public final void setTaskId(int taskId) {
+        this.taskId = taskId;
     }
 
     public final String getEndTime() {
@@ -140,9 +140,9 @@ public final class CardTask {
      */
     public final String toString() {
         String record = TextUtil.pad(this.index, 3, "0");
-        record += TextUtil.pad(this.cardId, 6, "0");
         record += TextUtil.pad(this.taskId, 6, "0");
-        record += TextUtil.pad(this.code, 5, "0");
+        record += TextUtil.pad(this.projectId, 6, "0");
+        record += TextUtil.pad(this.hours, 5, "0");
         record += TextUtil.pad(this.startTime, 5, " ");
         record += TextUtil.pad(this.endTime, 5, " ");
         

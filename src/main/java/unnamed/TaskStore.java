@@ -278,7 +278,7 @@ public final class TaskStore implements RecordFilter {
                 }
 
                 // calcolo i minuti totali della scheda to time
-                totMinutes += TextUtil.parseMinutes (task.getCode());
+                totMinutes += TextUtil.parseMinutes (task.getHours());
 
                 // calcolo da che ora parte il primo task task oppure il più piccolo
                 if ((task.getStartTime() != null) && (task.getStartTime().trim().length() > 0) && (task.getStartTime().compareTo (start) < 0)) {

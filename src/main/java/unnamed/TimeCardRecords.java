@@ -137,12 +137,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
                     data = recordStore.getRecord(recordId);
                     current = new CardTask(recordId, data);
                     
-                    if (cardId != -1 && current.getCardId() == cardId) {
+                    if (cardId != -1 && current.getTaskId() == cardId) {
                         result = true;
                         break;
                     }
                     
-                    if (taskId != -1 && current.getTaskId() == taskId) {
+                    if (taskId != -1 && current.getProjectId() == taskId) {
                         result = true;
                         break;
                     }   

@@ -306,7 +306,7 @@ public final class CardList extends List implements CommandListener
  		tasksHtml += "<TH>"+Messages.getText("Project")+"</TH>\n";
  		tasksHtml += "<TH>"+Messages.getText("Task")+" Id</TH>\n";
  		tasksHtml += "<TH>"+Messages.getText("Task")+"</TH>\n";
-		// option2 selects the time columns: 0 gives a single Hours column filled from getCode, and
+		// option2 selects the time columns: 0 gives a single Hours column filled from getHours, and
 		// any other value gives start and stop columns.
 		if (midlet.parameters.option2 == 0) {
 		tasksHtml += "<TH>&nbsp;"+Messages.getText("Hours")+"</TH></TR>\n";
@@ -335,13 +335,13 @@ public final class CardList extends List implements CommandListener
 		tasksHtml += "<TD>" + employeeId + "</TD>\n";
 		tasksHtml += "<TD>" + employee + "</TD>\n";
 		tasksHtml += "<TD>" + date + "</TD>\n";
+		tasksHtml += "<TD>" + item.getProjectId() + "</TD>\n";
+		tasksHtml += "<TD>" + item.getProjectName() + "</TD>\n";
 		tasksHtml += "<TD>" + item.getTaskId() + "</TD>\n";
 		tasksHtml += "<TD>" + item.getTaskName() + "</TD>\n";
-		tasksHtml += "<TD>" + item.getCardId() + "</TD>\n";
-		tasksHtml += "<TD>" + item.getCardName() + "</TD>\n";
 
 		if (midlet.parameters.option2 == 0) {
-			tasksHtml += "<TD align=\"right\">" + item.getCode() + "</TD>\n";
+			tasksHtml += "<TD align=\"right\">" + item.getHours() + "</TD>\n";
 		} else {
 			tasksHtml += "<TD align=\"right\">" + item.getStartTime() + "</TD>\n";
 			tasksHtml += "<TD align=\"right\">" + item.getEndTime() + "</TD>\n";
@@ -351,13 +351,13 @@ public final class CardList extends List implements CommandListener
 		tasksCsv += employeeId
 			+ ";" + employee
 			+ ";" + date
+			+ ";" + item.getProjectId()
+			+ ";" + item.getProjectName()
 			+ ";" + item.getTaskId()
 			+ ";" + item.getTaskName()
-			+ ";" + item.getCardId()
-			+ ";" + item.getCardName()
 			+ ";";
 		if (midlet.parameters.option2 == 0) {
-			tasksCsv +=	item.getCode();
+			tasksCsv +=	item.getHours();
 			tasksCsv += "\r\n";
 		} else {
 			tasksCsv += item.getStartTime()+";";

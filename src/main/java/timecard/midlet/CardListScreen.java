@@ -337,20 +337,20 @@ public final class CardListScreen extends List implements CommandListener {
             taskHtml += "<TD>" + idCustomer + "</TD>\n";
             taskHtml += "<TD>" + customerName + "</TD>\n";
             taskHtml += "<TD>" + date + "</TD>\n";
+            taskHtml += "<TD>" + task.getProjectId() + "</TD>\n";
+            taskHtml += "<TD>" + task.getProjectName() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskId() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskName() + "</TD>\n";
-            taskHtml += "<TD>" + task.getCardId() + "</TD>\n";
-            taskHtml += "<TD>" + task.getCardName() + "</TD>\n";
             if (midlet.parameters.option2 == 0) {
-                taskHtml += "<TD align=\"right\">" + task.getCode() + "</TD>\n";
+                taskHtml += "<TD align=\"right\">" + task.getHours() + "</TD>\n";
             } else {
                 taskHtml += "<TD align=\"right\">" + task.getStartTime() + "</TD>\n";
                 taskHtml += "<TD align=\"right\">" + task.getEndTime() + "</TD>\n";
             }
             taskHtml += "</TR>\n";
-            taskCsv += idCustomer + ";" + customerName + ";" + date + ";" + task.getTaskId() + ";" + task.getTaskName() + ";" + task.getCardId() + ";" + task.getCardName() + ";";
+            taskCsv += idCustomer + ";" + customerName + ";" + date + ";" + task.getProjectId() + ";" + task.getProjectName() + ";" + task.getTaskId() + ";" + task.getTaskName() + ";";
             if (midlet.parameters.option2 == 0) {
-                taskCsv += task.getCode() + "\r\n";
+                taskCsv += task.getHours() + "\r\n";
             } else {
                 taskCsv += task.getStartTime() + ";";
                 taskCsv += task.getEndTime() + "\r\n";

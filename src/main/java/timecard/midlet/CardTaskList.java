@@ -178,8 +178,8 @@ public final class CardTaskList extends List implements CommandListener
         for (int i = 0; i < cardTaskVector.size(); i++)
         {
             CardTask t = (CardTask) cardTaskVector.elementAt(i);
-            append(TextUtil.pad(t.getCode(), 2, "0") + " " + t.getCardName(), null);
-            nMinutesHours += TextUtil.parseMinutes(t.getCode());
+            append(TextUtil.pad(t.getHours(), 2, "0") + " " + t.getTaskName(), null);
+            nMinutesHours += TextUtil.parseMinutes(t.getHours());
             nReaded++;
         }
 

@@ -177,15 +177,15 @@ public final class SendForm extends Form implements CommandListener {
                      CardTask task = (CardTask) taskVector.elementAt(j);
                      params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                      params += "&Service=SaveTimeSheetTask";
-                     params += "&ProjectId=" + task.getTaskId();
-                     params += "&ProjectDescription=" + DateUtil.encode(task.getTaskName());
-                     params += "&TaskId=" + task.getCardId();
-                     params += "&TaskDescription=" + DateUtil.encode(task.getCardName());
+                     params += "&ProjectId=" + task.getProjectId();
+                     params += "&ProjectDescription=" + DateUtil.encode(task.getProjectName());
+                     params += "&TaskId=" + task.getTaskId();
+                     params += "&TaskDescription=" + DateUtil.encode(task.getTaskName());
                      params += "&StartTime=" + task.getStartTime();
                      params += "&EndTime=" + task.getEndTime();
                      // Task minutes are divided by 60 before formatting, so the service receives
                      // hours, not minutes.
-                     params += "&Hours=" + DateUtil.formatHours(DateUtil.parseMinutes(task.getCode()) / 60f, 1);
+                     params += "&Hours=" + DateUtil.formatHours(DateUtil.parseMinutes(task.getHours()) / 60f, 1);
                      params += "&Deleted=0";
                      params += "&CustomerId=" + card.employeeId;
                      params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.employeeId));
@@ -199,7 +199,7 @@ public final class SendForm extends Form implements CommandListener {
                         Response res = DateUtil.parseResponse(response);
                         String message = midlet.customerTable.getName(card.employeeId) + " ";
                         message += card.name + " ";
-                        message += task.getCardName();
+                        message += task.getTaskName();
                         String messageTitle = "";
                         if (res.getCode().equals("0")){
                            messageTitle += Strings.get("Sent") + " " + Strings.get("Task") + "(" + j + ")";                     

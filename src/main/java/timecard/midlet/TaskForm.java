@@ -62,21 +62,21 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
           for (int i=0; i<midlet.taskTable.getItems().size(); i++) { 
               taskGroup.append(((ListItem)midlet.taskTable.getItems().elementAt(i)).getName(), null);
               // Selection by i works because one entry is appended per table row, in table order.
-              if ((editing)&&(task.getCardId() == (((ListItem)midlet.taskTable.getItems().elementAt(i)).getId())))
+              if ((editing)&&(task.getTaskId() == (((ListItem)midlet.taskTable.getItems().elementAt(i)).getId())))
                   taskGroup.setSelectedIndex(i,true);
           }   
           append(taskGroup);
           projectGroup = new ChoiceGroup(Strings.get("Project"),Choice.POPUP);
           for (int i=0; i<midlet.projectTable.getItems().size(); i++) {
               projectGroup.append(((ListItem)midlet.projectTable.getItems().elementAt(i)).getName(), null);
-              if ((editing)&&(task.getTaskId() ==(((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))) 
+              if ((editing)&&(task.getProjectId() ==(((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))) 
                   projectGroup.setSelectedIndex(i,true);
           }
           append(projectGroup);          
           // con la modalità 1 si inseriscono ora di inizio e di fine, altrimenti la durata
           if (midlet.parameters.option2 != 1) {
               hoursField = new DateField(Strings.get("Hours"),DateField.TIME);
-              if (editing) hoursField.setDate(DateUtil.parseTime(task.getCode()));
+              if (editing) hoursField.setDate(DateUtil.parseTime(task.getHours()));
               else hoursField.setDate(DateUtil.parseTime("01:00"));
               append(hoursField);
         } else {
@@ -194,9 +194,9 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                 taskList.addTask(task);
             } else {
              task.setIndex(cardIndex);
-             task.setCardId(task_id);
-             task.setTaskId(project_id);
-             task.setCode(hours);
+             task.setTaskId(task_id);
+             task.setProjectId(project_id);
+             task.setHours(hours);
              task.setStartTime((startTimeField==null) ? null : DateUtil.formatTime(startTimeField.getDate()));
              task.setEndTime((stopTimeField==null) ? null : DateUtil.formatTime(stopTimeField.getDate()));
              // An edit replaces the task in the list by its own id.

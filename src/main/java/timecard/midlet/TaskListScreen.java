@@ -150,8 +150,8 @@ public final class TaskListScreen extends List implements CommandListener {
         this.append(Strings.get("HeaderListTasks"), null);
         for (int i = 0; i < v.size(); i++) {
             CardTask task = (CardTask) v.elementAt(i);
-            this.append(unnamed.DateUtil.padLeft(task.getCode(), 2, "0") + " " + task.getCardName(), null);
-            sumHours += unnamed.DateUtil.parseMinutes(task.getCode());
+            this.append(unnamed.DateUtil.padLeft(task.getHours(), 2, "0") + " " + task.getTaskName(), null);
+            sumHours += unnamed.DateUtil.parseMinutes(task.getHours());
             index++;
         }
         totalHours = unnamed.DateUtil.formatMinutes(sumHours);

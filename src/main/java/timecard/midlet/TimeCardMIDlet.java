@@ -73,9 +73,9 @@ public class TimeCardMIDlet extends MIDlet {
            state = StatePaused;
            // definisco le tabelle
            Logger.debug("prima di setProjectTable");
-           CardTask.setTaskFormatter(projectTable);
+           CardTask.setProjectTable(projectTable);
            Logger.debug("prima di setTaskTable");
-           CardTask.setCardFormatter(taskTable);
+           CardTask.setTaskTable(taskTable);
            //****** Carico le liste e tipi di compito/ progetto/ rimborso
            // solo al primo avvio salvo "Nessuno" nella lista progetti
            if (parameters.isFirstRun())
