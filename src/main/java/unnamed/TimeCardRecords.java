@@ -106,12 +106,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
         }
     }
     
-    public final boolean isTaskIdUsed(int taskId) {
-        return this.isIdUsedInCardTask(taskId, -1);
+    public final boolean isProjectIdUsed(int projectId) {
+        return this.isIdUsedInCardTask(projectId, -1);
     }
     
-    public final boolean isCardIdUsed(int cardId) {
-        return this.isIdUsedInCardTask(-1, cardId);
+    public final boolean isTaskIdUsed(int taskId) {
+        return this.isIdUsedInCardTask(-1, taskId);
     }
     
     /**
@@ -119,7 +119,7 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
      * used. The loop stops at the first task that uses the id, so sort order does not change the
      * result.
      */
-    private boolean isIdUsedInCardTask(int taskId, int cardId) {
+    private boolean isIdUsedInCardTask(int projectId, int taskId) {
         try {
             boolean result = false;
             RecordStore recordStore = null;
@@ -137,12 +137,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
                     data = recordStore.getRecord(recordId);
                     current = new CardTask(recordId, data);
                     
-                    if (cardId != -1 && current.getTaskId() == cardId) {
+                    if (taskId != -1 && current.getTaskId() == taskId) {
                         result = true;
                         break;
                     }
                     
-                    if (taskId != -1 && current.getProjectId() == taskId) {
+                    if (projectId != -1 && current.getProjectId() == projectId) {
                         result = true;
                         break;
                     }   
@@ -181,20 +181,20 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
         }
     }
     
-    public final boolean isExpenseIdUsed(int expenseId) {
-        return this.isIdUsedInExpenses(expenseId, -1);
+    public final boolean isProjectIdUsedByExpense(int projectId) {
+        return this.isIdUsedInExpenses(projectId, -1);
     }
     
-    public final boolean isCardIdUsedByExpense(int cardId) {
-        return this.isIdUsedInExpenses(-1, cardId);
+    public final boolean isExpenseIdUsed(int expenseId) {
+        return this.isIdUsedInExpenses(-1, expenseId);
     }   
     
     
     /**
-     * Same -1 convention as isIdUsedInCardTask. A card id is matched against each expense's time
-     * field, and an expense id against its amount field.
+     * Same -1 convention as isIdUsedInCardTask. An expense id is matched against each expense's time
+     * field, and a project id against its amount field.
      */
-    private boolean isIdUsedInExpenses(int expenseId, int cardId) {
+    private boolean isIdUsedInExpenses(int projectId, int expenseId) {
         try {
             boolean result = false;
             RecordStore recordStore = null;
@@ -210,12 +210,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
                     data = recordStore.getRecord(recordEnumeration.nextRecordId());
                     current = new ExpenseRecord(data);
                     
-                    if (cardId != -1 && current.time == cardId) {
+                    if (expenseId != -1 && current.time == expenseId) {
                         result = true;
                         break;
                     }
                     
-                    if (expenseId != -1 && current.amount == expenseId) {
+                    if (projectId != -1 && current.amount == projectId) {
                         result = true;
                         break;
                     }   

@@ -207,22 +207,22 @@ extends List implements CommandListener {
                     if (this.listName.equals("Projects")) {
                         // Verifica se è in uso
                         used =
-                            ccf.isTaskIdUsed(((ListItem) items.
+                            ccf.isProjectIdUsed(((ListItem) items.
                                                      elementAt(getSelectedIndex())).getId())
                             ||
-                            ccf.isExpenseIdUsed(((ListItem) items.
+                            ccf.isProjectIdUsedByExpense(((ListItem) items.
                                      elementAt(getSelectedIndex())).getId());
                     }
                     else {
                         if (this.listName.equals("Tasks")) {
                             used =
-                                ccf.isCardIdUsed(((ListItem) items.
+                                ccf.isTaskIdUsed(((ListItem) items.
                                         elementAt(getSelectedIndex())).getId());
                         }
                         else {
                             if (this.listName.equals("Expenses")) {
                                 used =
-                                    ccf.isCardIdUsedByExpense(((ListItem) items.
+                                    ccf.isExpenseIdUsed(((ListItem) items.
                                             elementAt(getSelectedIndex())).getId());
                             }
                             else {

@@ -136,11 +136,11 @@ public void commandAction(Command command, Displayable displayable) {
                     // "Expenses". A project counts as used if either cards or expenses refer to
                     // it.
                     if (listName.equals("Projects")) {
-                        bUsed = cStore.isTaskIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId()) || cStore.isExpenseIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isProjectIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId()) || cStore.isProjectIdUsedByExpense(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     } else if (listName.equals("Tasks")) {
-                        bUsed = cStore.isCardIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isTaskIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     } else if (listName.equals("Expenses")) {
-                        bUsed = cStore.isCardIdUsedByExpense(((ListItem) items.elementAt(getSelectedIndex())).getId());
+                        bUsed = cStore.isExpenseIdUsed(((ListItem) items.elementAt(getSelectedIndex())).getId());
                     }
                     if (bUsed) {
                         Alert alert = new Alert(Strings.get("Error"), // String title
