@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class ExpenseRecord {
     public int recordId;
-    public int date;
-    public int time;
-    public int amount;
-    public String code;
-    public String description;
+    public int customerId;
+    public int expenseId;
+    public int projectId;
+    public String date;
+    public String place;
     public String note;
-    public String category;
-    public boolean paid;
+    public String amount;
+    public boolean sent;
 
     public ExpenseRecord() {
         resetFields();
@@ -103,40 +103,40 @@ public final class ExpenseRecord {
     }
 
     private void resetFields() {
-        this.date = 0;
-        this.time = 0;
-        this.amount = 0;
-        this.code = "";
-        this.category = "";
-        this.description = "";
+        this.customerId = 0;
+        this.expenseId = 0;
+        this.projectId = 0;
+        this.date = "";
+        this.amount = "";
+        this.place = "";
         this.note = "";
-        this.paid = false;
+        this.sent = false;
     }
 
     /**
-     * Layout by character offset: date 0-5, time 6-11, code 12-21, category 22-28, description
-     * 29-78, note 79-103, paid flag 104, amount 105-110. Text fields are trimmed. Returns 1 on
-     * NullPointerException; a non-numeric date, time or amount throws NumberFormatException to the
-     * caller.
+     * Layout by character offset: customerId 0-5, expenseId 6-11, date 12-21, amount 22-28, place
+     * 29-78, note 79-103, sent flag 104, projectId 105-110. Text fields are trimmed. Returns 1 on
+     * NullPointerException; a non-numeric customerId, expenseId or projectId throws
+     * NumberFormatException to the caller.
      */
     public final int parseRecord(byte[] data) {
         try {
             String s = new String(data);
-            this.date = Integer.parseInt(TextUtil.substring(s, 0, 6));
-            this.time = Integer.parseInt(TextUtil.substring(s, 6, 6));
-            this.code = TextUtil.substring(s, 12, 10).trim();
-            this.category = TextUtil.substring(s, 22, 7).trim();
-            this.description = TextUtil.substring(s, 29, 50).trim();
+            this.customerId = Integer.parseInt(TextUtil.substring(s, 0, 6));
+            this.expenseId = Integer.parseInt(TextUtil.substring(s, 6, 6));
+            this.date = TextUtil.substring(s, 12, 10).trim();
+            this.amount = TextUtil.substring(s, 22, 7).trim();
+            this.place = TextUtil.substring(s, 29, 50).trim();
             this.note = TextUtil.substring(s, 79, 25).trim();
-            // Shorter records without the flag and amount read as unpaid and leave amount as it
+            // Shorter records without the flag and projectId read as unsent and leave projectId as it
             // was.
             if (s.length() > 104 && TextUtil.substring(s, 104, 1).equals("1")) {
-                this.paid = true;
+                this.sent = true;
             } else {
-                this.paid = false;
+                this.sent = false;
             }
             if (s.length() > 105) {
-                this.amount = Integer.parseInt(TextUtil.substring(s, 105, 6));
+                this.projectId = Integer.parseInt(TextUtil.substring(s, 105, 6));
             }
             return 0;
         } catch (NullPointerException e) {
@@ -145,22 +145,22 @@ public final class ExpenseRecord {
     }
 
     /**
-     * Numbers are padded with "0" to 6 characters and text with spaces; category goes through
+     * Numbers are padded with "0" to 6 characters and text with spaces; amount goes through
      * TextUtil.fit instead of pad.
      */
     public final String toString() {
-        String ret = TextUtil.pad(this.date, 6, "0");
-        String ret2 = new StringBuffer().append(ret).append(TextUtil.pad(this.time, 6, "0")).toString();
-        String ret3 = new StringBuffer().append(ret2).append(TextUtil.pad(this.code, 10, " ")).toString();
-        String ret4 = new StringBuffer().append(ret3).append(TextUtil.fit(this.category, 4, 2)).toString();
-        String ret5 = new StringBuffer().append(ret4).append(TextUtil.pad(this.description, 50, " ")).toString();
+        String ret = TextUtil.pad(this.customerId, 6, "0");
+        String ret2 = new StringBuffer().append(ret).append(TextUtil.pad(this.expenseId, 6, "0")).toString();
+        String ret3 = new StringBuffer().append(ret2).append(TextUtil.pad(this.date, 10, " ")).toString();
+        String ret4 = new StringBuffer().append(ret3).append(TextUtil.fit(this.amount, 4, 2)).toString();
+        String ret5 = new StringBuffer().append(ret4).append(TextUtil.pad(this.place, 50, " ")).toString();
         String ret6 = new StringBuffer().append(ret5).append(TextUtil.pad(this.note, 25, " ")).toString();
-        if (this.paid) {
+        if (this.sent) {
             ret6 = new StringBuffer().append(ret6).append("1").toString();
         } else {
             ret6 = new StringBuffer().append(ret6).append("0").toString();
         }
-        return new StringBuffer().append(ret6).append(TextUtil.pad(this.amount, 6, "0")).toString();
+        return new StringBuffer().append(ret6).append(TextUtil.pad(this.projectId, 6, "0")).toString();
     }
 
     /**

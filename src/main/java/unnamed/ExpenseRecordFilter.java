@@ -70,8 +70,8 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
     }
 
     /**
-     * The larger date comes first, then the normalized code in reverse order. For example, dates 3
-     * and 5 give 1, so the date-3 record follows.
+     * The larger customer id comes first, then the normalized date in reverse order. For example,
+     * customer ids 3 and 5 give 1, so the customer-3 record follows.
      */
     public final int compare(byte[] entry1Data, byte[] entry2Data) {
         String entry1Name = null;
@@ -79,20 +79,20 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
         
         ExpenseRecord e1 = new ExpenseRecord(entry1Data);
         ExpenseRecord e2 = new ExpenseRecord(entry2Data);
-        entry1Name = TextUtil.sortKey(e1.code);
-        entry2Name = TextUtil.sortKey(e2.code);
+        entry1Name = TextUtil.sortKey(e1.date);
+        entry2Name = TextUtil.sortKey(e2.date);
         
         /*
-         * This compares date, and then code.
+         * This compares customerId, and then date.
          */
-        if (e1.date < e2.date) {
+        if (e1.customerId < e2.customerId) {
             if (this.sortOrder == this.ascending) {
                 return -1;
             }
             return 1;
         }
         
-        if (e1.date > e2.date) {
+        if (e1.customerId > e2.customerId) {
             if (this.sortOrder == this.ascending) {
                 return 1;
             }
@@ -130,7 +130,7 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
             }
             
             candidate = new ExpenseRecord(candidateData);
-            if (this.filterId == -1 || candidate.date == this.filterId) {
+            if (this.filterId == -1 || candidate.customerId == this.filterId) {
                 return true;
             }
             

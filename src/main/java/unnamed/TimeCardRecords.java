@@ -191,8 +191,8 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
     
     
     /**
-     * Same -1 convention as isIdUsedInCardTask. An expense id is matched against each expense's time
-     * field, and a project id against its amount field.
+     * Same -1 convention as isIdUsedInCardTask. An expense id is matched against each expense's
+     * expenseId, and a project id against its projectId.
      */
     private boolean isIdUsedInExpenses(int projectId, int expenseId) {
         try {
@@ -210,12 +210,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
                     data = recordStore.getRecord(recordEnumeration.nextRecordId());
                     current = new ExpenseRecord(data);
                     
-                    if (expenseId != -1 && current.time == expenseId) {
+                    if (expenseId != -1 && current.expenseId == expenseId) {
                         result = true;
                         break;
                     }
                     
-                    if (projectId != -1 && current.amount == projectId) {
+                    if (projectId != -1 && current.projectId == projectId) {
                         result = true;
                         break;
                     }   

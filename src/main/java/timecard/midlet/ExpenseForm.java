@@ -54,7 +54,7 @@ public final class ExpenseForm extends Form implements CommandListener {
         append(customerItem);
         dateField = new DateField(Strings.get("Date"),DateField.DATE);
         if (editing==false) dateField.setDate(date);
-        else dateField.setDate(DateUtil.parseDate(expense.code));
+        else dateField.setDate(DateUtil.parseDate(expense.date));
         append(dateField);
         typeGroup = new ChoiceGroup(Strings.get("ExpenseType"),Choice.POPUP);
         for (int i=0; i<midlet.expenseTable.getItems().size(); i++)   { 
@@ -62,7 +62,7 @@ public final class ExpenseForm extends Form implements CommandListener {
               int selectedIndex = typeGroup.append(((ListItem)midlet.expenseTable.getItems().elementAt(i)).getName(), null);
               // Type ids of 0 or less are never preselected. With no match, the popup keeps its
               // default selection.
-              if ((editing)&&(expense.time > 0)&&(((ListItem)midlet.expenseTable.getItems().elementAt(i)).getId()== expense.time))
+              if ((editing)&&(expense.expenseId > 0)&&(((ListItem)midlet.expenseTable.getItems().elementAt(i)).getId()== expense.expenseId))
                  typeGroup.setSelectedIndex(selectedIndex,true);
             } catch (Exception e) {
                e.printStackTrace();
@@ -72,14 +72,14 @@ public final class ExpenseForm extends Form implements CommandListener {
         append(typeGroup);
         // The amount is limited to 7 characters of decimal input.
         if (editing==false) moneyField = new TextField(Strings.get("Money"),null,7,TextField.DECIMAL);
-        else moneyField = new TextField(Strings.get("Money"),expense.category,7,TextField.DECIMAL);
+        else moneyField = new TextField(Strings.get("Money"),expense.amount,7,TextField.DECIMAL);
         append(moneyField);  
         projectGroup = new ChoiceGroup(Strings.get("Project"),Choice.POPUP);
         for (int i=0; i<midlet.projectTable.getItems().size(); i++) {
            projectGroup.append(((ListItem)midlet.projectTable.getItems().elementAt(i)).getName(), null);
            // Index i matches the popup position because one entry is appended per table row, in
            // table order.
-           if ((editing)&&(expense.amount==((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))
+           if ((editing)&&(expense.projectId==((ListItem)midlet.projectTable.getItems().elementAt(i)).getId()))
               projectGroup.setSelectedIndex(i,true);
         }
         append(projectGroup);
@@ -87,7 +87,7 @@ public final class ExpenseForm extends Form implements CommandListener {
         else noteField = new TextField(Strings.get("Note"),expense.note,25,TextField.ANY);
         append(noteField);
         if (editing==false) placeField = new TextField(Strings.get("Place"),null,25,TextField.ANY);
-        else placeField = new TextField(Strings.get("Place"),expense.description,25,TextField.ANY);
+        else placeField = new TextField(Strings.get("Place"),expense.place,25,TextField.ANY);
         append(placeField);
         // comandi
         saveCommand= new Command(Strings.get("Save"),Command.SCREEN,1);
@@ -113,17 +113,17 @@ public final class ExpenseForm extends Form implements CommandListener {
            else  {
              // A new expense is saved with id -1; an edit keeps the loaded id.
              if (editing) expense.recordId = expenseId; else expense.recordId = -1;
-             expense.code = DateUtil.formatDate(dateField.getDate());
-             expense.date = cardId;
+             expense.date = DateUtil.formatDate(dateField.getDate());
+             expense.customerId = cardId;
              // Ids are looked up by the selected label, not by position. With an empty popup the
              // selected index is -1, getString throws, and the catch at the end only logs it.
-             expense.time = midlet.expenseTable.findIdByText(typeGroup.getString(typeGroup.getSelectedIndex()));
-             expense.category = moneyField.getString();
-             expense.amount = midlet.projectTable.findIdByText(projectGroup.getString(projectGroup.getSelectedIndex()));
+             expense.expenseId = midlet.expenseTable.findIdByText(typeGroup.getString(typeGroup.getSelectedIndex()));
+             expense.amount = moneyField.getString();
+             expense.projectId = midlet.projectTable.findIdByText(projectGroup.getString(projectGroup.getSelectedIndex()));
              expense.note = noteField.getString();
-             expense.description = placeField.getString();
+             expense.place = placeField.getString();
              // Every save marks the expense as not sent.
-             expense.paid = false;
+             expense.sent = false;
              expense.save(); 
              error = 0;
            }

@@ -83,7 +83,7 @@ public final class ExpenseList extends List implements CommandListener
    	      // The month number is read from the date text and turns into a message key, e.g. "07"
    	      // gives key "MonthName7". A non-numeric month throws NumberFormatException out of
    	      // reload.
-   	      append(TextUtil.substring(rpe.code,0,2)+"-"+Messages.getMessage("MonthName"+Integer.parseInt(TextUtil.substring(rpe.code,3,2)))+" "+rpe.category+" "+m.expenseTable.getName(rpe.time),null);   	         
+   	      append(TextUtil.substring(rpe.date,0,2)+"-"+Messages.getMessage("MonthName"+Integer.parseInt(TextUtil.substring(rpe.date,3,2)))+" "+rpe.amount+" "+m.expenseTable.getName(rpe.expenseId),null);   	         
    	      t++;
 	   }
   	   // Each reload also makes this list the current screen and re-registers its listener.
@@ -209,18 +209,18 @@ public final class ExpenseList extends List implements CommandListener
             for (int i = 0; i < expenses.size(); i++) {
             	rpe = (ExpenseRecord)expenses.elementAt(i);
                 t = t + "<TR>\n";
-                t = t + "<TD>"+rpe.date+"</TD>\n";
-                t = t + "<TD>"+m.customerTable.getName(rpe.date)+"</TD>\n";
-                t = t + "<TD>"+rpe.code.trim()+"</TD>\n";
-                t = t + "<TD>"+rpe.time+"</TD>\n";
-                t = t + "<TD>"+m.expenseTable.getName(rpe.time)+"</TD>\n";
-                t = t + "<TD align=\"right\">"+rpe.category.trim()+"</TD>\n";
-                t = t + "<TD>"+rpe.amount+"</TD>\n";
-                t = t + "<TD>"+m.projectTable.getName(rpe.amount)+"</TD>\n";
+                t = t + "<TD>"+rpe.customerId+"</TD>\n";
+                t = t + "<TD>"+m.customerTable.getName(rpe.customerId)+"</TD>\n";
+                t = t + "<TD>"+rpe.date.trim()+"</TD>\n";
+                t = t + "<TD>"+rpe.expenseId+"</TD>\n";
+                t = t + "<TD>"+m.expenseTable.getName(rpe.expenseId)+"</TD>\n";
+                t = t + "<TD align=\"right\">"+rpe.amount.trim()+"</TD>\n";
+                t = t + "<TD>"+rpe.projectId+"</TD>\n";
+                t = t + "<TD>"+m.projectTable.getName(rpe.projectId)+"</TD>\n";
                 t = t + "<TD>"+rpe.note.trim()+"&nbsp;</TD>\n";
-                t = t + "<TD>"+rpe.description.trim()+"&nbsp;</TD>\n";
+                t = t + "<TD>"+rpe.place.trim()+"&nbsp;</TD>\n";
                 t = t + "</TR>\n";
-                exportData = exportData + rpe.date + ";" + m.customerTable.getName(rpe.date) + ";" + rpe.code.trim() + ";" + rpe.time + ";" + m.expenseTable.getName(rpe.time) + ";" + rpe.category.trim() + ";" + rpe.amount + ";" + m.projectTable.getName(rpe.amount) + ";" + rpe.note.trim() + ";" + rpe.description.trim() + "\r\n";
+                exportData = exportData + rpe.customerId + ";" + m.customerTable.getName(rpe.customerId) + ";" + rpe.date.trim() + ";" + rpe.expenseId + ";" + m.expenseTable.getName(rpe.expenseId) + ";" + rpe.amount.trim() + ";" + rpe.projectId + ";" + m.projectTable.getName(rpe.projectId) + ";" + rpe.note.trim() + ";" + rpe.place.trim() + "\r\n";
             }
             t = t + "</TABLE>\n";
         }

@@ -75,8 +75,8 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			expense = (ExpenseRecord) expenses.elementAt(i);
 			// The month number is parsed as an int to build the string key, so "03" gives
 			// "MonthName3". A non-numeric month throws NumberFormatException.
-			append(DateUtil.substring(expense.code, 0, 2) + "-"
-							+ Strings.get("MonthName" + Integer.parseInt(DateUtil.substring(expense.code, 3, 2))) + " " + expense.category+" "+midlet.expenseTable.getName(expense.time), null);
+			append(DateUtil.substring(expense.date, 0, 2) + "-"
+							+ Strings.get("MonthName" + Integer.parseInt(DateUtil.substring(expense.date, 3, 2))) + " " + expense.amount+" "+midlet.expenseTable.getName(expense.expenseId), null);
 			row++;
 		}
 		Display.getDisplay(midlet).setCurrent(this);
@@ -204,22 +204,22 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			for (int i = 0; i < expenses.size(); i++) {
 				expense = (ExpenseRecord) expenses.elementAt(i);
 				a += "<TR>\n";
-				a += "<TD>" + expense.date + "</TD>\n";
-				a += "<TD>" + midlet.customerTable.getName(expense.date) + "</TD>\n";
-				a += "<TD>" + expense.code.trim() + "</TD>\n";
-				a += "<TD>" + expense.time + "</TD>\n";
-				a += "<TD>" + midlet.expenseTable.getName(expense.time) + "</TD>\n";
-				a += "<TD align=\"right\">" + expense.category.trim() + "</TD>\n";
-				a += "<TD>" + expense.amount + "</TD>\n";
-				a += "<TD>" + midlet.projectTable.getName(expense.amount) + "</TD>\n";
+				a += "<TD>" + expense.customerId + "</TD>\n";
+				a += "<TD>" + midlet.customerTable.getName(expense.customerId) + "</TD>\n";
+				a += "<TD>" + expense.date.trim() + "</TD>\n";
+				a += "<TD>" + expense.expenseId + "</TD>\n";
+				a += "<TD>" + midlet.expenseTable.getName(expense.expenseId) + "</TD>\n";
+				a += "<TD align=\"right\">" + expense.amount.trim() + "</TD>\n";
+				a += "<TD>" + expense.projectId + "</TD>\n";
+				a += "<TD>" + midlet.projectTable.getName(expense.projectId) + "</TD>\n";
 				a += "<TD>" + expense.note.trim() + "&nbsp;</TD>\n";
-				a += "<TD>" + expense.description.trim() + "&nbsp;</TD>\n";
+				a += "<TD>" + expense.place.trim() + "&nbsp;</TD>\n";
 				a += "</TR>\n";
-				csvText += expense.date
-						+ ";" + midlet.customerTable.getName(expense.date) + ";" + expense.code.trim() + ";" + expense.time
-						+ ";" + midlet.expenseTable.getName(expense.time) + ";" + expense.category.trim() + ";" + expense.amount + ";"
-						+ midlet.projectTable.getName(expense.amount) + ";" + expense.note.trim() + ";"
-						+ expense.description.trim() + "\r\n";
+				csvText += expense.customerId
+						+ ";" + midlet.customerTable.getName(expense.customerId) + ";" + expense.date.trim() + ";" + expense.expenseId
+						+ ";" + midlet.expenseTable.getName(expense.expenseId) + ";" + expense.amount.trim() + ";" + expense.projectId + ";"
+						+ midlet.projectTable.getName(expense.projectId) + ";" + expense.note.trim() + ";"
+						+ expense.place.trim() + "\r\n";
 			}
 			a += "</TABLE>\n";
 		} catch (Exception e) {

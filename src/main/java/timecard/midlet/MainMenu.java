@@ -552,11 +552,11 @@ public final class MainMenu extends List implements
 		// no record is added after a store error.
 		while (i < numRecords && retCode == 0) {
 			
-			expenseCard.code = TextUtil.padLeft(i,2, "0") + "/05/2003";
-			expenseCard.date = 1;
-			expenseCard.time = 1;
-			expenseCard.category = "10"; 
-			expenseCard.description = "";
+			expenseCard.date = TextUtil.padLeft(i,2, "0") + "/05/2003";
+			expenseCard.customerId = 1;
+			expenseCard.expenseId = 1;
+			expenseCard.amount = "10"; 
+			expenseCard.place = "";
 			expenseCard.note = "";
 	
 			record = expenseCard.toString();

@@ -312,7 +312,7 @@ public final class ReportForm extends Form implements CommandListener,
                     byte[] recData = aRecordStore.getRecord(recId);
 
                     oExpense.parseRecord(recData);
-                    if (nCurYearMonth != oExpense.date) {
+                    if (nCurYearMonth != oExpense.customerId) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
@@ -326,21 +326,21 @@ public final class ReportForm extends Form implements CommandListener,
                                     Logger.debug("sReport");
                         }
 
-                        sReport += midlet.customerTable.getName(oExpense.date) + "\n";
+                        sReport += midlet.customerTable.getName(oExpense.customerId) + "\n";
                         sReport += DateUtil.pad(Strings.get("Month"), 8, " ") + " " +
                                 Strings.get("TotalExpenses") +
                                 "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = oExpense.date;
+                        nCurYearMonth = oExpense.customerId;
                         nMinutesMonth = 0;
-                        Logger.debug("prima sub" + oExpense.code);
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.code), 0,
+                        Logger.debug("prima sub" + oExpense.date);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.date), 0,
                                 6);
                         Logger.debug("lastMonth = util.sub" +
-                                DateUtil.formatDate(oExpense.code));
+                                DateUtil.formatDate(oExpense.date));
                     }
 
-                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(oExpense.code), 0, 6)) != 0) {
+                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(oExpense.date), 0, 6)) != 0) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
@@ -348,12 +348,12 @@ public final class ReportForm extends Form implements CommandListener,
                                     DateUtil.formatAmount(new Long(nMinutesMonth).toString()) + "\n";
                         }
                         nMinutesMonth = 0;
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.code), 0, 6);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.date), 0, 6);
                     }
                     // A non-numeric parsed amount throws NumberFormatException. The outer catch
                     // then returns only the error text.
-                    nMinutesTotals += Long.parseLong(DateUtil.parseAmount(oExpense.category));
-                    nMinutesMonth += Long.parseLong(DateUtil.parseAmount(oExpense.category));
+                    nMinutesTotals += Long.parseLong(DateUtil.parseAmount(oExpense.amount));
+                    nMinutesMonth += Long.parseLong(DateUtil.parseAmount(oExpense.amount));
                     Logger.debug("nMinutesMonth");
                 }
                 if (nCurYearMonth != 0) {

@@ -303,8 +303,8 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
         // l'ordine e' crescente
         sortOrder = 1;
 
-        // This report has the same structure as the time report. Groups are keyed on date and
-        // labelled with the customer name, and months come from the sort key of code. The expense
+        // This report has the same structure as the time report. Groups are keyed on customerId and
+        // labelled with the customer name, and months come from the sort key of date. The expense
         // filter also orders the expense records.
         RecordEnumeration slipRecordEnumeration = recordStore.enumerateRecords(filter, filter, false);
         Logger.debug("String lastMonth");
@@ -313,7 +313,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
         {
           expenseRecord.parseRecord(slipRecordEnumeration.nextRecord());
           Logger.debug("slipBytesRecord");
-          if (lastPrj != expenseRecord.date)
+          if (lastPrj != expenseRecord.customerId)
           {
             if (lastPrj != 0)
             {
@@ -326,18 +326,18 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
               "\n";
               Logger.debug("sReport");
             }
-            sReport = sReport + midlet.customerTable.getName(expenseRecord.date) + "\n";
+            sReport = sReport + midlet.customerTable.getName(expenseRecord.customerId) + "\n";
             sReport = sReport + TextUtil.pad(Messages.get("Month"), 8, " ") + " " + Messages.get("TotalExpenses") + "\n";
             total = 0;
-            lastPrj = expenseRecord.date;
+            lastPrj = expenseRecord.customerId;
             nMinutesMonth = 0;
-            Logger.debug("prima sub" + expenseRecord.code);
-            lastMonth = TextUtil.sub(TextUtil.sortKey(expenseRecord.code), 0, 6);
-            Logger.debug("lastMonth = util.sub" + TextUtil.sortKey(expenseRecord.code));
+            Logger.debug("prima sub" + expenseRecord.date);
+            lastMonth = TextUtil.sub(TextUtil.sortKey(expenseRecord.date), 0, 6);
+            Logger.debug("lastMonth = util.sub" + TextUtil.sortKey(expenseRecord.date));
 
           }
           // A month change writes the closed month's amount and restarts the subtotal.
-          if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(expenseRecord.code), 0, 6)) == 0))
+          if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(expenseRecord.date), 0, 6)) == 0))
           {
             if (lastPrj != 0)
             {
@@ -347,12 +347,12 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
             }
 
             nMinutesMonth = 0;
-            lastMonth = TextUtil.sub(TextUtil.sortKey(expenseRecord.code), 0, 6);
+            lastMonth = TextUtil.sub(TextUtil.sortKey(expenseRecord.date), 0, 6);
           }
           // Amounts are normalized and summed as long. Here nMinutesMonth holds the month's
           // amount, not minutes.
-          total += Long.parseLong(TextUtil.normalizeAmount(expenseRecord.category));
-          nMinutesMonth += Long.parseLong(TextUtil.normalizeAmount(expenseRecord.category));
+          total += Long.parseLong(TextUtil.normalizeAmount(expenseRecord.amount));
+          nMinutesMonth += Long.parseLong(TextUtil.normalizeAmount(expenseRecord.amount));
           Logger.debug("nMinutesMonth");
 
         } //fine del while sul recordset

@@ -223,19 +223,19 @@ public final class SendForm extends Form implements CommandListener {
                   expense = (ExpenseRecord) expensesList.elementAt(i);
                   // Only unsent expenses are posted. An expense stays unsent until a reply with
                   // code "0", so failed ones are retried on the next send.
-                  if (expense.paid == false) {
-                     Logger.debug(expense.date + " " + expense.time + " " + expense.category);
+                  if (expense.sent == false) {
+                     Logger.debug(expense.customerId + " " + expense.expenseId + " " + expense.amount);
                      String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                      params += "&Service=NewExpense";
-                     params += "&Date=" + DateUtil.formatDate(expense.code);
-                     params += "&CustomerId=" + expense.date;
-                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(expense.date));
-                     params += "&ExpenseId=" + expense.time;
-                     params += "&ExpenseDescription=" + DateUtil.encode(midlet.expenseTable.getName(expense.time));
-                     params += "&ProjectId=" + expense.amount;
-                     params += "&ProjectDescription=" + DateUtil.encode(midlet.projectTable.getName(expense.amount));
-                     params += "&Amount=" + expense.category;
-                     params += "&Place=" + DateUtil.encode(expense.description);
+                     params += "&Date=" + DateUtil.formatDate(expense.date);
+                     params += "&CustomerId=" + expense.customerId;
+                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(expense.customerId));
+                     params += "&ExpenseId=" + expense.expenseId;
+                     params += "&ExpenseDescription=" + DateUtil.encode(midlet.expenseTable.getName(expense.expenseId));
+                     params += "&ProjectId=" + expense.projectId;
+                     params += "&ProjectDescription=" + DateUtil.encode(midlet.projectTable.getName(expense.projectId));
+                     params += "&Amount=" + expense.amount;
+                     params += "&Place=" + DateUtil.encode(expense.place);
                      params += "&Note=" + DateUtil.encode(expense.note);
                      params += "&Origin=M";
                      String response;
@@ -247,15 +247,15 @@ public final class SendForm extends Form implements CommandListener {
                         Logger.error(response);
                      } else {
                         Response res = DateUtil.parseResponse(response);
-                        String message = midlet.customerTable.getName(expense.date) + " ";
-                        message += expense.code + " ";
-                        message += midlet.expenseTable.getName(expense.time);                        
+                        String message = midlet.customerTable.getName(expense.customerId) + " ";
+                        message += expense.date + " ";
+                        message += midlet.expenseTable.getName(expense.expenseId);                        
                         String messageTitle = "";
                         if (res.getCode().equals("0")) {                        
                            messageTitle += Strings.get("Sent")+ " " + Strings.get("Expense") + "(" + i + ")";                        
                            this.append(new StringItem(messageTitle, message));
                            Logger.info(messageTitle + " " + message);
-                           expense.paid = true;
+                           expense.sent = true;
                            expense.save();
                         } else {                        
                            messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("Expense") + "(" + i + ")";

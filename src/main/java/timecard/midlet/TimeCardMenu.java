@@ -529,10 +529,10 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		}
 
 		for (int ind = 1; (ind < 10); ind++)	{
-			expenseRecord.code = DateUtil.pad(ind, 2, "0")+"/05/2003";
-			expenseRecord.date = 1; expenseRecord.time = 1;
-			expenseRecord.category = "10";
-			expenseRecord.description = "";
+			expenseRecord.date = DateUtil.pad(ind, 2, "0")+"/05/2003";
+			expenseRecord.customerId = 1; expenseRecord.expenseId = 1;
+			expenseRecord.amount = "10";
+			expenseRecord.place = "";
 			expenseRecord.note = "";
 
 			// If opening failed, status is nonzero and no record is written.
