@@ -74,13 +74,13 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
      * customer ids 3 and 5 give 1, so the customer-3 record follows.
      */
     public final int compare(byte[] entry1Data, byte[] entry2Data) {
-        String entry1Name = null;
-        String entry2Name = null;
+        String entry1Date = null;
+        String entry2Date = null;
         
         ExpenseRecord e1 = new ExpenseRecord(entry1Data);
         ExpenseRecord e2 = new ExpenseRecord(entry2Data);
-        entry1Name = TextUtil.sortKey(e1.date);
-        entry2Name = TextUtil.sortKey(e2.date);
+        entry1Date = TextUtil.sortKey(e1.date);
+        entry2Date = TextUtil.sortKey(e2.date);
         
         /*
          * This compares customerId, and then date.
@@ -99,18 +99,18 @@ public final class ExpenseRecordFilter implements RecordComparator, RecordFilter
             return -1;
         }
         
-        int names = entry1Name.compareTo(entry2Name);
+        int dates = entry1Date.compareTo(entry2Date);
 
         if (this.sortOrder == this.ascending) {
-            if (names < 0) {
+            if (dates < 0) {
                 return -1;
-            } else if (names > 0) {
+            } else if (dates > 0) {
                 return 1;
             }
         } else {
-            if (names < 0) {
+            if (dates < 0) {
                 return 1;
-            } else if (names > 0) {
+            } else if (dates > 0) {
                 return -1;
             }
         }

@@ -313,7 +313,7 @@ public final class TaskStore implements RecordFilter {
                 }
 
                 // aggiorno l'assenza
-                card.absence = TextUtil.formatMinutes (totMinutes);
+                card.hours = TextUtil.formatMinutes (totMinutes);
 
                 // salvo il timecard
                 card.save();

@@ -13,11 +13,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class TimeCardRecord {
   public int recordId;
 
-  public int employeeId;
+  public int customerId;
 
   public int serial;
 
-  public String name;
+  public String date;
 
   public String clockIn;
 
@@ -27,15 +27,15 @@ public final class TimeCardRecord {
 
   public String clockOut;
 
-  public String project;
+  public String contact;
 
   public String remarks;
 
   public String location;
 
-  public boolean approved;
+  public boolean sent;
 
-  public String absence;
+  public String hours;
 
   public TimeCardRecord() {
     reset();
@@ -72,21 +72,21 @@ public final class TimeCardRecord {
     loadRecord(recordId, record);
   }
 
-  public TimeCardRecord(int employeeId, int serial, String name, String clockIn,
-      String breakStart, String breakEnd, String clockOut, String project,
-      String remarks, String location, boolean approved) {
+  public TimeCardRecord(int customerId, int serial, String date, String clockIn,
+      String breakStart, String breakEnd, String clockOut, String contact,
+      String remarks, String location, boolean sent) {
     reset();
-    this.employeeId = employeeId;
+    this.customerId = customerId;
     this.serial = serial;
-    this.name = name;
+    this.date = date;
     this.clockIn = clockIn;
     this.breakStart = breakStart;
     this.breakEnd = breakEnd;
     this.clockOut = clockOut;
-    this.project = project;
+    this.contact = contact;
     this.remarks = remarks;
     this.location = location;
-    this.approved = approved;
+    this.sent = sent;
   }
 
   private void loadRecord(int recordId, byte[] record) {
@@ -97,19 +97,19 @@ public final class TimeCardRecord {
 
   private void reset() {
     recordId = -1;
-    employeeId = 0;
+    customerId = 0;
     serial = 0;
-    name = "";
+    date = "";
     clockIn = "00:00";
     breakStart = "00:00";
     breakEnd = "00:00";
     clockOut = "00:00";
-    project = "";
+    contact = "";
     remarks = "";
     location = "";
-    // A null absence means the duration is worked out from the four times.
-    absence = null;
-    approved = false;
+    // A null hours value means the duration is worked out from the four times.
+    hours = null;
+    sent = false;
   }
 
   // Reads the fixed-width layout written by toString().
@@ -119,25 +119,25 @@ public final class TimeCardRecord {
       // returned. Only NullPointerException is caught; a non-numeric id throws
       // NumberFormatException to the caller.
       String entry = new String(record);
-      employeeId = Integer.parseInt(TextUtil.field(entry, 0, 6));
+      customerId = Integer.parseInt(TextUtil.field(entry, 0, 6));
       serial = Integer.parseInt(TextUtil.field(entry, 6, 2));
-      name = TextUtil.field(entry, 8, 10).trim();
+      date = TextUtil.field(entry, 8, 10).trim();
       clockIn = TextUtil.field(entry, 18, 5).trim();
       breakStart = TextUtil.field(entry, 23, 5).trim();
       breakEnd = TextUtil.field(entry, 28, 5).trim();
       clockOut = TextUtil.field(entry, 33, 5).trim();
-      project = TextUtil.field(entry, 38, 25).trim();
+      contact = TextUtil.field(entry, 38, 25).trim();
       remarks = TextUtil.field(entry, 63, 50).trim();
       location = TextUtil.field(entry, 113, 25).trim();
       // toString() writes getDuration() output into this slot. A reloaded record therefore always
-      // has a non-null absence, possibly empty.
-      absence = TextUtil.field(entry, 138, 5).trim();
-      // Shorter entries carry no flag and load as not approved.
+      // has non-null hours, possibly empty.
+      hours = TextUtil.field(entry, 138, 5).trim();
+      // Shorter entries carry no flag and load as not sent.
       if ((entry.length() > 143)
           && (TextUtil.field(entry, 143, 1).trim().equals("1"))) {
-        approved = true;
+        sent = true;
       } else {
-        approved = false;
+        sent = false;
       }
       return 0;
     } catch (NullPointerException e) {
@@ -148,10 +148,10 @@ public final class TimeCardRecord {
   /**
    * Times are "HH:MM", with hours at 0-1 and minutes at 3-4. Returns 1 if the break starts before
    * clock-in, 2 if clock-out is before break end, 3 if break end is before break start, else 0.
-   * Any absence value skips the checks.
+   * Any hours value skips the checks.
    */
   public final int validate() {
-    if (absence != null) {
+    if (hours != null) {
       return 0;
     }
 
@@ -185,8 +185,8 @@ public final class TimeCardRecord {
   }
 
   public final String getDuration() {
-    if (absence != null) {
-      return absence;
+    if (hours != null) {
+      return hours;
     }
     // Only null times are caught; malformed times still throw.
     try {
@@ -211,11 +211,11 @@ public final class TimeCardRecord {
 
   public final String toString() {
     // Widths must match the offsets read in parseRecord: 6+2+10+4×5+25+50+25+5+1 = 144.
-    String entry = TextUtil.pad(employeeId, 6, "0");
+    String entry = TextUtil.pad(customerId, 6, "0");
 
     entry = entry + TextUtil.pad(serial, 2, "0");
 
-    entry = entry + TextUtil.pad(name, 10, " ");
+    entry = entry + TextUtil.pad(date, 10, " ");
 
     entry = entry + TextUtil.pad(clockIn, 5, " ");
 
@@ -225,14 +225,14 @@ public final class TimeCardRecord {
 
     entry = entry + TextUtil.pad(clockOut, 5, " ");
 
-    entry = entry + TextUtil.pad(project, 25, " ");
+    entry = entry + TextUtil.pad(contact, 25, " ");
 
     entry = entry + TextUtil.pad(remarks, 50, " ");
 
     entry = entry + TextUtil.pad(location, 25, " ");
 
     entry = entry + TextUtil.pad(getDuration(), 5, " ");
-    if (this.approved)
+    if (this.sent)
       entry = entry + "1";
     else {
       entry = entry + "0";
@@ -243,9 +243,9 @@ public final class TimeCardRecord {
 
   public final int save() throws Exception {
     TimeCardRecord record;
-    // Another stored card with the same employeeId and name blocks the save. Finding this card
+    // Another stored card with the same customerId and date blocks the save. Finding this card
     // itself is allowed.
-    if ((record = new TimeCardRecords().findTimeCard(employeeId, name)) != null) {
+    if ((record = new TimeCardRecords().findTimeCard(customerId, date)) != null) {
       if (record.recordId != recordId) {
         throw new CardException(Messages.getMessage("CardJustExist"));
       }

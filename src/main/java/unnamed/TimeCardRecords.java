@@ -26,12 +26,12 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
     
     
     /**
-     * Returns the first record in sort order whose employee id matches and, when surname is not
-     * null, whose name equals it. Returns null if none matches or reading fails. With a null
-     * surname and several cards for one employee id, the card with the greatest normalized name is
-     * returned, since names sort in reverse order.
+     * Returns the first record in sort order whose customer id matches and, when date is not
+     * null, whose date equals it. Returns null if none matches or reading fails. With a null
+     * date and several cards for one customer id, the card with the greatest normalized date is
+     * returned, since dates sort in reverse order.
      */
-    public final TimeCardRecord findTimeCard(int employeeId, String surname) {
+    public final TimeCardRecord findTimeCard(int customerId, String date) {
         RecordStore recordStore = null;
         RecordEnumeration recordEnumeration = null;
         TimeCardRecord timecardRecord = null;
@@ -54,8 +54,8 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
                     data = recordStore.getRecord(recordId);
                     current = new TimeCardRecord(recordId, data);
                     
-                    if (current.employeeId == employeeId) {
-                        if ((surname == null) || (current.name.equals(surname))) {
+                    if (current.customerId == customerId) {
+                        if ((date == null) || (current.date.equals(date))) {
                             timecardRecord = current;
                             break;
                         }
@@ -96,7 +96,7 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
             }
             
             candidate = new TimeCardRecord(-1, candidateData);
-            if (this.filterId == -1 || candidate.employeeId == this.filterId) {
+            if (this.filterId == -1 || candidate.customerId == this.filterId) {
                 return true;
             }
             
@@ -252,47 +252,47 @@ public final class TimeCardRecords implements RecordComparator, RecordFilter {
     
     
     /**
-     * A higher employee id comes first, then the normalized name in reverse order. For example,
+     * A higher customer id comes first, then the normalized date in reverse order. For example,
      * ids 3 and 5 return 1, so the record with id 3 follows.
      */
     public final int compare(byte[] entry1Data, byte[] entry2Data) {
-        String entry1Name = null;
-        String entry2Name = null;
+        String entry1Date = null;
+        String entry2Date = null;
         
         TimeCardRecord e1 = new TimeCardRecord(-1, entry1Data);
         TimeCardRecord e2 = new TimeCardRecord(-1, entry2Data);
-        entry1Name = TextUtil.sortKey(e1.name);
-        entry2Name = TextUtil.sortKey(e2.name);
+        entry1Date = TextUtil.sortKey(e1.date);
+        entry2Date = TextUtil.sortKey(e2.date);
         
         /*
-         * This compares employeeId, and then name.
+         * This compares customerId, and then date.
          */
-        if (e1.employeeId < e2.employeeId) {
+        if (e1.customerId < e2.customerId) {
             if (this.sortOrder == this.ascending) {
                 return -1;
             }
             return 1;
         }
         
-        if (e1.employeeId > e2.employeeId) {
+        if (e1.customerId > e2.customerId) {
             if (this.sortOrder == this.ascending) {
                 return 1;
             }
             return -1;
         }
         
-        int names = entry1Name.compareTo(entry2Name);
+        int dates = entry1Date.compareTo(entry2Date);
 
         if (this.sortOrder == this.ascending) {
-            if (names < 0) {
+            if (dates < 0) {
                 return -1;
-            } else if (names > 0) {
+            } else if (dates > 0) {
                 return 1;
             }
         } else {
-            if (names < 0) {
+            if (dates < 0) {
                 return 1;
-            } else if (names > 0) {
+            } else if (dates > 0) {
                 return -1;
             }
         }

@@ -94,7 +94,7 @@ public final class CardEditForm extends Form implements CommandListener
         if (!editing)
             date.setDate(now);
         else
-            date.setDate(DateUtil.parseDate(card.name));
+            date.setDate(DateUtil.parseDate(card.date));
         append(date);
 
         startTime1 = new DateField(Strings.get("StartTime1"), DateField.TIME);
@@ -145,7 +145,7 @@ public final class CardEditForm extends Form implements CommandListener
         if (!editing)
             contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", null, 15, TextField.ANY);
         else
-            contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", card.project, 15, TextField.ANY);
+            contactField = new TextField(Strings.get("Contact") + " (" + Strings.get("Optional") + ")", card.contact, 15, TextField.ANY);
         append(contactField);
 
         if (!editing)
@@ -211,13 +211,13 @@ public final class CardEditForm extends Form implements CommandListener
                 // A fresh Card is built on every save, so any field not set here keeps the Card
                 // default. When editing, the id is put back before saving.
                 card = new TimeCardRecord();
-                card.name = DateUtil.formatDate(date.getDate());
+                card.date = DateUtil.formatDate(date.getDate());
 
-                card.employeeId = cardIndex;
+                card.customerId = cardIndex;
                 card.serial = 1;
                 if (midlet.parameters.inputTotalTime == 0)
                 {
-                    card.absence = DateUtil.formatTime(hours.getDate());
+                    card.hours = DateUtil.formatTime(hours.getDate());
                 }
                 else
                 {
@@ -226,7 +226,7 @@ public final class CardEditForm extends Form implements CommandListener
                     card.breakEnd = DateUtil.formatTime(startTime2.getDate());
                     card.clockOut = DateUtil.formatTime(endTime2.getDate());
                 }
-                card.project = contactField.getString();
+                card.contact = contactField.getString();
                 card.remarks = noteField.getString();
                 card.location = placeField.getString();
                 int errorCode = 0;

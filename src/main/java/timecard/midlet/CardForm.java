@@ -74,7 +74,7 @@ public final class CardForm extends Form implements CommandListener {
 		if (!editing)
 			date.setDate(today);
                 else
-                    date.setDate(TextUtil.parseDate(card.name));
+                    date.setDate(TextUtil.parseDate(card.date));
 		append(date);
 
 		// Immette lo starttime 1
@@ -126,7 +126,7 @@ public final class CardForm extends Form implements CommandListener {
 		if (!editing)
 			contact = new TextField(Messages.get("Contact") + " (" + Messages.get("Optional") + ")", null, 15, TextField.ANY);
 		else
-			contact = new TextField(Messages.get("Contact") + " (" + Messages.get("Optional") + ")", card.project, 15, TextField.ANY);
+			contact = new TextField(Messages.get("Contact") + " (" + Messages.get("Optional") + ")", card.contact, 15, TextField.ANY);
 		append(contact);
 
 		// Immette il campo Localita
@@ -186,19 +186,19 @@ public final class CardForm extends Form implements CommandListener {
 				// A new record is built on every save, so no field of the card loaded in the
 				// constructor is carried over unless it is set here.
 				card = new TimeCardRecord();
-				card.name = TextUtil.formatDate(date.getDate());
-				card.employeeId = customerId;
+				card.date = TextUtil.formatDate(date.getDate());
+				card.customerId = customerId;
 				card.serial = 1;
 				// Total-time mode stores only the hours; detailed mode stores only the four times.
 				if (midlet.parameters.inputTotalTime == 0) {
-					card.absence = TextUtil.formatTime(hours.getDate());
+					card.hours = TextUtil.formatTime(hours.getDate());
 				} else {
 					card.clockIn = TextUtil.formatTime(startTime1.getDate());
 					card.breakStart = TextUtil.formatTime(endTime1.getDate());
 					card.breakEnd = TextUtil.formatTime(startTime2.getDate());
 					card.clockOut = TextUtil.formatTime(endTime2.getDate());
 				}
-				card.project = contact.getString();
+				card.contact = contact.getString();
 				card.remarks = note.getString();
 				card.location = place.getString();
                 // Validation runs only when inputTotalTime is exactly 1. Codes 1 to 3 are shown by

@@ -154,9 +154,9 @@ public final class CardList extends List implements CommandListener
 		// The label uses two-character parts of the name at offsets 0 and 3 as day and month; the
 		// month must be digits or parseInt throws out of this method. For a dd/mm/yyyy name with
 		// month 03, it shows the day, "-", the text of MonthName3, then the duration.
-		this.append( (TextUtil.substring (currentCard.name,0,2) ) + "-"+
+		this.append( (TextUtil.substring (currentCard.date,0,2) ) + "-"+
 			Messages.getText ("MonthName"+ 
-			Integer.parseInt( TextUtil.substring (currentCard.name,3,2)))+ 
+			Integer.parseInt( TextUtil.substring (currentCard.date,3,2)))+ 
 			" " + currentCard.getDuration(), null );
 		numItem++;
 	}               
@@ -222,39 +222,39 @@ public final class CardList extends List implements CommandListener
 
 				for(int i=0 ; i<cards.size(); i++) {
 					currentCard = (TimeCardRecord)cards.elementAt(i);
-					String customer = midlet.customerTable.findTextById(currentCard.employeeId);
+					String customer = midlet.customerTable.findTextById(currentCard.customerId);
 					html += "<TR>\n"; 
-					html += "<TD>" + currentCard.employeeId + "</TD>\n";
+					html += "<TD>" + currentCard.customerId + "</TD>\n";
 					html += "<TD>" + customer + "</TD>\n";
-					html += "<TD>" + currentCard.name.trim() + "</TD>\n";
+					html += "<TD>" + currentCard.date.trim() + "</TD>\n";
 					html += "<TD align=\"right\">" + currentCard.clockIn.trim() + "</TD>\n";
 					html += "<TD align=\"right\">" + currentCard.breakStart.trim() + "</TD>\n";
 					html += "<TD align=\"right\">" + currentCard.breakEnd.trim() + "</TD>\n";
 					html += "<TD align=\"right\">" + currentCard.clockOut.trim() + "</TD>\n";
 					html += "<TD align=\"right\">" + currentCard.getDuration().trim() + "</TD>\n";
 					html += "<TD>" + currentCard.location.trim() + "&nbsp;</TD>\n";
-					html += "<TD>" + currentCard.project.trim() + "&nbsp;</TD>\n";
+					html += "<TD>" + currentCard.contact.trim() + "&nbsp;</TD>\n";
 					html += "<TD>" + currentCard.remarks.trim() + "&nbsp;</TD>\n";
 
 					html += "</TR>\n"; 
 
-					csvHeader += currentCard.employeeId
-						+ ";" + midlet.customerTable.findTextById(currentCard.employeeId)
-						+ ";" + currentCard.name.trim()
+					csvHeader += currentCard.customerId
+						+ ";" + midlet.customerTable.findTextById(currentCard.customerId)
+						+ ";" + currentCard.date.trim()
 						+ ";" + currentCard.clockIn.trim()
 						+ ";" + currentCard.breakStart.trim()
 						+ ";" + currentCard.breakEnd.trim()
 						+ ";" + currentCard.clockOut.trim()
 						+ ";" + currentCard.getDuration().trim()
 						+ ";" + currentCard.location.trim()
-						+ ";" + currentCard.project.trim()
+						+ ";" + currentCard.contact.trim()
 						+ ";" + currentCard.remarks.trim()
 						+ "\r\n";
 					// Task rows are written only for cards that have at least one task.
 					TaskStore taskStore = new TaskStore(currentCard.recordId);
 					if ( taskStore.getTasks().size() > 0 )
-						this.appendTaskRows( currentCard.employeeId, customer, 
-							currentCard.name.trim(), taskStore	);
+						this.appendTaskRows( currentCard.customerId, customer, 
+							currentCard.date.trim(), taskStore	);
 				}               
 				
 				html += "</TABLE>\n";
@@ -290,7 +290,7 @@ public final class CardList extends List implements CommandListener
    * Writes the task table header once, while tasksHtml is still empty, then one HTML and one CSV
    * row per task.
    */
-  private void appendTaskRows( int employeeId, String employee, 
+  private void appendTaskRows( int customerId, String customerName, 
 						String date, TaskStore taskStore ) {
     if (tasksHtml.length() == 0) {
      	tasksHtml = "<TABLE "+
@@ -332,8 +332,8 @@ public final class CardList extends List implements CommandListener
 	for( int it=0; it < taskStore.getTasks().size(); it++ ) {
 		CardTask item = (CardTask)taskStore.getTasks().elementAt(it);
 		tasksHtml += "<TR>\n"; 
-		tasksHtml += "<TD>" + employeeId + "</TD>\n";
-		tasksHtml += "<TD>" + employee + "</TD>\n";
+		tasksHtml += "<TD>" + customerId + "</TD>\n";
+		tasksHtml += "<TD>" + customerName + "</TD>\n";
 		tasksHtml += "<TD>" + date + "</TD>\n";
 		tasksHtml += "<TD>" + item.getProjectId() + "</TD>\n";
 		tasksHtml += "<TD>" + item.getProjectName() + "</TD>\n";
@@ -348,8 +348,8 @@ public final class CardList extends List implements CommandListener
 		}
 		tasksHtml += "</TR>\n"; 
 
-		tasksCsv += employeeId
-			+ ";" + employee
+		tasksCsv += customerId
+			+ ";" + customerName
 			+ ";" + date
 			+ ";" + item.getProjectId()
 			+ ";" + item.getProjectName()

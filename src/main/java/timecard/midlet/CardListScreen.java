@@ -165,7 +165,7 @@ public final class CardListScreen extends List implements CommandListener {
             currentCard = (TimeCardRecord) cards.elementAt(i);
             // The month text is parsed as an int, so "03" gives the key "MonthName3" without a
             // leading zero. A non-numeric month throws NumberFormatException out of this method.
-            this.append(unnamed.DateUtil.substring(currentCard.name, 0, 2) + "-" + Strings.get("MonthName" + Integer.parseInt(unnamed.DateUtil.substring(currentCard.name, 3, 2))) + " " + currentCard.getDuration(), null);
+            this.append(unnamed.DateUtil.substring(currentCard.date, 0, 2) + "-" + Strings.get("MonthName" + Integer.parseInt(unnamed.DateUtil.substring(currentCard.date, 3, 2))) + " " + currentCard.getDuration(), null);
             show_i++;
         }
         // Every reload also makes this list the current screen and re-registers it as its own
@@ -235,26 +235,26 @@ public final class CardListScreen extends List implements CommandListener {
                 for (int i = 0; i < cards.size(); i++) {
                     currentCard = (TimeCardRecord) cards.elementAt(i);
                     // Local too: this screen's customerName still goes to CardEditForm.
-                    String customerName = midlet.customerTable.getName(currentCard.employeeId);
+                    String customerName = midlet.customerTable.getName(currentCard.customerId);
                     html += "<TR>\n";
-                    html += "<TD>" + currentCard.employeeId + "</TD>\n";
+                    html += "<TD>" + currentCard.customerId + "</TD>\n";
                     html += "<TD>" + customerName + "</TD>\n";
-                    html += "<TD>" + currentCard.name.trim() + "</TD>\n";
+                    html += "<TD>" + currentCard.date.trim() + "</TD>\n";
                     html += "<TD align=\"right\">" + currentCard.clockIn.trim() + "</TD>\n";
                     html += "<TD align=\"right\">" + currentCard.breakStart.trim() + "</TD>\n";
                     html += "<TD align=\"right\">" + currentCard.breakEnd.trim() + "</TD>\n";
                     html += "<TD align=\"right\">" + currentCard.clockOut.trim() + "</TD>\n";
                     html += "<TD align=\"right\">" + currentCard.getDuration().trim() + "</TD>\n";
                     html += "<TD>" + currentCard.location.trim() + "&nbsp;</TD>\n";
-                    html += "<TD>" + currentCard.project.trim() + "&nbsp;</TD>\n";
+                    html += "<TD>" + currentCard.contact.trim() + "&nbsp;</TD>\n";
                     html += "<TD>" + currentCard.remarks.trim() + "&nbsp;</TD>\n";
                     html += "</TR>\n";
                     // aggiungi la linea del testo
-                    csvText += currentCard.employeeId + ";" + midlet.customerTable.getName(currentCard.employeeId) + ";" + currentCard.name.trim() + ";" + currentCard.clockIn.trim() + ";" + currentCard.breakStart.trim() + ";" + currentCard.breakEnd.trim() + ";" + currentCard.clockOut.trim() + ";" + currentCard.getDuration().trim() + ";" + currentCard.location.trim() + ";" + currentCard.project.trim() + ";" + currentCard.remarks.trim() + "\r\n";
+                    csvText += currentCard.customerId + ";" + midlet.customerTable.getName(currentCard.customerId) + ";" + currentCard.date.trim() + ";" + currentCard.clockIn.trim() + ";" + currentCard.breakStart.trim() + ";" + currentCard.breakEnd.trim() + ";" + currentCard.clockOut.trim() + ";" + currentCard.getDuration().trim() + ";" + currentCard.location.trim() + ";" + currentCard.contact.trim() + ";" + currentCard.remarks.trim() + "\r\n";
                     // Task rows go to the separate taskHtml/taskCsv buffers, not into this table.
                     TaskStore tasks = new TaskStore(currentCard.recordId);
                     if (tasks.getTasks().size() > 0) {
-                        appendTaskRows(currentCard.employeeId, customerName, currentCard.name.trim(), tasks);
+                        appendTaskRows(currentCard.customerId, customerName, currentCard.date.trim(), tasks);
                     }
 
                 }

@@ -456,14 +456,14 @@ public final class MainMenu extends List implements
 
 		while (i < numRecords) {
 			
-			timeCard.name = TextUtil.padLeft(i,2, "0") + "/"+ month + "/2003";
-			timeCard.employeeId = 1;
+			timeCard.date = TextUtil.padLeft(i,2, "0") + "/"+ month + "/2003";
+			timeCard.customerId = 1;
 			timeCard.serial = 1;
 			timeCard.clockIn = "09:01"; 
 			timeCard.breakStart = "13:01";
 			timeCard.breakEnd = "14:01";
 			timeCard.clockOut = "18:01";			
-			timeCard.project = "";
+			timeCard.contact = "";
 			timeCard.remarks = "";
 			
 			timeCard.location = "Roma";

@@ -111,7 +111,7 @@ public final class ReportForm extends Form implements CommandListener,
                     Logger.debug("nextRecordId" + recId);
                     card = new TimeCardRecord(recId, recData);
                     Logger.debug("cardId" + card.recordId + " totalTime=" + card.getDuration());
-                    if (nCurYearMonth != card.employeeId) {
+                    if (nCurYearMonth != card.customerId) {
                         if (nCurYearMonth != 0) {
                             // Only the year and month from the first six characters of the date
                             // are used: the month "03" gives the key "MonthName3". The figure in
@@ -135,26 +135,26 @@ public final class ReportForm extends Form implements CommandListener,
                                     ")" + "\n";
                         }
 
-                        sReport += midlet.customerTable.getName(card.employeeId) + "\n";
+                        sReport += midlet.customerTable.getName(card.customerId) + "\n";
                         sReport += Strings.get("Month") + "      " +
                                 Strings.get("Hours") + "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = card.employeeId;
+                        nCurYearMonth = card.customerId;
                         nMinutesMonth = 0;
-                        Logger.debug("prima sub" + card.name);
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.name), 0,
+                        Logger.debug("prima sub" + card.date);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.date), 0,
                                 6);
                         Logger.debug("lastMonth = util.sub" +
-                                DateUtil.formatDate(card.name));
+                                DateUtil.formatDate(card.date));
 
                     }
-                    int compare = (new Integer(sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.name),
+                    int compare = (new Integer(sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.date),
                             0, 4)))).
                             intValue();
                     Logger.debug("compare" + compare);
                     // A month change within the same customer writes out the finished month and
                     // restarts the month sum.
-                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.name), 0,
+                    if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.date), 0,
                             6)) != 0) {
                         if (nCurYearMonth != 0) {
                             sReport += Strings.get("MonthName" +
@@ -168,7 +168,7 @@ public final class ReportForm extends Form implements CommandListener,
                                     ")" + "\n";
                         }
                         nMinutesMonth = 0;
-                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.name), 0, 6);
+                        sLastMonth = DateUtil.sub(DateUtil.formatDate(card.date), 0, 6);
                     }
                     // The total time is read as "HH:MM" from positions 0 and 3, so "07:30" adds
                     // 450 minutes.
@@ -239,17 +239,17 @@ public final class ReportForm extends Form implements CommandListener,
         // The id -1 is passed because only the date and customer fields are read.
         card1 = new TimeCardRecord( -1, rec1);
         card2 = new TimeCardRecord( -1, rec2);
-        sCard1 = DateUtil.formatDate(card1.name);
-        sCard2 = DateUtil.formatDate(card2.name);
+        sCard1 = DateUtil.formatDate(card1.date);
+        sCard2 = DateUtil.formatDate(card2.date);
 
-        if (card1.employeeId < card2.employeeId) {
+        if (card1.customerId < card2.customerId) {
             if (sortOrder == 1) {
                 return -1;
             } else {
                 return 1;
             }
         } else {
-            if (card1.employeeId > card2.employeeId) {
+            if (card1.customerId > card2.customerId) {
                 if (sortOrder == 1) {
                     return 1;
                 } else {

@@ -100,8 +100,8 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
           // l'ordine e' crescente
           sortOrder = 1;
 
-          // Records arrive ordered by employeeId, then by the sort key of name. A group break
-          // happens whenever employeeId changes, and a month break when the first six key
+          // Records arrive ordered by customerId, then by the sort key of date. A group break
+          // happens whenever customerId changes, and a month break when the first six key
           // characters change. Records with empty data are filtered out by matches.
           RecordEnumeration recordEnumeration = recordStore.enumerateRecords(this, this, false);
           Logger.debug("String lastMonth");
@@ -112,7 +112,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
             Logger.debug("slipBytesRecord");
             // A lastPrj of 0 means no group is open yet. Otherwise the previous group's last month
             // line and its total are written before the new header.
-            if (lastPrj != currentRecord.employeeId)
+            if (lastPrj != currentRecord.customerId)
             {
               if (lastPrj != 0)
               {
@@ -127,19 +127,19 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
                 sReport = sReport + TextUtil.pad(Messages.get("Totals"), 8, " ") + " " + TextUtil.formatMinutes(total) +
                 " (" + TextUtil.formatDecimal(total / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
               }
-              sReport = sReport + midlet.customerTable.getName(currentRecord.employeeId) + "\n";
+              sReport = sReport + midlet.customerTable.getName(currentRecord.customerId) + "\n";
               sReport = sReport + Messages.get("Month") + "      " + Messages.get("Hours") + "\n";
               total = 0;
-              lastPrj = currentRecord.employeeId;
+              lastPrj = currentRecord.customerId;
               nMinutesMonth = 0;
-              Logger.debug("prima sub" + currentRecord.name);
-              lastMonth = TextUtil.sub(TextUtil.sortKey(currentRecord.name), 0, 6);
-              Logger.debug("lastMonth = util.sub" + TextUtil.sortKey(currentRecord.name));
+              Logger.debug("prima sub" + currentRecord.date);
+              lastMonth = TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 6);
+              Logger.debug("lastMonth = util.sub" + TextUtil.sortKey(currentRecord.date));
             }
-            String toCompare = TextUtil.sub(TextUtil.sortKey(currentRecord.name), 0, 4);
+            String toCompare = TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 4);
             Logger.debug("compare" + new Integer(lastMonth.compareTo(toCompare)).toString());
 
-            if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(currentRecord.name), 0, 6)) == 0))
+            if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 6)) == 0))
             {
               if (lastPrj != 0)
               {
@@ -149,7 +149,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
                 TextUtil.formatDecimal(nMinutesMonth / 60f / midlet.parameters.hoursPerDay, 1) + ")" + "\n";
               }
               nMinutesMonth = 0;
-              lastMonth = TextUtil.sub(TextUtil.sortKey(currentRecord.name), 0, 6);
+              lastMonth = TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 6);
             }
             // The duration is read as hours at offset 0 and minutes at offset 3, so "07:45" adds
             // 465 minutes. Both the group total and the month subtotal grow.
@@ -228,12 +228,12 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
     record1 = new TimeCardRecord(-1, midletBytes1);
     record2 = new TimeCardRecord(-1, midletBytes2);
 
-    // Records are ordered by employeeId first, then by the sort key of name. A sortOrder other
+    // Records are ordered by customerId first, then by the sort key of date. A sortOrder other
     // than 1 reverses both levels, and sortOrder must be set before enumerateRecords.
-    String s1 = TextUtil.sortKey(record1.name);
-    String s2 = TextUtil.sortKey(record2.name);
+    String s1 = TextUtil.sortKey(record1.date);
+    String s2 = TextUtil.sortKey(record2.date);
 
-    if (record1.employeeId < record2.employeeId)
+    if (record1.customerId < record2.customerId)
     {
       if (sortOrder == 1)
       {
@@ -245,7 +245,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
       }
     }
 
-    if (record1.employeeId > record2.employeeId)
+    if (record1.customerId > record2.customerId)
     {
       if (sortOrder == 1)
       {
@@ -280,7 +280,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
         return RecordComparator.PRECEDES;
       }
     }
-    // Equal employeeId and equal key compare as equivalent, so their relative order is not fixed.
+    // Equal customerId and equal key compare as equivalent, so their relative order is not fixed.
     return RecordComparator.EQUIVALENT;
   }
 

@@ -110,21 +110,21 @@ public final class SendForm extends Form implements CommandListener {
                Vector cardsList = cards.loadTimeCards(-1);
                for (int i = 0; i < cardsList.size(); i++) {
                   TimeCardRecord card = (TimeCardRecord) cardsList.elementAt(i);
-                  if (card.approved) continue;
-                  Logger.debug("Customer:" + card.employeeId + " Date:" + card.name + " StartTime:" + card.clockIn);
+                  if (card.sent) continue;
+                  Logger.debug("Customer:" + card.customerId + " Date:" + card.date + " StartTime:" + card.clockIn);
                   // Values are joined into a query string; only the free-text fields go through
                   // DateUtil.encode, with the login.
                   String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
                   params += "&Service=NewTimeSheet";
-                  params += "&Date=" + DateUtil.formatDate(card.name);
+                  params += "&Date=" + DateUtil.formatDate(card.date);
                   params += "&Entrance1=" + card.clockIn;
                   params += "&Exit1=" + card.breakStart;
                   params += "&Entrance2=" + card.breakEnd;
                   params += "&Exit2=" + card.clockOut;
-                  params += "&WorkHours=" + card.absence;
-                  params += "&CustomerId=" + card.employeeId;
-                  params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.employeeId));
-                  params += "&ContactName=" + DateUtil.encode(card.project);
+                  params += "&WorkHours=" + card.hours;
+                  params += "&CustomerId=" + card.customerId;
+                  params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.customerId));
+                  params += "&ContactName=" + DateUtil.encode(card.contact);
                   params += "&Place=" + DateUtil.encode(card.location);
                   params += "&Note=" + DateUtil.encode(card.remarks);
                   params += "&Origin=M";
@@ -138,8 +138,8 @@ public final class SendForm extends Form implements CommandListener {
                      Logger.error(response);
                   } else {
                      Response res = DateUtil.parseResponse(response);
-                     String message = midlet.customerTable.getName(card.employeeId) + " ";
-                     message += card.name + " ";
+                     String message = midlet.customerTable.getName(card.customerId) + " ";
+                     message += card.date + " ";
                      message += card.clockIn;
 
                               
@@ -152,7 +152,7 @@ public final class SendForm extends Form implements CommandListener {
                         // card id.
                         messageTitle += Strings.get("Sent") + " " + Strings.get("TimeCard") + "(" + i + ")";                     
                         this.append(new StringItem(messageTitle, message));
-                        card.approved = true;
+                        card.sent = true;
                         card.save();
                      } else {
                         messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("TimeCard") + "(" + i + ")";
@@ -160,7 +160,7 @@ public final class SendForm extends Form implements CommandListener {
                         this.append(new StringItem(messageTitle, message));
                         // Code "-2" is reported as an error but still marks the card sent.
                         if (res.getCode().equals("-2")) {
-                           card.approved = true;
+                           card.sent = true;
                            card.save();
                         }
 
@@ -187,9 +187,9 @@ public final class SendForm extends Form implements CommandListener {
                      // hours, not minutes.
                      params += "&Hours=" + DateUtil.formatHours(DateUtil.parseMinutes(task.getHours()) / 60f, 1);
                      params += "&Deleted=0";
-                     params += "&CustomerId=" + card.employeeId;
-                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.employeeId));
-                     params += "&DateTimeSheet=" + DateUtil.formatDate(card.name); 
+                     params += "&CustomerId=" + card.customerId;
+                     params += "&CustomerDescription=" + DateUtil.encode(midlet.customerTable.getName(card.customerId));
+                     params += "&DateTimeSheet=" + DateUtil.formatDate(card.date); 
                      params += "&Origin=M";                     
                      if (!(response = DateUtil.post(
                         Parameters.serviceUrls[midlet.parameters.userType][4], params).trim()).startsWith("<?xml")) {
@@ -197,15 +197,15 @@ public final class SendForm extends Form implements CommandListener {
                         Logger.error(response);
                      } else {
                         Response res = DateUtil.parseResponse(response);
-                        String message = midlet.customerTable.getName(card.employeeId) + " ";
-                        message += card.name + " ";
+                        String message = midlet.customerTable.getName(card.customerId) + " ";
+                        message += card.date + " ";
                         message += task.getTaskName();
                         String messageTitle = "";
                         if (res.getCode().equals("0")){
                            messageTitle += Strings.get("Sent") + " " + Strings.get("Task") + "(" + j + ")";                     
                            this.append(new StringItem(messageTitle, message));
                            // A successful task post marks the owning card as sent, not the task.
-                           card.approved = true;
+                           card.sent = true;
                            card.save();
                         } else {
                            messageTitle += Strings.get("Error").toUpperCase() + " " + Strings.get("Task") + "(" + j + ")";

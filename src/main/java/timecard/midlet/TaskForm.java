@@ -56,7 +56,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
           if (task!=null) editing=true; else editing=false;
           // The customer name comes from loading the card. A failure anywhere in this try is only
           // logged and leaves the form without its commands.
-          StringItem customerItem= new StringItem(Strings.get("Customer"),midlet.customerTable.getName(new TimeCardRecord(indice).employeeId));
+          StringItem customerItem= new StringItem(Strings.get("Customer"),midlet.customerTable.getName(new TimeCardRecord(indice).customerId));
           append(customerItem);
           taskGroup = new ChoiceGroup(Strings.get("Task"),Choice.POPUP);
           for (int i=0; i<midlet.taskTable.getItems().size(); i++) { 

@@ -445,13 +445,13 @@ public final class TimeCardMenu extends List implements CommandListener  {
 
 		// ind runs from 1 to 29. pad gives "05" for 5, so day 5 of May is "05/05/2003".
 		for (int ind = 1; (ind < 30); ind++)	{
-			timeCardRecord.name = DateUtil.pad(ind, 2, "0")+"/"+month+"/2003";
-			timeCardRecord.employeeId = 1; timeCardRecord.serial = 1;
+			timeCardRecord.date = DateUtil.pad(ind, 2, "0")+"/"+month+"/2003";
+			timeCardRecord.customerId = 1; timeCardRecord.serial = 1;
 			timeCardRecord.clockIn = "09:01";
 			timeCardRecord.breakStart = "13:01";
 			timeCardRecord.breakEnd = "14:01";
 			timeCardRecord.clockOut = "18:01";
-			timeCardRecord.project = "";
+			timeCardRecord.contact = "";
 			timeCardRecord.remarks = "";
 			timeCardRecord.location = "Roma";
 			status = timeCardRecord.validate();
