@@ -50,8 +50,8 @@ public final class Parameters {
 	public int hoursPerDay;
 	
 	public String userName;
-	public String userCode;
-	public int userType;
+	public String webPassword;
+	public int sentWay;
 
 	private boolean firstRun;
 	
@@ -61,19 +61,19 @@ public final class Parameters {
     
 	public int logLevel;
 
-	public String note1;
-	public String note2;
+	public String smtpUser;
+	public String smtpPassword;
 	
 	public int exportFileFormat;
 	
-	public int option1;
-	public int option2;
+	public int rapidAccess;
+	public int taskInputMode;
 	
 	private boolean registered;
 	
 	private boolean trial;
 	
-	public boolean sendOnExit;	
+	public boolean automaticHoursAdjust;	
 	
 	private TimeCardMIDlet midlet;	
 	
@@ -82,8 +82,8 @@ public final class Parameters {
 		version="2.0";
 		logLevel = 3;
 		hoursPerDay = 8;
-		option1 = 0;
-		option2 = 0;
+		rapidAccess = 0;
+		taskInputMode = 0;
 		registered = false;
 		midlet = dlet;
 		byte[] bytes = null;
@@ -223,16 +223,16 @@ public final class Parameters {
 		}
 		stringData = stringData + TextUtil.pad(installationDate.getTime(), 50, "0");
 		Logger.debug("Dopo il installationDate");
-		stringData = stringData + TextUtil.pad(note1, 50, " ");
-		stringData = stringData + TextUtil.pad(note2, 50, " ");
+		stringData = stringData + TextUtil.pad(smtpUser, 50, " ");
+		stringData = stringData + TextUtil.pad(smtpPassword, 50, " ");
 		stringData = stringData + TextUtil.pad(exportFileFormat, 1, "0");
 		stringData = stringData + TextUtil.pad(hoursPerDay, 2, "0");
-		stringData = stringData + TextUtil.pad(option1, 1, "0");
-		stringData = stringData + TextUtil.pad(option2, 1, "0");
+		stringData = stringData + TextUtil.pad(rapidAccess, 1, "0");
+		stringData = stringData + TextUtil.pad(taskInputMode, 1, "0");
 		stringData = stringData + TextUtil.pad(userName, 50, " ");
-		stringData = stringData + TextUtil.pad(userCode, 15, " ");
-		stringData = stringData + TextUtil.pad(userType, 1, "0");
-		if (sendOnExit) {
+		stringData = stringData + TextUtil.pad(webPassword, 15, " ");
+		stringData = stringData + TextUtil.pad(sentWay, 1, "0");
+		if (automaticHoursAdjust) {
 			stringData = stringData + "1";
 		} else {
 			stringData = stringData + "0";
@@ -255,8 +255,8 @@ public final class Parameters {
 	        if (installationDate == null) {
 				Logger.showError("setDefaultParameters installationDate==null");
 	        }
-			note1 = "";
-			note2 = "";
+			smtpUser = "";
+			smtpPassword = "";
 			exportFileFormat = 0;
 			trial = true;
 			Logger.debug("Parameters.prima di generateRegistrationKey()");
@@ -290,7 +290,7 @@ public final class Parameters {
 	
 			Messages.setLanguage(languages[languageIndex]);
 	
-			option1 = 0;
+			rapidAccess = 0;
 			this.setTimeStartEnd();
 			
 			mailSmtpServer = new String("smtp.myoperator.com");
@@ -299,11 +299,11 @@ public final class Parameters {
 			sent = "N";
 			inputTotalTime = 1;
 			hoursPerDay = 8;
-			option2 = 0;
+			taskInputMode = 0;
 			userName = "";
-			userCode = "";
-			userType = 0;
-			sendOnExit = false;
+			webPassword = "";
+			sentWay = 0;
+			automaticHoursAdjust = false;
 		    Logger.debug("Parameters.fine setDefaultParameters");
 		} catch(Throwable ex){
 			Logger.showError("setDefaultParameters.Errore:" + ex.toString());
@@ -395,7 +395,7 @@ public final class Parameters {
 	 * The splash waits its full time unless the rapid-access option opens the customers at start.
 	 */
 	public final boolean isSplashEnabled() {
-		return option1 == 0;
+		return rapidAccess == 0;
 	}
 
 	public final boolean isFirstRun() {
@@ -474,26 +474,26 @@ public final class Parameters {
 				logLevel = Integer.parseInt(TextUtil.substring(parametersRecord,303,1).trim());
 	
 				installationDate =  new Date(Long.parseLong(TextUtil.substring(parametersRecord,304,50).trim()));
-				note1 = new String(TextUtil.substring(parametersRecord,354,50).trim());
-				note2 = new String(TextUtil.substring(parametersRecord,404,50).trim());
+				smtpUser = new String(TextUtil.substring(parametersRecord,354,50).trim());
+				smtpPassword = new String(TextUtil.substring(parametersRecord,404,50).trim());
 				exportFileFormat = Integer.parseInt(TextUtil.substring(parametersRecord,454,1).trim());
 				if (parametersRecord.length() > 455) {
 					hoursPerDay = Integer.parseInt(TextUtil.substring(parametersRecord,455,2).trim());
 				}
 				if (parametersRecord.length() > 457) {
-					option1 = Integer.parseInt(TextUtil.substring(parametersRecord,457,1).trim());
+					rapidAccess = Integer.parseInt(TextUtil.substring(parametersRecord,457,1).trim());
 				}
 				if (parametersRecord.length() > 458) {
-					option2 = Integer.parseInt(TextUtil.substring(parametersRecord,458,1).trim());
+					taskInputMode = Integer.parseInt(TextUtil.substring(parametersRecord,458,1).trim());
 				}
 				if (parametersRecord.length() > 459) {
 					userName = new String(TextUtil.substring(parametersRecord,459,50).trim());
-					userCode = new String(TextUtil.substring(parametersRecord,509,15).trim());
-					userType = Integer.parseInt(TextUtil.substring(parametersRecord,524,1).trim());
+					webPassword = new String(TextUtil.substring(parametersRecord,509,15).trim());
+					sentWay = Integer.parseInt(TextUtil.substring(parametersRecord,524,1).trim());
 					if (Integer.parseInt(TextUtil.substring(parametersRecord,525,1).trim()) == 1)  {
-						sendOnExit = true;
+						automaticHoursAdjust = true;
 					} else {
-						sendOnExit = false;
+						automaticHoursAdjust = false;
 					}
 				}
 				Logger.debug("splitBytesRecord.prima di verifyLicense");

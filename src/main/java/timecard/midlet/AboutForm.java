@@ -162,7 +162,7 @@ public final class AboutForm extends Form implements CommandListener
                     {
                         // email credentials
                         MailMessage.setSmtpServer(midlet.parameters.mailSmtpServer);
-                        MailMessage.setAuth(midlet.parameters.note1,midlet.parameters.note2);                        
+                        MailMessage.setAuth(midlet.parameters.smtpUser,midlet.parameters.smtpPassword);                        
                         MailMessage m = new MailMessage(midlet.parameters.mailFrom,"helpdesk@vendor.example","TimeCard "+midlet.getVersion()+" - Log","");
                         String attachmentNames[] = new String[1];
                         String attachmentData[] = new String[1];

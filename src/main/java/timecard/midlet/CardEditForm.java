@@ -259,7 +259,7 @@ public final class CardEditForm extends Form implements CommandListener
                 {
                     errorCode = listTasks.getDeletedTasks().prefixRecords();
                     if (errorCode == 0)
-                        errorCode = listTasks.getTasks().saveTasks(idCard, midlet.parameters.sendOnExit);
+                        errorCode = listTasks.getTasks().saveTasks(idCard, midlet.parameters.automaticHoursAdjust);
                 }
 
                 if (errorCode == 0)
@@ -282,7 +282,7 @@ public final class CardEditForm extends Form implements CommandListener
                         returnScreen = midlet.customerScreen.cardsView;
                     }
                     // Verify if the total hours of the tasks differ from the card hours. If so, display a message.
-                    if (midlet.parameters.sendOnExit == false && listTasks != null && listTasks.getTotalHours().length() > 0 && !listTasks.getTotalHours().equals(card.getDuration()))
+                    if (midlet.parameters.automaticHoursAdjust == false && listTasks != null && listTasks.getTotalHours().length() > 0 && !listTasks.getTotalHours().equals(card.getDuration()))
                     {
                         Alert information = new Alert(Strings.get("Information"), Strings.get("TasksTimeDifference") + " " + Strings.get("TimeCard") + ":" + card.getDuration() + " " + Strings.get("Tasks") + ":" + listTasks.getTotalHours(), null, AlertType.WARNING);
                         information.setTimeout(Alert.FOREVER);

@@ -222,7 +222,7 @@ public final class CardForm extends Form implements CommandListener {
 				// save.
 				if (err == 0 && taskForm != null) {
 					if ((err = taskForm.getDeletedTasks().prefixRecords()) == 0) {
-						err = taskForm.getTasks().saveTasks(cardId, midlet.parameters.sendOnExit);
+						err = taskForm.getTasks().saveTasks(cardId, midlet.parameters.automaticHoursAdjust);
 					}
 				}
 				if (err == 0) {
@@ -242,7 +242,7 @@ public final class CardForm extends Form implements CommandListener {
 					}
 					// verifica differenza tra tempo tasks e tempo scheda
 					// Solo se non invio immediato e rilevo differenze scrivo il messaggio+
-					if (!midlet.parameters.sendOnExit && taskForm != null && taskForm.getTotalText().length()>0 && !taskForm.getTotalText().equals(card.getDuration())) {
+					if (!midlet.parameters.automaticHoursAdjust && taskForm != null && taskForm.getTotalText().length()>0 && !taskForm.getTotalText().equals(card.getDuration())) {
                                             // Shown only when tasks are not sent on exit. Task
                                             // total and card duration are compared as text, and
                                             // the alert then moves on to the list.

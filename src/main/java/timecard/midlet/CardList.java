@@ -306,9 +306,9 @@ public final class CardList extends List implements CommandListener
  		tasksHtml += "<TH>"+Messages.getText("Project")+"</TH>\n";
  		tasksHtml += "<TH>"+Messages.getText("Task")+" Id</TH>\n";
  		tasksHtml += "<TH>"+Messages.getText("Task")+"</TH>\n";
-		// option2 selects the time columns: 0 gives a single Hours column filled from getHours, and
+		// taskInputMode selects the time columns: 0 gives a single Hours column filled from getHours, and
 		// any other value gives start and stop columns.
-		if (midlet.parameters.option2 == 0) {
+		if (midlet.parameters.taskInputMode == 0) {
 		tasksHtml += "<TH>&nbsp;"+Messages.getText("Hours")+"</TH></TR>\n";
 		} else {
 		tasksHtml += "<TH>&nbsp;"+Messages.getText("StartTime")+"</TH>\n";
@@ -321,7 +321,7 @@ public final class CardList extends List implements CommandListener
 					Messages.getText("Project")+";"+
 					Messages.getText("Task")+" Id"+";"+
 					Messages.getText("Task")+";";
-		if (midlet.parameters.option2 == 0) {
+		if (midlet.parameters.taskInputMode == 0) {
 			tasksCsv += Messages.getText("Hours")+"\r\n";
 		} else {
 			tasksCsv += Messages.getText("StartTime")+";";
@@ -340,7 +340,7 @@ public final class CardList extends List implements CommandListener
 		tasksHtml += "<TD>" + item.getTaskId() + "</TD>\n";
 		tasksHtml += "<TD>" + item.getTaskName() + "</TD>\n";
 
-		if (midlet.parameters.option2 == 0) {
+		if (midlet.parameters.taskInputMode == 0) {
 			tasksHtml += "<TD align=\"right\">" + item.getHours() + "</TD>\n";
 		} else {
 			tasksHtml += "<TD align=\"right\">" + item.getStartTime() + "</TD>\n";
@@ -356,7 +356,7 @@ public final class CardList extends List implements CommandListener
 			+ ";" + item.getTaskId()
 			+ ";" + item.getTaskName()
 			+ ";";
-		if (midlet.parameters.option2 == 0) {
+		if (midlet.parameters.taskInputMode == 0) {
 			tasksCsv +=	item.getHours();
 			tasksCsv += "\r\n";
 		} else {

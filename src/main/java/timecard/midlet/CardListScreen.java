@@ -316,14 +316,14 @@ public final class CardListScreen extends List implements CommandListener {
             // timeMode 0 gives one Hours column, and any other value gives Start and Stop columns.
             // The header, HTML rows and CSV rows all test the same flag, so they must change
             // together.
-            if (midlet.parameters.option2 == 0) {
+            if (midlet.parameters.taskInputMode == 0) {
                 taskHtml += "<TH>&nbsp;" + Strings.get("Hours") + "</TH></TR>\n";
             } else {
                 taskHtml += "<TH>&nbsp;" + Strings.get("StartTime") + "</TH>\n";
                 taskHtml += "<TH>&nbsp;" + Strings.get("StopTime") + "</TH></TR>\n";
             }
             taskCsv = Strings.get("Customer") + " Id;" + Strings.get("Customer") + ";" + Strings.get("Date") + " (dd/mm/yyyy);" + Strings.get("Project") + " Id;" + Strings.get("Project") + ";" + Strings.get("Task") + " Id;" + Strings.get("Task") + ";";
-            if (midlet.parameters.option2 == 0) {
+            if (midlet.parameters.taskInputMode == 0) {
                 taskCsv += Strings.get("Hours") + "\r\n";
             } else {
                 taskCsv += Strings.get("StartTime") + ";";
@@ -341,7 +341,7 @@ public final class CardListScreen extends List implements CommandListener {
             taskHtml += "<TD>" + task.getProjectName() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskId() + "</TD>\n";
             taskHtml += "<TD>" + task.getTaskName() + "</TD>\n";
-            if (midlet.parameters.option2 == 0) {
+            if (midlet.parameters.taskInputMode == 0) {
                 taskHtml += "<TD align=\"right\">" + task.getHours() + "</TD>\n";
             } else {
                 taskHtml += "<TD align=\"right\">" + task.getStartTime() + "</TD>\n";
@@ -349,7 +349,7 @@ public final class CardListScreen extends List implements CommandListener {
             }
             taskHtml += "</TR>\n";
             taskCsv += idCustomer + ";" + customerName + ";" + date + ";" + task.getProjectId() + ";" + task.getProjectName() + ";" + task.getTaskId() + ";" + task.getTaskName() + ";";
-            if (midlet.parameters.option2 == 0) {
+            if (midlet.parameters.taskInputMode == 0) {
                 taskCsv += task.getHours() + "\r\n";
             } else {
                 taskCsv += task.getStartTime() + ";";

@@ -32,7 +32,7 @@ public final class ConfirmForm extends Form implements CommandListener {
 
         switch (type) {
             case 1:
-                // The "not sent" warning appears only when cardSent is "N".
+                // The "not sent" warning appears only when sent is "N".
                 message = new StringItem(Strings.get("ResetConfirm"), ((midlet.parameters.sent.equals("N")) ? Strings.get("CardNotSended") : ""));
                 append(message);
                 break;

@@ -35,7 +35,7 @@ public final class ConfirmScreen extends Form implements CommandListener
         switch (mode)
         {
         case 1:
-            // The warning appears only when sentStatus is "N"; otherwise the item text is empty.
+            // The warning appears only when sent is "N"; otherwise the item text is empty.
             message = new StringItem(Messages.get("ResetConfirm"), midlet.parameters.sent.equals("N") ? Messages.get("CardNotSended") : "");
             append(message);
             break;

@@ -68,7 +68,7 @@ public final class CustomerList extends ListTable implements CommandListener {
       backCommand2 = new Command(Strings.get("Back"), Command.BACK, 1);
       deleteCommand2 = new Command(Strings.get("Delete"), Command.SCREEN, 1);
       // Without task tracking these commands stay null and never match in commandAction.
-      if (midlet.parameters.option2 == 1) {
+      if (midlet.parameters.taskInputMode == 1) {
          startTaskCommand = new Command(Strings.get("StartTask"), Command.SCREEN, 1);
          stopTaskCommand = new Command(Strings.get("StopTask"), Command.SCREEN, 1); 
          this.addCommand(startTaskCommand);

@@ -73,9 +73,9 @@ final public class CustomerListScreen extends ItemListScreen
         backCommand2 = new Command(Messages.get("Back"), Command.BACK, 1);
         deleteCustomerCommand = new Command(Messages.get("Delete"), Command.SCREEN, 1);
         
-        // The Start/Stop task commands exist only when option2 is 1. Otherwise they stay null and
+        // The Start/Stop task commands exist only when taskInputMode is 1. Otherwise they stay null and
         // can never match a command in commandAction.
-        if (midlet.parameters.option2 == 1) {
+        if (midlet.parameters.taskInputMode == 1) {
             
             startTaskCommand = new Command (Messages.get ("StartTask"), Command.SCREEN, 1);
             stopTaskCommand = new Command (Messages.get ("StopTask"), Command.SCREEN, 1);

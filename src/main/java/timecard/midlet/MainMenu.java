@@ -81,7 +81,7 @@ public final class MainMenu extends List implements
 	/**
 	 * Checks run in a fixed order. An expired, unregistered copy goes to the parameters screen. A
 	 * trial with 5 or fewer days left shows a warning, then this menu. A first run shows the help
-	 * text. Only then does option1 == 1 skip the menu and open the customer list.
+	 * text. Only then does rapidAccess == 1 skip the menu and open the customer list.
 	 */
 	public final void showMenu(){
 		//verifica registrazione software
@@ -97,7 +97,7 @@ public final class MainMenu extends List implements
 			if (midlet.parameters.isTrialValid() && midlet.parameters.getTimeBombDaysLeft()<=5){
 				Alert al = new Alert(Messages.get("Information"), Messages.get("ExpiringEvaluatedTime") + " " + Long.toString(midlet.parameters.getTimeBombDaysLeft()), null, AlertType.WARNING);
 				al.setTimeout(Alert.FOREVER);
-				// After the expiry warning this menu is shown, even when option1 would have opened
+				// After the expiry warning this menu is shown, even when rapidAccess would have opened
 				// the customer list.
 				Display.getDisplay(midlet).setCurrent (al,  this);
 			} else {
@@ -106,7 +106,7 @@ public final class MainMenu extends List implements
 					midlet.showHelp(Messages.get("Importat_Notes"),Messages.get("Help_Welcome"),this);
 				} else {
 					Logger.debug("Visualizzazione Menu");
-					if (midlet.parameters.option1==1){
+					if (midlet.parameters.rapidAccess==1){
 						if (midlet.customerScreen==null)midlet.customerScreen = new CustomerList(midlet);							
 						Display.getDisplay(midlet).setCurrent (midlet.customerScreen);
 					} else {
@@ -356,16 +356,16 @@ public final class MainMenu extends List implements
 				}
 				else if (c == getTablesCommand ){						
 					// check parameters
-					if (midlet.parameters.userType==0){
+					if (midlet.parameters.sentWay==0){
 						Alert al = new Alert(Messages.get("Information"), Messages.get("SetWebServiceParameters"), null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
 						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
 						return;
 					}
 					// preparazione parametri
-					String s1 = "UserId=" + TextUtil.encode(midlet.parameters.userName) + "&Password=" + TextUtil.encode(midlet.parameters.userCode);					
+					String s1 = "UserId=" + TextUtil.encode(midlet.parameters.userName) + "&Password=" + TextUtil.encode(midlet.parameters.webPassword);					
 					// richiesta XML delle tabelle
-					String s3 = TextUtil.post(Parameters.serviceUrls[midlet.parameters.userType][1],s1).trim();
+					String s3 = TextUtil.post(Parameters.serviceUrls[midlet.parameters.sentWay][1],s1).trim();
 					// verifico risposta
 					if (!s3.startsWith("<")){
 						//la risposta non è XML: errore

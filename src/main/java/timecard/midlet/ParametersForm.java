@@ -121,14 +121,14 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         sentWayGroup = new ChoiceGroup(Strings.get("SentWay"), Choice.POPUP);
         sentWayGroup.append(Strings.get("Email"),null);
         sentWayGroup.append("TimeCardWeb (web service)",null);
-        sentWayGroup.setSelectedIndex(midlet.parameters.userType, true);
+        sentWayGroup.setSelectedIndex(midlet.parameters.sentWay, true);
         append(sentWayGroup);
         // A stored value longer than a field's maximum size makes the TextField constructor throw,
         // which stops the rest of the form from being built.
         webUserField = new TextField(Strings.get("WebUser")+" ("+Strings.get("Optional")+")",midlet.parameters.userName,50,TextField.NON_PREDICTIVE);
         append(webUserField);
         
-        webPasswordField = new TextField(Strings.get("WebPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.userCode,15,TextField.PASSWORD);
+        webPasswordField = new TextField(Strings.get("WebPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.webPassword,15,TextField.PASSWORD);
         append(webPasswordField);
         
         smtpServerField = new TextField(Strings.get("SmtpServer"), midlet.parameters.mailSmtpServer, 50, TextField.URL);
@@ -137,9 +137,9 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         append(mailFromField);
         mailToField = new TextField(Strings.get("MailTo"), midlet.parameters.mailTo, 50, TextField.EMAILADDR);
         append(mailToField);
-        smtpUserField = new TextField(Strings.get("SmtpUser")+" ("+Strings.get("Optional")+")",midlet.parameters.note1,50, TextField.NON_PREDICTIVE);
+        smtpUserField = new TextField(Strings.get("SmtpUser")+" ("+Strings.get("Optional")+")",midlet.parameters.smtpUser,50, TextField.NON_PREDICTIVE);
         append(smtpUserField);
-        smtpPasswordField = new TextField(Strings.get("SmtpPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.note2,50, TextField.PASSWORD);
+        smtpPasswordField = new TextField(Strings.get("SmtpPassword")+" ("+Strings.get("Optional")+")",midlet.parameters.smtpPassword,50, TextField.PASSWORD);
         append(smtpPasswordField);
         // The path is shown trimmed but saved exactly as typed; the license lookup trims it again.
         importExportPathField = new TextField(Strings.get("PercorsoImpExp"), midlet.parameters.exportPath.trim(), 50, TextField.NON_PREDICTIVE);
@@ -159,7 +159,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         taskInputModeGroup = new ChoiceGroup(Strings.get("TaskInputMode"), Choice.EXCLUSIVE);
         taskInputModeGroup.append(Strings.get("TotalTimeMode"), null);
         taskInputModeGroup.append(Strings.get("StartEndTimeMode"), null);
-        taskInputModeGroup.setSelectedIndex(midlet.parameters.option2, true);
+        taskInputModeGroup.setSelectedIndex(midlet.parameters.taskInputMode, true);
         append(taskInputModeGroup);
 
 
@@ -215,7 +215,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         optionsGroup = new ChoiceGroup(Strings.get("Options"), Choice.MULTIPLE, options, null);
         // set options
 
-        if (midlet.parameters.option1 == 1)
+        if (midlet.parameters.rapidAccess == 1)
         {
             optionsGroup.setSelectedIndex(0, true);
         }
@@ -223,7 +223,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         {
             optionsGroup.setSelectedIndex(0, false);
         }
-        optionsGroup.setSelectedIndex(1, (midlet.parameters.sendOnExit));
+        optionsGroup.setSelectedIndex(1, (midlet.parameters.automaticHoursAdjust));
         append(optionsGroup);
         // log levels
         logLevelGroup = new ChoiceGroup(Strings.get("LogLevel"), Choice.POPUP);
@@ -317,9 +317,9 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
                 
                 midlet.parameters.mailTo=mailToField.getString();
                 midlet.parameters.inputTotalTime = insertTotalTimeModeGroup.getSelectedIndex();
-                midlet.parameters.option2 = taskInputModeGroup.getSelectedIndex();
-                midlet.parameters.note1 = smtpUserField.getString();
-                midlet.parameters.note2 = smtpPasswordField.getString();
+                midlet.parameters.taskInputMode = taskInputModeGroup.getSelectedIndex();
+                midlet.parameters.smtpUser = smtpUserField.getString();
+                midlet.parameters.smtpPassword = smtpPasswordField.getString();
                 midlet.parameters.exportPath=importExportPathField.getString();
                 // A registered copy keeps its stored key, because the field does not exist.
                 if (licenseKeyField!=null)
@@ -334,17 +334,17 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
 
                 if (options[0])
                 {
-                    midlet.parameters.option1 = 1;
+                    midlet.parameters.rapidAccess = 1;
                 }
                 else
                 {
-                    midlet.parameters.option1 = 0;
+                    midlet.parameters.rapidAccess = 0;
                 }
-                midlet.parameters.sendOnExit = (options[1]);
+                midlet.parameters.automaticHoursAdjust = (options[1]);
 
-                midlet.parameters.userType=sentWayGroup.getSelectedIndex();
+                midlet.parameters.sentWay=sentWayGroup.getSelectedIndex();
                 midlet.parameters.userName = webUserField.getString();
-                midlet.parameters.userCode = webPasswordField.getString();
+                midlet.parameters.webPassword = webPasswordField.getString();
 
                 // Parameters are saved before the log level and locale are applied.
                 midlet.parameters.saveParameters();

@@ -110,11 +110,11 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                                              true);
             append (languageChoice);
             
-            // Index 0 is email and index 1 is the web service. The index is stored as userType.
+            // Index 0 is email and index 1 is the web service. The index is stored as sentWay.
             sentWayChoice = new ChoiceGroup(Messages.get("SentWay"), ChoiceGroup.POPUP);
             sentWayChoice.append (Messages.get ("Email"),  null);
             sentWayChoice.append ("TimeCardWeb (web service)",  null);
-            sentWayChoice.setSelectedIndex (timeCard.parameters.userType,
+            sentWayChoice.setSelectedIndex (timeCard.parameters.sentWay,
                                              true);
             append (sentWayChoice);
 
@@ -127,7 +127,7 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
             
             webPasswordField = new TextField(Messages.get ("WebPassword") +
                                      " (" + Messages.get ("Optional") + ")",
-                                     timeCard.parameters.userCode, 15,
+                                     timeCard.parameters.webPassword, 15,
                                      TextField.PASSWORD);
             append (webPasswordField);
 
@@ -143,15 +143,15 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                                 timeCard.parameters.mailTo, 50,
                                 TextField.EMAILADDR);
             append (mailToField);
-            // The SMTP user and password are kept in note1 and note2.
+            // The SMTP user and password are kept in smtpUser and smtpPassword.
             smtpUserField = new TextField(Messages.get ("SmtpUser") +
                                 " (" + Messages.get ("Optional") + ")",
-                                timeCard.parameters.note1, 50,
+                                timeCard.parameters.smtpUser, 50,
                                 TextField.NON_PREDICTIVE);
             append (smtpUserField);
             smtpPasswordField = new TextField(Messages.get ("SmtpPassword") +
                                 " (" + Messages.get ("Optional") + ")",
-                                timeCard.parameters.note2, 50,
+                                timeCard.parameters.smtpPassword, 50,
                                 TextField.PASSWORD);
             append (smtpPasswordField);
 
@@ -180,13 +180,13 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                 timeCard.parameters.inputTotalTime, true);
             append (insertTotalTimeModeChoice);
 
-            // This is stored as option2. CustomerListScreen adds its Start/Stop task commands only
-            // when option2 is 1 (start/end time mode), and only when that screen is built.
+            // This is stored as taskInputMode. CustomerListScreen adds its Start/Stop task commands only
+            // when taskInputMode is 1 (start/end time mode), and only when that screen is built.
             taskInputModeChoice = new ChoiceGroup(Messages.get ("TaskInputMode"),
                                                         ChoiceGroup.EXCLUSIVE);
             taskInputModeChoice.append (Messages.get ("TotalTimeMode"),  null);
             taskInputModeChoice.append (Messages.get ("StartEndTimeMode"),  null);
-            taskInputModeChoice.setSelectedIndex (timeCard.parameters.option2,
+            taskInputModeChoice.setSelectedIndex (timeCard.parameters.taskInputMode,
                                           true);
             append (taskInputModeChoice);
             
@@ -236,16 +236,16 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                                 Integer.toString (timeCard.parameters.hoursPerDay),
                                 2, TextField.NUMERIC);
             append (hoursPerDayField);
-            // Flag 0 maps to option1 (1 or 0) and flag 1 maps to sendOnExit. Save reads the flags
+            // Flag 0 maps to rapidAccess (1 or 0) and flag 1 maps to automaticHoursAdjust. Save reads the flags
             // back by these same positions.
             String[] optionValues = { Messages.get ("RapidAccess"),
                                 Messages.get ("AutomaticTimesheetHoursAdjust")};
             optionsChoice = new ChoiceGroup(Messages.get("Options"), ChoiceGroup.MULTIPLE,
                                             optionValues, null);
-            if (timeCard.parameters.option1 == 1)
+            if (timeCard.parameters.rapidAccess == 1)
                 optionsChoice.setSelectedIndex (0, true);
             else optionsChoice.setSelectedIndex(0, false);
-            optionsChoice.setSelectedIndex(1, timeCard.parameters.sendOnExit);
+            optionsChoice.setSelectedIndex(1, timeCard.parameters.automaticHoursAdjust);
             append (optionsChoice);
 
             // The index order OFF to DEBUG is stored as logLevel and passed to Logger.setLevel on
@@ -341,9 +341,9 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                 midlet.parameters.mailFrom = mailFromField.getString();
                 midlet.parameters.mailTo = mailToField.getString();
                 midlet.parameters.inputTotalTime = insertTotalTimeModeChoice.getSelectedIndex();
-                midlet.parameters.option2 = taskInputModeChoice.getSelectedIndex();
-                midlet.parameters.note1 = smtpUserField.getString();
-                midlet.parameters.note2 = smtpPasswordField.getString();
+                midlet.parameters.taskInputMode = taskInputModeChoice.getSelectedIndex();
+                midlet.parameters.smtpUser = smtpUserField.getString();
+                midlet.parameters.smtpPassword = smtpPasswordField.getString();
                 midlet.parameters.exportPath = importExportPathField.getString();
                 if (licenseKeyField != null)
                     midlet.parameters.license = licenseKeyField.getString();
@@ -353,13 +353,13 @@ final public class ParametersScreen extends Form implements CommandListener, Ite
                 boolean[] optionFlags = new boolean[optionsChoice.size()];
                 optionsChoice.getSelectedFlags(optionFlags);
                 if (optionFlags[0] == true)
-                    midlet.parameters.option1 = 1;
-                else midlet.parameters.option1 = 0;
-                midlet.parameters.sendOnExit = optionFlags[1];
+                    midlet.parameters.rapidAccess = 1;
+                else midlet.parameters.rapidAccess = 0;
+                midlet.parameters.automaticHoursAdjust = optionFlags[1];
                 
-                midlet.parameters.userType = sentWayChoice.getSelectedIndex();
+                midlet.parameters.sentWay = sentWayChoice.getSelectedIndex();
                 midlet.parameters.userName = webUserField.getString();
-                midlet.parameters.userCode = webPasswordField.getString();
+                midlet.parameters.webPassword = webPasswordField.getString();
                                     
                 // Parameters are persisted first, then the new log level and language are applied.
                 midlet.parameters.saveParameters();

@@ -40,7 +40,7 @@ public final class SendForm extends Form implements CommandListener {
 
       // The title shows which of the two send paths commandAction will take, so both must test
       // sentWay the same way.
-      if (midlet.parameters.userType == 0) {
+      if (midlet.parameters.sentWay == 0) {
          cardItem = new StringItem(Strings.get("SendCard"), 
                                    Strings.get("AreYouSure"));
       } else {
@@ -71,12 +71,12 @@ public final class SendForm extends Form implements CommandListener {
             // Removing Ok means one send per form. After a failure or an exception the user has to
             // go back and open a new form to retry.
             this.removeCommand(sendCommand);
-            if (midlet.parameters.userType == 0) {
+            if (midlet.parameters.sentWay == 0) {
                CardListScreen cards = new CardListScreen(midlet);
                ExpenseListScreen expenses = new ExpenseListScreen(midlet);
 
                MailMessage.setSmtpServer(midlet.parameters.mailSmtpServer);
-               MailMessage.setAuth(midlet.parameters.note1, midlet.parameters.note2);
+               MailMessage.setAuth(midlet.parameters.smtpUser, midlet.parameters.smtpPassword);
                // The same HTML is attached as a file. The card and expense screens are built here
                // only to produce their HTML and CSV output.
                String htmlMessage = "<HTML><HEAD><TITLE>TimeCard Gold Edition - Example Software</TITLE></HEAD><BODY>\n";
@@ -114,7 +114,7 @@ public final class SendForm extends Form implements CommandListener {
                   Logger.debug("Customer:" + card.customerId + " Date:" + card.date + " StartTime:" + card.clockIn);
                   // Values are joined into a query string; only the free-text fields go through
                   // DateUtil.encode, with the login.
-                  String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
+                  String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.webPassword);
                   params += "&Service=NewTimeSheet";
                   params += "&Date=" + DateUtil.formatDate(card.date);
                   params += "&Entrance1=" + card.clockIn;
@@ -133,7 +133,7 @@ public final class SendForm extends Form implements CommandListener {
                   // not starting with "<?xml" is shown raw as an error, and the card's tasks are
                   // still posted.
                   if (!(response = DateUtil.post(
-                     Parameters.serviceUrls[midlet.parameters.userType][2], params).trim()).startsWith("<?xml")) {
+                     Parameters.serviceUrls[midlet.parameters.sentWay][2], params).trim()).startsWith("<?xml")) {
                      this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                      Logger.error(response);
                   } else {
@@ -175,7 +175,7 @@ public final class SendForm extends Form implements CommandListener {
                   Vector taskVector = taskList.getTasks();
                   for (int j = 0; j < taskVector.size(); j++) {
                      CardTask task = (CardTask) taskVector.elementAt(j);
-                     params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
+                     params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.webPassword);
                      params += "&Service=SaveTimeSheetTask";
                      params += "&ProjectId=" + task.getProjectId();
                      params += "&ProjectDescription=" + DateUtil.encode(task.getProjectName());
@@ -192,7 +192,7 @@ public final class SendForm extends Form implements CommandListener {
                      params += "&DateTimeSheet=" + DateUtil.formatDate(card.date); 
                      params += "&Origin=M";                     
                      if (!(response = DateUtil.post(
-                        Parameters.serviceUrls[midlet.parameters.userType][4], params).trim()).startsWith("<?xml")) {
+                        Parameters.serviceUrls[midlet.parameters.sentWay][4], params).trim()).startsWith("<?xml")) {
                         this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                         Logger.error(response);
                      } else {
@@ -225,7 +225,7 @@ public final class SendForm extends Form implements CommandListener {
                   // code "0", so failed ones are retried on the next send.
                   if (expense.sent == false) {
                      Logger.debug(expense.customerId + " " + expense.expenseId + " " + expense.amount);
-                     String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.userCode);
+                     String params = "UserId=" + DateUtil.encode(midlet.parameters.userName) + "&Password=" +  DateUtil.encode(midlet.parameters.webPassword);
                      params += "&Service=NewExpense";
                      params += "&Date=" + DateUtil.formatDate(expense.date);
                      params += "&CustomerId=" + expense.customerId;
@@ -242,7 +242,7 @@ public final class SendForm extends Form implements CommandListener {
                      // Expenses use the URL at index 3, cards index 2 and tasks index 4 of the
                      // same sentWay row.
                      if (!(response = DateUtil.post(
-                        Parameters.serviceUrls[midlet.parameters.userType][3], params).trim()).startsWith("<?xml")) {
+                        Parameters.serviceUrls[midlet.parameters.sentWay][3], params).trim()).startsWith("<?xml")) {
                         this.append(new StringItem(Strings.get("Error").toUpperCase(), response));
                         Logger.error(response);
                      } else {

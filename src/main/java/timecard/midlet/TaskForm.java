@@ -74,7 +74,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
           }
           append(projectGroup);          
           // con la modalità 1 si inseriscono ora di inizio e di fine, altrimenti la durata
-          if (midlet.parameters.option2 != 1) {
+          if (midlet.parameters.taskInputMode != 1) {
               hoursField = new DateField(Strings.get("Hours"),DateField.TIME);
               if (editing) hoursField.setDate(DateUtil.parseTime(task.getHours()));
               else hoursField.setDate(DateUtil.parseTime("01:00"));
@@ -165,7 +165,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
         else {
             int task_id = ((ListItem)midlet.taskTable.getItems().elementAt(taskGroup.getSelectedIndex())).getId(); 
             String hours;
-            if (midlet.parameters.option2 != 1) {
+            if (midlet.parameters.taskInputMode != 1) {
                 // la durata è obbligatoria
                 if ((hoursField.getDate()== null)||
                         (DateUtil.formatTime(hoursField.getDate()).equals("00:00"))) 
@@ -212,7 +212,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                 
             // The card is updated only when this form was opened for a stored card (cardIndex above 0).
             if (cardIndex > 0)
-                taskList.saveTasks(cardIndex,midlet.parameters.sendOnExit);
+                taskList.saveTasks(cardIndex,midlet.parameters.automaticHoursAdjust);
             return 0;
             }
         } catch (Exception e){

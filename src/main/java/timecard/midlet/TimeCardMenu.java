@@ -120,7 +120,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		Logger.debug("Visualizzazione Menu");
 
 		//lo stato qui è ancora a 0
-		if (this.midlet.parameters.option1 == 1) {
+		if (this.midlet.parameters.rapidAccess == 1) {
 			if ( this.midlet.customerScreen == null) this.midlet.customerScreen = new CustomerList(midlet);
 			Display.getDisplay(this.midlet).setCurrent(this.midlet.customerScreen);
 		} else {
@@ -205,7 +205,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 									CardListScreen cs = new CardListScreen(this.midlet);
 									ExpenseListScreen es = new ExpenseListScreen(this.midlet);
 
-									// exportMode 0 writes one HTML file. Any other value writes up
+									// exportFileFormat 0 writes one HTML file. Any other value writes up
 									// to three CSV files, skipping each one whose content is
 									// empty.
 									if (this.midlet.parameters.exportFileFormat == 0) { //crea  HTML
@@ -359,16 +359,16 @@ public final class TimeCardMenu extends List implements CommandListener  {
 					}
 				} else if (c ==  this.getTablesCommand) {
 					//stampa info o comando di abilitare servizio internet			
-					if (this.midlet.parameters.userType == 0){
+					if (this.midlet.parameters.sentWay == 0){
 						Alert errorAlert = new Alert(Strings.get("Information"), Strings.get("SetWebServiceParameters"), null, AlertType.WARNING);
 						errorAlert.setTimeout(Alert.FOREVER);
 						Display.getDisplay(this.midlet).setCurrent(errorAlert, this.midlet.menuList);
 						return;
 					}
 					//richiesta delle tabelle al servizio web
-					String post="UserId="+DateUtil.encode(this.midlet.parameters.userName)+"&Password="+DateUtil.encode(this.midlet.parameters.userCode);
-					// Column 1 of the row chosen by webServiceIndex is the address posted to.
-					String response=DateUtil.post(Parameters.serviceUrls[this.midlet.parameters.userType][1],post).trim();
+					String post="UserId="+DateUtil.encode(this.midlet.parameters.userName)+"&Password="+DateUtil.encode(this.midlet.parameters.webPassword);
+					// Column 1 of the row chosen by sentWay is the address posted to.
+					String response=DateUtil.post(Parameters.serviceUrls[this.midlet.parameters.sentWay][1],post).trim();
 					// A reply that does not start with "<" is treated as an error message and
 					// shown as is. Otherwise it is parsed as the tables XML.
 					if (!response.startsWith("<")) {
