@@ -30,7 +30,7 @@ public final class CardTask {
 
     private CardTask(int recordId, int index, int taskId, int projectId, String hours, 
                      String startTime, String endTime) {
-        this.recordId = -1;
+        this.recordId = recordId;
         this.index = index;
         this.taskId = taskId;
         this.projectId = projectId;

@@ -149,18 +149,18 @@ public final class ExpenseRecord {
      * TextUtil.fit instead of pad.
      */
     public final String toString() {
-        String ret = TextUtil.pad(this.customerId, 6, "0");
-        String ret2 = new StringBuffer().append(ret).append(TextUtil.pad(this.expenseId, 6, "0")).toString();
-        String ret3 = new StringBuffer().append(ret2).append(TextUtil.pad(this.date, 10, " ")).toString();
-        String ret4 = new StringBuffer().append(ret3).append(TextUtil.fit(this.amount, 4, 2)).toString();
-        String ret5 = new StringBuffer().append(ret4).append(TextUtil.pad(this.place, 50, " ")).toString();
-        String ret6 = new StringBuffer().append(ret5).append(TextUtil.pad(this.note, 25, " ")).toString();
+        String record = TextUtil.pad(this.customerId, 6, "0");
+        record += TextUtil.pad(this.expenseId, 6, "0");
+        record += TextUtil.pad(this.date, 10, " ");
+        record += TextUtil.fit(this.amount, 4, 2);
+        record += TextUtil.pad(this.place, 50, " ");
+        record += TextUtil.pad(this.note, 25, " ");
         if (this.sent) {
-            ret6 = new StringBuffer().append(ret6).append("1").toString();
+            record += "1";
         } else {
-            ret6 = new StringBuffer().append(ret6).append("0").toString();
+            record += "0";
         }
-        return new StringBuffer().append(ret6).append(TextUtil.pad(this.projectId, 6, "0")).toString();
+        return record + TextUtil.pad(this.projectId, 6, "0");
     }
 
     /**

@@ -37,14 +37,13 @@ public final class ListTable implements RecordComparator, NameLookup {
     }
 
     public final String toString() {
-        String table = new StringBuffer().append("Tabella : ").append(this.recordStoreName).append("\n").toString();
+        String table = "Tabella : " + this.recordStoreName + "\n";
         try {
             for (int i = 0; i < getItems().size(); i++) {
                 ListItem li = (ListItem) getItems().elementAt(i);
                 // Ids are padded with spaces to 3 characters to line up the listing.
                 String id = TextUtil.pad(li.id, 3, " ");
-                li = (ListItem) getItems().elementAt(i);
-                table = new StringBuffer().append(table).append(" ").append(id).append(" ").append(li.text).append("\n").toString();
+                table = table + " " + id + " " + li.text + "\n";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,10 +168,10 @@ public final class ListTable implements RecordComparator, NameLookup {
     }
 
     /**
-     * Adds text under item id item, or under an id derived from the next record id when item is
+     * Adds text under item id id, or under an id derived from the next record id when id is
      * -1. Returns -1 for duplicate text, otherwise 0, also after a logged store error.
      */
-    public final int add(int item, String text) {
+    public final int add(int id, String text) {
         if (findIdByText(text) != -1) {
             return -1;
         }
@@ -182,12 +181,12 @@ public final class ListTable implements RecordComparator, NameLookup {
             // The id addRecord will hand out; the cached item is built with it before the record
             // exists.
             int newRecordId = out.getNextRecordID();
-            if (item == -1) {
-                // Next record id 7 gives item 1007.
-                item = newRecordId + 1000;
+            if (id == -1) {
+                // Next record id 7 gives id 1007.
+                id = newRecordId + 1000;
             }
-            // Stored form is "<item>;<text>", e.g. "1007;Lunch".
-            text = new StringBuffer().append(item).append(";").append(text).toString();
+            // Stored form is "<id>;<text>", e.g. "1007;Lunch".
+            text = id + ";" + text;
             ListItem tableItem = new ListItem(newRecordId, text);
             out.addRecord(tableItem.toString().getBytes(), 0, tableItem.toString().getBytes().length);
             // Appended at the end, so the cache is not in text order until the next load.
@@ -257,9 +256,9 @@ public final class ListTable implements RecordComparator, NameLookup {
     /**
      * Matches ListItem.id, not the store record id; null when no loaded item has it.
      */
-    public final String findTextById(int recordId) {
+    public final String findTextById(int id) {
         for (int i = 0; i < getItems().size(); i++) {
-            if (((ListItem) getItems().elementAt(i)).id == recordId) {
+            if (((ListItem) getItems().elementAt(i)).id == id) {
                 return ((ListItem) getItems().elementAt(i)).text;
             }
         }
@@ -288,14 +287,14 @@ public final class ListTable implements RecordComparator, NameLookup {
      * touched, so the item stays in getItems until the cache is reloaded.
      */
     public final void deleteItem(int recordId) {
-        Logger.debug(new StringBuffer().append("ListTable.deleteItem ").append(this.recordStoreName).append(" start").toString());
+        Logger.debug("ListTable.deleteItem " + this.recordStoreName + " start");
         RecordStore out = null;
         try {
             out = RecordStore.openRecordStore(this.recordStoreName, true);
             try {
                 // the record is kept and only marked as deleted by prefixing its text
                 ListItem li = new ListItem(new String(out.getRecord(recordId)));
-                li.text = new StringBuffer().append(TextUtil.deletedPrefix).append(li.text).toString();
+                li.text = TextUtil.deletedPrefix + li.text;
                 out.setRecord(recordId, li.toString().getBytes(), 0, li.toString().getBytes().length);
             } catch (InvalidRecordIDException e) {
             }
@@ -325,6 +324,6 @@ public final class ListTable implements RecordComparator, NameLookup {
             }
             throw th;
         }
-        Logger.debug(new StringBuffer().append("ListTable.deleteItem ").append(this.recordStoreName).append(" end").toString());
+        Logger.debug("ListTable.deleteItem " + this.recordStoreName + " end");
     }
 }

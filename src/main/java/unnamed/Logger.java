@@ -50,10 +50,9 @@ public final class Logger {
      */
     public static void saveTo(String path) throws IOException {
         try {
-            String fileName = new StringBuffer().append(path).append("/TimeCard.log").toString();
-            // Mode 3 is Connector.READ_WRITE. An existing log is deleted and recreated, so the
-            // file holds only the current buffer.
-            logFile = (FileConnection) Connector.open(fileName, 3);
+            String fileName = path + "/TimeCard.log";
+            // An existing log is deleted and recreated, so the file holds only the current buffer.
+            logFile = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
             if (logFile.exists()) {
                 logFile.delete();
                 logFile = (FileConnection) Connector.open(fileName);
@@ -76,7 +75,7 @@ public final class Logger {
     public static void writeErrorToFile(String msg, Throwable ex) {
         try {
             // The property value is used as a directory prefix with no separator added.
-            String fileName = new StringBuffer().append(System.getProperty("fileconn.dir.photos")).append("TimeCard.log").toString();
+            String fileName = System.getProperty("fileconn.dir.photos") + "TimeCard.log";
             logFile = (FileConnection) Connector.open(fileName);
             if (logFile.exists()) {
                 logFile.delete();
@@ -84,9 +83,9 @@ public final class Logger {
             }
             logFile.create();
             if (logBuffer != null) {
-                msg = new StringBuffer().append(logBuffer).append(msg).toString();
+                msg = logBuffer + msg;
             }
-            msg = new StringBuffer().append(msg).append("\n").append(ex.toString()).toString();
+            msg = msg + "\n" + ex.toString();
             logStream = logFile.openDataOutputStream();
             logStream.write(msg.getBytes());
             logStream.flush();
@@ -98,14 +97,13 @@ public final class Logger {
     }
 
     public static void setLogLevel(int levelVal) {
-        new StringBuffer().append(System.getProperty("fileconn.dir.photos")).append("TimeCard.log").toString();
         level = levelVal;
     }
 
     private static void log(int levelVal, String msg) {
         // Level -1 prints as TUNING and never indexes levelNames. With the default level 0 it
         // still passes, while levels 1 to 4 are dropped until the level is raised.
-        String logMsg = levelVal == -1 ? new StringBuffer().append("").append(TextUtil.timestamp()).append(" TUNING:").append(msg).append("\n").toString() : new StringBuffer().append("").append(TextUtil.timestamp()).append(" ").append(levelNames[levelVal]).append(":").append(msg).append("\n").toString();
+        String logMsg = levelVal == -1 ? TextUtil.timestamp() + " TUNING:" + msg + "\n" : TextUtil.timestamp() + " " + levelNames[levelVal] + ":" + msg + "\n";
         try {
             if (level >= levelVal) {
                 if (consoleOutput) {
@@ -118,7 +116,7 @@ public final class Logger {
                     // 10500 before the new message is appended.
                     logBuffer = logBuffer.substring(20000, logBuffer.length());
                 }
-                logBuffer = new StringBuffer().append(logBuffer).append(logMsg).toString();
+                logBuffer = logBuffer + logMsg;
                 if (fileLogging) {
                     logStream.write(logMsg.getBytes());
                     logStream.flush();
@@ -163,7 +161,7 @@ public final class Logger {
 
     public static void logException(String msg, Throwable ex) {
         ex.printStackTrace();
-        showError(new StringBuffer().append(msg).append(" ").append(ex.toString()).toString());
+        showError(msg + " " + ex.toString());
     }
 
     /**
@@ -175,7 +173,7 @@ public final class Logger {
         log(1, msg);
         if (midlet != null && midlet.mainMenu != null) {
             Alert alert = new Alert(null, msg, null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(midlet).setCurrent(alert, midlet.mainMenu);
         }
     }
@@ -191,11 +189,11 @@ public final class Logger {
     public static void showException(String msg, Exception ex, Displayable currentDisplayable) {
         if (ex != null) {
             ex.printStackTrace();
-            msg = new StringBuffer().append(msg).append(" ").append(ex.toString()).toString();
+            msg = msg + " " + ex.toString();
         }
         log(1, msg);
         Alert alert = new Alert("", msg, null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(midlet).setCurrent(alert, currentDisplayable);
     }
 

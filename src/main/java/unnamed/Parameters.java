@@ -428,7 +428,7 @@ public final class Parameters {
 			// set default time in case of fields missing
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.YEAR,1970);
-			calendar.set(Calendar.MONTH,0);
+			calendar.set(Calendar.MONTH,Calendar.JANUARY);
 			calendar.set(Calendar.DATE,1);
 			calendar.set(Calendar.HOUR,9);
 			calendar.set(Calendar.MINUTE,0);
@@ -564,7 +564,7 @@ public final class Parameters {
 		Logger.debug("setTimeStartEnd.ingresso");
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.YEAR,1970);
-		calendar.set(Calendar.MONTH,0);
+		calendar.set(Calendar.MONTH,Calendar.JANUARY);
 		calendar.set(Calendar.DATE,1);
 		calendar.set(Calendar.HOUR,9);
 		calendar.set(Calendar.MINUTE,0);

@@ -41,14 +41,14 @@ public final class TimeCardRecord {
     reset();
   }
 
-  public TimeCardRecord(int record) {
+  public TimeCardRecord(int recordId) {
     RecordStore recordStore = null;
     try {
       // The store is opened without create, so it must already exist. If opening or reading fails,
       // loadRecord is skipped and the fields keep Java defaults (0, null, false) rather than
       // reset() values.
       recordStore = RecordStore.openRecordStore("TimeCard", false);
-      loadRecord(record, recordStore.getRecord(record));
+      loadRecord(recordId, recordStore.getRecord(recordId));
     } catch (RecordStoreFullException e) {
       e.printStackTrace();
     } catch (RecordStoreNotFoundException e) {
