@@ -18,7 +18,7 @@ final class SplashTask extends TimerTask {
     
     /** Called on timer event. */
     public void run() {
-        // Proceeds only while SplashScreen.getTimer still returns a timer for the parent;
+        // Proceeds only while SplashCanvas.timerOf still returns a timer for the parent;
         // otherwise this tick does nothing.
         if (SplashCanvas.timerOf(this.parent) != null) {
             SplashCanvas.leaveFor(this.parent);
