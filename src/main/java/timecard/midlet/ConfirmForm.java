@@ -22,8 +22,8 @@ public final class ConfirmForm extends Form implements CommandListener {
     private StringItem message;
     private int type;
 
-    private javax.microedition.lcdui.Command yesCommand;
-    private javax.microedition.lcdui.Command backCommand;
+    private Command yesCommand;
+    private Command backCommand;
 
     public ConfirmForm(TimeCardMIDlet midlet, int type) {
         super("Info");
@@ -42,14 +42,14 @@ public final class ConfirmForm extends Form implements CommandListener {
                 break;
             default:
         }
-        yesCommand = new javax.microedition.lcdui.Command(Strings.get("Yes"), javax.microedition.lcdui.Command.SCREEN, 1);
+        yesCommand = new Command(Strings.get("Yes"), Command.SCREEN, 1);
         addCommand(yesCommand);
-        backCommand = new javax.microedition.lcdui.Command(Strings.get("Back"), javax.microedition.lcdui.Command.BACK, 1);
+        backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
         addCommand(backCommand);
         setCommandListener(this);
     }
 
-    public final void commandAction(javax.microedition.lcdui.Command command, Displayable displayable) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (command == yesCommand) {
             switch (type) {
                 case 1:

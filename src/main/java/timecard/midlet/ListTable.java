@@ -229,7 +229,7 @@ public void commandAction(Command command, Displayable displayable) {
         store.load();
         try {
             for (int i = 0; i <
-                    (int) (store.getItems()).size(); i++) {
+                    store.getItems().size(); i++) {
 
                 append(((ListItem) store.getItems().elementAt(i)).getName(), null);
                 items.addElement(store.getItems().elementAt(i));
@@ -250,12 +250,12 @@ public void commandAction(Command command, Displayable displayable) {
 /**
  * The third argument becomes the store and the fourth becomes the return screen.
  */
-public ListTable(TimeCardMIDlet midlet, String listName, unnamed.ListTable items, Displayable cStore) throws Exception {
+public ListTable(TimeCardMIDlet midlet, String listName, unnamed.ListTable store, Displayable returnScreen) throws Exception {
         this(Strings.get(listName), List.IMPLICIT);
         this.midlet = midlet;
         this.listName = listName;
-        this.store = items;
-        this.returnScreen = cStore;
+        this.store = store;
+        this.returnScreen = returnScreen;
 
         // Drops the last character, so "Customers" gives "Customer". An empty listName makes
         // substring throw.

@@ -29,6 +29,7 @@ import unnamed.TextUtil;
 import unnamed.TimeCardRecord;
 import unnamed.UpdateChecker;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParser;
 import org.kxml2.io.KXmlParser;
 
 /**
@@ -275,8 +276,7 @@ public final class MainMenu extends List implements
 						}							
 						break;
 					case 6: //reset
-						ConfirmScreen form = new ConfirmScreen(midlet,1);
-						Display.getDisplay(midlet).setCurrent (form);							
+						Display.getDisplay(midlet).setCurrent (new ConfirmScreen(midlet,1));							
 						break;
 					case 7: //about
 						midlet.aboutScreen= new AboutForm(midlet);
@@ -329,8 +329,7 @@ public final class MainMenu extends List implements
 				}
 				//Comando uscita
 				if (c == exitCommand ){
-					ConfirmScreen form = new ConfirmScreen(midlet,2);
-					Display.getDisplay(midlet).setCurrent (form);							
+					Display.getDisplay(midlet).setCurrent (new ConfirmScreen(midlet,2));							
 				} 
 				break;
 			// Any command from the update alert just returns to the main menu.
@@ -363,16 +362,16 @@ public final class MainMenu extends List implements
 						return;
 					}
 					// preparazione parametri
-					String s1 = "UserId=" + TextUtil.encode(midlet.parameters.userName) + "&Password=" + TextUtil.encode(midlet.parameters.webPassword);					
+					String post = "UserId=" + TextUtil.encode(midlet.parameters.userName) + "&Password=" + TextUtil.encode(midlet.parameters.webPassword);					
 					// richiesta XML delle tabelle
-					String s3 = TextUtil.post(Parameters.serviceUrls[midlet.parameters.sentWay][1],s1).trim();
+					String response = TextUtil.post(Parameters.serviceUrls[midlet.parameters.sentWay][1],post).trim();
 					// verifico risposta
-					if (!s3.startsWith("<")){
+					if (!response.startsWith("<")){
 						//la risposta non è XML: errore
-						Alert al = new Alert(Messages.get("Error"), s3, null, AlertType.WARNING);
+						Alert al = new Alert(Messages.get("Error"), response, null, AlertType.WARNING);
 						al.setTimeout(Alert.FOREVER);
 						Display.getDisplay(midlet).setCurrent (al,  midlet.menuList);
-						Logger.error(s3);
+						Logger.error(response);
 						return;
 					}
 					//messagio di attesa
@@ -383,8 +382,8 @@ public final class MainMenu extends List implements
 					Display.getDisplay(midlet).setCurrent (al);
 					String appoggio = null;
 					try {
-						Logger.debug("lettura ByteArrayInputStream.prima byte: " + s3.getBytes().length );
-						ByteArrayInputStream stream =  new ByteArrayInputStream(s3.getBytes());
+						Logger.debug("lettura ByteArrayInputStream.prima byte: " + response.getBytes().length );
+						ByteArrayInputStream stream =  new ByteArrayInputStream(response.getBytes());
 						Logger.debug("lettura ByteArrayInputStream.dopo ");
 						appoggio = importXml(stream);
 					} catch (XmlPullParserException e) {
@@ -608,7 +607,7 @@ public final class MainMenu extends List implements
 	 * importa le tabelle (clienti, progetti, attività, spese) da un flusso XML
 	 * @param stream flusso XML da cui vengono importate le tabelle
 	 * @return stringa vuota
-	 * @throws IOException,XmlParseException un'eccezione rilanciata dal metodo 
+	 * @throws IOException,XmlPullParserException un'eccezione rilanciata dal metodo 
 	 */
 	private String importXml(InputStream stream) throws java.io.IOException, XmlPullParserException {
 		// Nothing below assigns this, so the method returns an empty string whenever it completes.
@@ -619,8 +618,8 @@ public final class MainMenu extends List implements
 		// Set by each Table start tag and reset to "" at its end tag. Items are filed under the
 		// table that encloses them.
 		String tableName=null;
-		String projectCode=null;
-		String projectName="";
+		String tableValue=null;
+		String tableDesc="";
 		int eventType;
 		Logger.debug("KXmlParserTables.start");
 		xpp = new KXmlParser();
@@ -631,11 +630,11 @@ public final class MainMenu extends List implements
 		eventType = xpp.getEventType();
 		// tipi di evento: 0 inizio documento, 1 fine documento, 2 tag di apertura, 3 tag di chiusura
 		do {
-			if (eventType == 0) {
+			if (eventType == XmlPullParser.START_DOCUMENT) {
 				Logger.debug("Start document");
-			} else if(eventType == 1) {
+			} else if(eventType == XmlPullParser.END_DOCUMENT) {
 				Logger.debug("End document");
-			} else if(eventType == 2) {
+			} else if(eventType == XmlPullParser.START_TAG) {
 				String s = xpp.getName();
 				// Tag names are matched without regard to case.
 				if (s.equalsIgnoreCase("Table")){
@@ -645,31 +644,31 @@ public final class MainMenu extends List implements
 				else if (s.equalsIgnoreCase("Item")){
 					// Item id and description are collected from the start tags and stored only
 					// when the Item end tag arrives.
-					projectCode = TextUtil.unescape(TextUtil.attribute(xpp, "id"));
+					tableValue = TextUtil.unescape(TextUtil.attribute(xpp, "id"));
 				}
 				else if (s.equalsIgnoreCase("Description")){
-					projectName = TextUtil.unescape(xpp.nextText());
+					tableDesc = TextUtil.unescape(xpp.nextText());
 
 				}
-			} else if(eventType == 3) {
+			} else if(eventType == XmlPullParser.END_TAG) {
 				String s = xpp.getName();
 				if (s.equalsIgnoreCase("Table")){
 					Logger.debug("End table " + tableName);	
 					tableName = "";
 				}
 				else if (s.equalsIgnoreCase("Item")){
-					Logger.debug("New Item " + tableName + "." + projectCode + "." + projectName);
+					Logger.debug("New Item " + tableName + "." + tableValue + "." + tableDesc);
 					// The target table is chosen by the prefix of the table name, for example
 					// "customers" or "customer". A non-numeric id throws NumberFormatException out
 					// of this method.
-					if (tableName.startsWith("customer")){midlet.customerTable.add(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("project")){midlet.projectTable.add(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("task")){midlet.taskTable.add(Integer.parseInt(projectCode),projectName);}
-					if (tableName.startsWith("expense")){midlet.expenseTable.add(Integer.parseInt(projectCode),projectName);}					
+					if (tableName.startsWith("customer")){midlet.customerTable.add(Integer.parseInt(tableValue),tableDesc);}
+					if (tableName.startsWith("project")){midlet.projectTable.add(Integer.parseInt(tableValue),tableDesc);}
+					if (tableName.startsWith("task")){midlet.taskTable.add(Integer.parseInt(tableValue),tableDesc);}
+					if (tableName.startsWith("expense")){midlet.expenseTable.add(Integer.parseInt(tableValue),tableDesc);}					
 					// Cleared after each item, so an item without its own Description gets an
 					// empty name, not the previous one.
-					projectCode = "";
-					projectName = "";					
+					tableValue = "";
+					tableDesc = "";					
 				}
 
 			}
@@ -680,7 +679,7 @@ public final class MainMenu extends List implements
 				Logger.debug("ERROR in xpp.next()");		
 				throw e;
 			}
-		} while (eventType != 1);
+		} while (eventType != XmlPullParser.END_DOCUMENT);
 		Logger.debug("KXmlParserTables.end");
 		return appoggio;
 	}

@@ -22,6 +22,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import unnamed.DateUtil;
@@ -270,8 +271,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 							case 6: //resetTables
 								// ConfirmForm mode 1 is used for reset here, and mode 2 for exit
 								// below.
-								ConfirmForm reset = new ConfirmForm(midlet, 1);
-								Display.getDisplay(this.midlet).setCurrent(reset);
+								Display.getDisplay(this.midlet).setCurrent(new ConfirmForm(midlet, 1));
 								break;
 							case 7: //information
 								this.midlet.aboutScreen = new AboutForm(this.midlet);
@@ -326,8 +326,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 				}
 					
 				if (c == this.exitCommand) {
-					ConfirmForm ex = new ConfirmForm(midlet, 2);
-					Display.getDisplay(this.midlet).setCurrent(ex);
+					Display.getDisplay(this.midlet).setCurrent(new ConfirmForm(midlet, 2));
 				}
 		    	return;
 			  //fine case 0 schermata base
@@ -377,9 +376,9 @@ public final class TimeCardMenu extends List implements CommandListener  {
 						Display.getDisplay(this.midlet).setCurrent(errorAlert, this.midlet.menuList);
 						Logger.info(response);
 					}  else { //response begin with "<"
-						Alert exportAlert = new Alert(Strings.get("Information"), Strings.get("WaitImport"), null, AlertType.INFO);
-						exportAlert.setTimeout(1000);
-						Display.getDisplay(this.midlet).setCurrent(exportAlert);
+						Alert waitAlert = new Alert(Strings.get("Information"), Strings.get("WaitImport"), null, AlertType.INFO);
+						waitAlert.setTimeout(1000);
+						Display.getDisplay(this.midlet).setCurrent(waitAlert);
 						String result = null;
 						try {
 							Logger.debug("lettura ByteArrayInputStream.prima byte: " + response.getBytes().length);
@@ -394,9 +393,9 @@ public final class TimeCardMenu extends List implements CommandListener  {
 						//il valore ritornato e l'errore. se non ritorna nulla e' andato bene.
 						// It stays null after a parse error, whose alert is already showing.
 						if (result != null && result.length() == 0) {
-							Alert exportAlert1 = new Alert(Strings.get("Information"), Strings.get("ImportComplete"), null, AlertType.INFO);
-							exportAlert1.setTimeout(Alert.FOREVER);
-							Display.getDisplay(this.midlet).setCurrent(exportAlert1, this.midlet.menuList);
+							Alert importDoneAlert = new Alert(Strings.get("Information"), Strings.get("ImportComplete"), null, AlertType.INFO);
+							importDoneAlert.setTimeout(Alert.FOREVER);
+							Display.getDisplay(this.midlet).setCurrent(importDoneAlert, this.midlet.menuList);
 						} else if (result != null) {
 							Logger.warn(result);
 							Alert errorAlert = new Alert(Strings.get("Information"), result, null, AlertType.WARNING);
@@ -616,11 +615,11 @@ public final class TimeCardMenu extends List implements CommandListener  {
 		int eventType = xpp.getEventType();
 		String name=null;
 		do {
-			if (eventType == 0) {
+			if (eventType == XmlPullParser.START_DOCUMENT) {
 				Logger.debug("Start document");
-			} else if (eventType == 1) {
+			} else if (eventType == XmlPullParser.END_DOCUMENT) {
 				Logger.debug("End document");
-			} else if (eventType == 2) {
+			} else if (eventType == XmlPullParser.START_TAG) {
 				name = xpp.getName();
 				//Determino se e'una tabella
 				if (name.equalsIgnoreCase("Table")) {
@@ -638,7 +637,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 					//trattamento specifico per le descrizioni
 					tableDesc =DateUtil.unescapeXml(xpp.nextText());
 				}
-			} else if (eventType == 3) {
+			} else if (eventType == XmlPullParser.END_TAG) {
 				name = xpp.getName();
 				//Determino se e'una tabella
 				if (name.equalsIgnoreCase("Table")) {
@@ -677,7 +676,7 @@ public final class TimeCardMenu extends List implements CommandListener  {
 				Logger.debug("ERROR in xpp.next()");
 				throw ex;
 			}
-		} while (eventType != 1);
+		} while (eventType != XmlPullParser.END_DOCUMENT);
 		Logger.debug("KXmlParserTables.end");
 		return status;
 	}
