@@ -50,7 +50,7 @@ public final class CardEditForm extends Form implements CommandListener
     /** TimeCard total hours */
     private DateField hours;
     /** customer index associated with this TimeCard */
-    private int cardIndex;
+    private int customerId;
     /** save button */
     private Command saveCommand;
     /** back button */
@@ -69,11 +69,11 @@ public final class CardEditForm extends Form implements CommandListener
 
     /** Constructor
      * @param midlet main application
-     * @param cardIndex index of containing customer in the record store
+     * @param customerId index of containing customer in the record store
      * @param customerName name of the customer shown on the form
      * @param idCard id of this card if editing, otherwise 0
      */
-    public CardEditForm(TimeCardMIDlet midlet, int cardIndex, String customerName, int idCard)
+    public CardEditForm(TimeCardMIDlet midlet, int customerId, String customerName, int idCard)
     {
         super(idCard == 0 ? Strings.get("NewCard") : Strings.get("EditTimeCard"));
 
@@ -87,7 +87,7 @@ public final class CardEditForm extends Form implements CommandListener
             editing = true;
         if (editing)
             card = new TimeCardRecord(idCard);
-        this.cardIndex = cardIndex;
+        this.customerId = customerId;
         customerItem = new StringItem(Strings.get("Customer"), customerName);
         append(customerItem);
         date = new DateField(Strings.get("Date"), DateField.DATE);
@@ -213,7 +213,7 @@ public final class CardEditForm extends Form implements CommandListener
                 card = new TimeCardRecord();
                 card.date = DateUtil.formatDate(date.getDate());
 
-                card.customerId = cardIndex;
+                card.customerId = customerId;
                 card.serial = 1;
                 if (midlet.parameters.inputTotalTime == 0)
                 {

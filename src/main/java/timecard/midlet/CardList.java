@@ -21,7 +21,7 @@ import unnamed.TimeCardRecord;
 import unnamed.TimeCardRecords;
 
 /**
- * List of time cards loaded for one mode. Row 0 is always a header, so the card at cards index i
+ * List of time cards loaded for one customer. Row 0 is always a header, so the card at cards index i
  * sits at list index i+1.
  */
 public final class CardList extends List implements CommandListener
@@ -31,7 +31,7 @@ public final class CardList extends List implements CommandListener
     private Command detailsCommand,
                     backCommand,deleteCommand,newCommand ;
     private TimeCardRecord currentCard;
-    private int mode;
+    private int customerId;
     private String customer="";
     private String csvHeader = "";
 	private CardForm cardForm;
@@ -45,7 +45,7 @@ public final class CardList extends List implements CommandListener
     this("",midlet,0);
   }
 
-  public CardList(String customer,TimeCardMIDlet midlet,int mode)
+  public CardList(String customer,TimeCardMIDlet midlet,int customerId)
    {
     super(customer+"\n"+Messages.getText("ListCards"), List.IMPLICIT);
 
@@ -54,7 +54,7 @@ public final class CardList extends List implements CommandListener
     cards=null;
     
     this.midlet = midlet;
-    this.mode=mode;
+    this.customerId=customerId;
     this.customer = customer;
     detailsCommand = new Command(Messages.getText("Details"), Command.SCREEN, 1);
     backCommand = new Command(Messages.getText("Back"), Command.BACK, 1);
@@ -87,7 +87,7 @@ public final class CardList extends List implements CommandListener
 	  try{
 	    // Index 0 is the header row, so only positive indexes map to a card, at index minus one.
 	    if ( this.getSelectedIndex() > 0) {
-	      cardForm = new CardForm(midlet,mode,customer,((TimeCardRecord)cards.elementAt(this.getSelectedIndex()-1)).recordId );
+	      cardForm = new CardForm(midlet,customerId,customer,((TimeCardRecord)cards.elementAt(this.getSelectedIndex()-1)).recordId );
 	      Display.getDisplay(midlet).setCurrent(cardForm);
 	    }
 	  } catch (Exception e)
@@ -100,7 +100,7 @@ public final class CardList extends List implements CommandListener
 		// Only a missing selection blocks this; with the header selected a new card is still
 		// created.
 		if ( this.getSelectedIndex() < 0 ) return;
-        cardForm = new CardForm(midlet,mode, customer,0 );
+        cardForm = new CardForm(midlet,customerId, customer,0 );
  		Display.getDisplay(midlet).setCurrent(cardForm);
     }
 	if(c == backCommand)
@@ -137,7 +137,7 @@ public final class CardList extends List implements CommandListener
   }
 
   /**
-   * Rebuilds the list from the store for this mode and returns the number of cards, not counting
+   * Rebuilds the list from the store for this customer and returns the number of cards, not counting
    * the header row.
    */
   public final int reloadCards() {
@@ -147,7 +147,7 @@ public final class CardList extends List implements CommandListener
     if (last <= 0) last = 1;
     this.deleteAll();
     TimeCardRecords rbel = new TimeCardRecords();
-    cards = rbel.loadTimeCards(mode);
+    cards = rbel.loadTimeCards(customerId);
     this.append(Messages.getText("HeaderListCard"), null );
     for(int i=0 ; i<cards.size(); i++) {
 	currentCard = (TimeCardRecord)cards.elementAt(i);

@@ -32,7 +32,7 @@ public final class CardListScreen extends List implements CommandListener {
     private Command deleteCommand;
     private Command newCardCommand;
     private TimeCardRecord currentCard = new TimeCardRecord();
-    private int cardId;
+    private int customerId;
     private String customerName;
     private String csvText = "";
     // riferimento al form dei dettagli
@@ -52,15 +52,15 @@ public final class CardListScreen extends List implements CommandListener {
     /**
      * Costruttore
      * inserisce il nome del cliente nel titolo della schermata
-     * @param cid nome del cliente
+     * @param customerName nome del cliente
      * @param m riferimento al midlet 
-     * @param id identificativo
+     * @param customerId identificativo
      */
-    public CardListScreen(String cid, TimeCardMIDlet m, int id) {
-        super(cid + "\n" + Strings.get("ListCards"), List.IMPLICIT);
+    public CardListScreen(String customerName, TimeCardMIDlet m, int customerId) {
+        super(customerName + "\n" + Strings.get("ListCards"), List.IMPLICIT);
         midlet = m;
-        cardId = id;
-        customerName = cid; // salva il nome del cliente
+        this.customerId = customerId;
+        this.customerName = customerName; // salva il nome del cliente
         // comando di dettaglio
         detailsCommand = new Command(Strings.get("Details"), Command.SCREEN, 1);
         backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
@@ -87,7 +87,7 @@ public final class CardListScreen extends List implements CommandListener {
                     // Row 0 is the header line, so list row n shows cards element n-1 and the
                     // header itself opens nothing.
                     if (getSelectedIndex() > 0) {
-                        cardForm = new CardEditForm(midlet, cardId, customerName, ((TimeCardRecord) cards.elementAt(getSelectedIndex() - 1)).recordId);
+                        cardForm = new CardEditForm(midlet, customerId, customerName, ((TimeCardRecord) cards.elementAt(getSelectedIndex() - 1)).recordId);
                         Display.getDisplay(midlet).setCurrent(cardForm);
                     }
                 } catch (Exception e) {
@@ -96,7 +96,7 @@ public final class CardListScreen extends List implements CommandListener {
             }
             // comando nuova scheda
             if (c == newCardCommand && this.getSelectedIndex() >= 0) {
-                cardForm = new CardEditForm(midlet, cardId, customerName, 0);
+                cardForm = new CardEditForm(midlet, customerId, customerName, 0);
                 Display.getDisplay(midlet).setCurrent(cardForm);
             }
             // comando indietro
@@ -147,7 +147,7 @@ public final class CardListScreen extends List implements CommandListener {
     public final int reloadCards() {
 
         // Counts cards only, while size() also includes the header row.
-        int show_i = 0;
+        int cardCount = 0;
         int saveIndex = this.getSelectedIndex();
         // With nothing or the header selected, the selection falls back to row 1, the first card.
         if (saveIndex <= 0) {
@@ -159,14 +159,14 @@ public final class CardListScreen extends List implements CommandListener {
         this.deleteAll();
         // costruisci un objectStore
         TimeCardRecords cardStore = new TimeCardRecords();
-        cards = cardStore.loadTimeCards(cardId);
+        cards = cardStore.loadTimeCards(customerId);
         this.append(Strings.get("HeaderListCard"), null);
         for (int i = 0; i < cards.size(); i++) {
             currentCard = (TimeCardRecord) cards.elementAt(i);
             // The month text is parsed as an int, so "03" gives the key "MonthName3" without a
             // leading zero. A non-numeric month throws NumberFormatException out of this method.
             this.append(unnamed.DateUtil.substring(currentCard.date, 0, 2) + "-" + Strings.get("MonthName" + Integer.parseInt(unnamed.DateUtil.substring(currentCard.date, 3, 2))) + " " + currentCard.getDuration(), null);
-            show_i++;
+            cardCount++;
         }
         // Every reload also makes this list the current screen and re-registers it as its own
         // listener.
@@ -182,8 +182,8 @@ public final class CardListScreen extends List implements CommandListener {
             }
             this.setSelectedIndex(saveIndex, true);
         }
-        setSelectCommand(show_i == 0 ? newCardCommand : detailsCommand);
-        return show_i;
+        setSelectCommand(cardCount == 0 ? newCardCommand : detailsCommand);
+        return cardCount;
     }
 
     /**
@@ -229,7 +229,7 @@ public final class CardListScreen extends List implements CommandListener {
                 append(Strings.get("HeaderListCard"), null);
                 TimeCardRecords cardStore;
                 cardStore = new TimeCardRecords();
-                // Passes -1 instead of this screen's cardId. The result is local, so the cards
+                // Passes -1 instead of this screen's customerId. The result is local, so the cards
                 // field that the details and delete commands index into stays as listed.
                 Vector cards = cardStore.loadTimeCards(-1);
                 for (int i = 0; i < cards.size(); i++) {

@@ -27,7 +27,7 @@ public final class CardTaskList extends List implements CommandListener
     private Command detailsCommand;
     private Command backCommand;
     private Command deleteCommand;
-    private Command addCommand;
+    private Command addTaskCommand;
 
     /** store dei cardTask attivi */
     private TaskStore cardTasks;
@@ -38,21 +38,21 @@ public final class CardTaskList extends List implements CommandListener
     /** descrizione delle ore totali del timecard */
     private String hoursTotal = "";
 
-    private String sendStatus;
+    private String cardDate;
     
     /**
      * Inizializza la form
      */
-    public CardTaskList(int cardId, String aSendStatus, TimeCardMIDlet aMidlet, Displayable backForm)
+    public CardTaskList(int cardId, String cardDate, TimeCardMIDlet aMidlet, Displayable backForm)
     {
-        // The title carries the send status on a second line under the localized "Tasks" heading.
-        super(Messages.get("Tasks") + "\n" + aSendStatus, Choice.IMPLICIT);
+        // The title carries the card date on a second line under the localized "Tasks" heading.
+        super(Messages.get("Tasks") + "\n" + cardDate, Choice.IMPLICIT);
 
         try
         {
             Logger.debug("ListCardTasks costruttore");
             midlet = aMidlet;
-            sendStatus = aSendStatus;
+            this.cardDate = cardDate;
             back = backForm;
             Logger.debug("ListCardTasks prima dei CardTasks");
             cardTasks = new TaskStore(cardId);
@@ -60,11 +60,11 @@ public final class CardTaskList extends List implements CommandListener
             Logger.debug("ListCardTasks dopo i CardTasks");
             detailsCommand = new Command(Messages.get("Details"), Command.SCREEN, 1);
             backCommand = new Command(Messages.get("Back"), Command.BACK, 1);
-            addCommand = new Command(Messages.get("AddTask"), Command.SCREEN, 1);
+            addTaskCommand = new Command(Messages.get("AddTask"), Command.SCREEN, 1);
             deleteCommand = new Command(Messages.get("Delete"), Command.SCREEN, 1);
 
             addCommand(detailsCommand);
-            addCommand(addCommand);
+            addCommand(addTaskCommand);
             addCommand(deleteCommand);
             addCommand(backCommand);
             Logger.debug("ListCardTasks prima della readTasks");
@@ -74,7 +74,7 @@ public final class CardTaskList extends List implements CommandListener
             int nReaded = readTasks();
             if (nReaded == 0)
             {
-                setSelectCommand(addCommand);
+                setSelectCommand(addTaskCommand);
             }
             else
             {
@@ -107,7 +107,7 @@ public final class CardTaskList extends List implements CommandListener
                     if (getSelectedIndex() > 0)
                     {
                         TaskForm taskForm = new TaskForm
-                                (midlet, sendStatus, (CardTask) cardTasks.getTasks().elementAt(getSelectedIndex() - 1), cardTasks, this, -1);
+                                (midlet, cardDate, (CardTask) cardTasks.getTasks().elementAt(getSelectedIndex() - 1), cardTasks, this, -1);
                         Display.getDisplay(midlet).setCurrent(taskForm);
                     }
                 }
@@ -116,9 +116,9 @@ public final class CardTaskList extends List implements CommandListener
                     Logger.showError("Error : " + e.getMessage());
                 }
             }
-            if (command == addCommand)
+            if (command == addTaskCommand)
             {
-                TaskForm taskForm = new TaskForm(midlet, sendStatus, null, cardTasks, this, -1);
+                TaskForm taskForm = new TaskForm(midlet, cardDate, null, cardTasks, this, -1);
                 Display.getDisplay(midlet).setCurrent(taskForm);
             }
             if (command == backCommand)
@@ -193,7 +193,7 @@ public final class CardTaskList extends List implements CommandListener
         {
             setSelectedIndex(s, true);
         }
-        setSelectCommand(nReaded == 0 ? addCommand : detailsCommand);
+        setSelectCommand(nReaded == 0 ? addTaskCommand : detailsCommand);
         Logger.debug("ListCardTasks.readTasks.uscita");
         return nReaded;
     }

@@ -42,9 +42,8 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
     private int cardIndex=-1;
     private boolean complete;
     
-    public TaskForm(TimeCardMIDlet m,String p,CardTask tsk,TaskStore tl,Displayable ritorno, int indice) {   
-        super((tsk==null) ? Strings.get("Add")+" "+Strings.get("Task")+" "+p :Strings.get("Edit")+" "+Strings.get("Task")+" "+p  );
-        TimeCardRecord c= new TimeCardRecord();
+    public TaskForm(TimeCardMIDlet m,String cardDate,CardTask tsk,TaskStore tl,Displayable ritorno, int indice) {   
+        super((tsk==null) ? Strings.get("Add")+" "+Strings.get("Task")+" "+cardDate :Strings.get("Edit")+" "+Strings.get("Task")+" "+cardDate  );
         Logger.debug("FormCardTask.Costruttore");
         midlet = m;
         task = tsk;
@@ -106,7 +105,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
       try {  
          if (c==backCommand) Display.getDisplay(midlet).setCurrent(previousScreen);
          if (c==saveCommand) { 
-            int ret = validate();
+            int ret = save();
             // salvataggio riuscito: aggiorno la lista e ritorno
             if (ret==0) { 
                 // Only a TaskListScreen is reloaded; any other previous screen is shown as it is.
@@ -114,7 +113,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
                     ((TaskListScreen)previousScreen).reloadTasks();
                 Display.getDisplay(midlet).setCurrent(previousScreen);
             } else  {
-            // validate returns 0 on success, 1 when no task is selected, 2 for an empty or 00:00
+            // save returns 0 on success, 1 when no task is selected, 2 for an empty or 00:00
             // duration, and 3 for an empty start time.
             switch (ret) {
             case 1 :
@@ -158,7 +157,7 @@ public final class TaskForm extends javax.microedition.lcdui.Form implements Com
      * Besides checking the input, this creates or updates the task and the card. It returns 0 only
      * after saving.
      */
-    private int validate() throws Exception { // codice di uscita
+    private int save() throws Exception { // codice di uscita
         try {
         // è obbligatorio selezionare un compito
         if (taskGroup.getSelectedIndex() < 0) return 1;

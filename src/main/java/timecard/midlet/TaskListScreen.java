@@ -33,23 +33,23 @@ public final class TaskListScreen extends List implements CommandListener {
      */
     private Displayable previousScreen;
     private String totalHours = "";
-    private String cardName;  // info mostrata nel titolo
+    private String cardDate;  // info mostrata nel titolo
 
     /**
      * Costruttore
      * @param id identificativo della scheda
-     * @param s nome del cliente
+     * @param cardDate data della scheda
      * @param m midlet
      * @param p schermo sottostante
      */
-    public TaskListScreen(int id, String s, TimeCardMIDlet m, Displayable p) {
+    public TaskListScreen(int id, String cardDate, TimeCardMIDlet m, Displayable p) {
         // titolo della form
-        super(Strings.get("Tasks") + "\n" + s, List.IMPLICIT);
+        super(Strings.get("Tasks") + "\n" + cardDate, List.IMPLICIT);
         // Any failure is only logged, so the screen may be shown with commands or tasks missing.
         try {
             Logger.debug("ListCardTasks costruttore");
             midlet = m;
-            cardName = s; // trasferisce il nome cliente
+            this.cardDate = cardDate; // trasferisce la data della scheda
             cardId = id;
             previousScreen = p; // trasferisce il riferimento allo schermo sopra
             Logger.debug("ListCardTasks prima dei CardTasks");
@@ -93,7 +93,7 @@ public final class TaskListScreen extends List implements CommandListener {
                     // Row 0 is the header with the total, so list row n is tasks element n-1.
                     if (getSelectedIndex() > 0) {
                         // costruisce l'oggetto card tasks
-                        TaskForm taskForm = new TaskForm(midlet, this.cardName, (CardTask) tasks.getTasks().elementAt(getSelectedIndex() - 1), tasks, this, this.cardId);
+                        TaskForm taskForm = new TaskForm(midlet, this.cardDate, (CardTask) tasks.getTasks().elementAt(getSelectedIndex() - 1), tasks, this, this.cardId);
                         Display.getDisplay(midlet).setCurrent(taskForm);
                     }
                 } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class TaskListScreen extends List implements CommandListener {
                 }
             }
             if (c == addTaskCommand) {
-                TaskForm taskForm = new TaskForm(midlet, this.cardName, null, tasks, this, this.cardId);
+                TaskForm taskForm = new TaskForm(midlet, this.cardDate, null, tasks, this, this.cardId);
                 Display.getDisplay(midlet).setCurrent(taskForm);
             }
             // comando indietro
@@ -140,7 +140,7 @@ public final class TaskListScreen extends List implements CommandListener {
         int index = 0;
         // Sum of the minutes from DateUtil.parseMinutes, formatted back with formatMinutes for the
         // header and for getTotalHours.
-        long sumHours = 0;
+        long sumMinutes = 0;
         int saveIndex = getSelectedIndex();
         // Nothing or the header selected falls back to row 1.
         if (saveIndex <= 0) {
@@ -151,10 +151,10 @@ public final class TaskListScreen extends List implements CommandListener {
         for (int i = 0; i < v.size(); i++) {
             CardTask task = (CardTask) v.elementAt(i);
             this.append(unnamed.DateUtil.padLeft(task.getHours(), 2, "0") + " " + task.getTaskName(), null);
-            sumHours += unnamed.DateUtil.parseMinutes(task.getHours());
+            sumMinutes += unnamed.DateUtil.parseMinutes(task.getHours());
             index++;
         }
-        totalHours = unnamed.DateUtil.formatMinutes(sumHours);
+        totalHours = unnamed.DateUtil.formatMinutes(sumMinutes);
         set(0, Strings.get("HeaderListTasks") + " (" + totalHours + ")", null);
         // Unlike the card list there is no clamping. After deleting the last of 3 tasks, size() is
         // 3 and saved row 3 is out of range, so the selection is left to the platform.
