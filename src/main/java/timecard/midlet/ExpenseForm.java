@@ -20,11 +20,11 @@ import unnamed.Logger;
 import unnamed.Strings;
 
 /**
- * Adds or edits one expense of a card. An indice of 0 means a new expense; any other value is the
+ * Adds or edits one expense of a card. An expenseId of 0 means a new expense; any other value is the
  * id of the stored expense to load.
  */
 public final class ExpenseForm extends Form implements CommandListener {
-    private timecard.midlet.TimeCardMIDlet midlet;
+    private TimeCardMIDlet midlet;
     private Command saveCommand;
     private Command backCommand;
     private DateField dateField;
@@ -37,19 +37,18 @@ public final class ExpenseForm extends Form implements CommandListener {
     private ExpenseRecord expense = null;
     private boolean editing;
     private int expenseId; // expense Id from the database
-    private int cardId; 
+    private int customerId; 
 
-    public ExpenseForm(timecard.midlet.TimeCardMIDlet m,int cardId,String customer,int indice) {
-        super( (indice==0) ? Strings.get("NewExpense") : Strings.get("EditExpense"));
+    public ExpenseForm(TimeCardMIDlet m,int customerId,String customer,int expenseId) {
+        super( (expenseId==0) ? Strings.get("NewExpense") : Strings.get("EditExpense"));
         midlet = m;
         Date date = new Date();
-        long millisec = date.getTime();
-        expenseId = indice;
-        this.cardId=cardId;
-        if (indice!=0) editing=true;
+        this.expenseId = expenseId;
+        this.customerId=customerId;
+        if (expenseId!=0) editing=true;
         // When editing, the stored expense is loaded before the fields so they can be prefilled
         // from it.
-        if (editing) expense = new ExpenseRecord(indice); else expense = new ExpenseRecord();
+        if (editing) expense = new ExpenseRecord(expenseId); else expense = new ExpenseRecord();
         customerItem= new StringItem(Strings.get("Customer"),customer);
         append(customerItem);
         dateField = new DateField(Strings.get("Date"),DateField.DATE);
@@ -114,7 +113,7 @@ public final class ExpenseForm extends Form implements CommandListener {
              // A new expense is saved with id -1; an edit keeps the loaded id.
              if (editing) expense.recordId = expenseId; else expense.recordId = -1;
              expense.date = DateUtil.formatDate(dateField.getDate());
-             expense.customerId = cardId;
+             expense.customerId = customerId;
              // Ids are looked up by the selected label, not by position. With an empty popup the
              // selected index is -1, getString throws, and the catch at the end only logs it.
              expense.expenseId = midlet.expenseTable.findIdByText(typeGroup.getString(typeGroup.getSelectedIndex()));

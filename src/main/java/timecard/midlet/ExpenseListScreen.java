@@ -25,22 +25,22 @@ public final class ExpenseListScreen extends List implements CommandListener {
 	private Command backCommand;
 	private Command newCommand;
 	private ExpenseRecord expense = new ExpenseRecord();
-	private int cardId;
-	private String title;
+	private int customerId;
+	private String customerName;
 	private String csvText = "";
 	private Command deleteCommand;
 	private Vector expenses = null;
 
 	public ExpenseListScreen(TimeCardMIDlet m) {
-		// Uses an empty title and card id 0.
+		// Uses an empty title and customer id 0.
 		this("", m, 0);
 	}
 
-	public ExpenseListScreen(String headerTitle, TimeCardMIDlet m, int cid) {
+	public ExpenseListScreen(String headerTitle, TimeCardMIDlet m, int customerId) {
 		super(headerTitle + "\n" + Strings.get("ListExpenses"), List.IMPLICIT);
 		midlet = m;
-		cardId = cid;
-		title = headerTitle;
+		this.customerId = customerId;
+		customerName = headerTitle;
 		detailsCommand = new Command(Strings.get("Details"), Command.SCREEN, 1);
 		backCommand = new Command(Strings.get("Back"), Command.BACK, 1);
 		newCommand = new Command(Strings.get("NewExpense"), Command.SCREEN, 1);
@@ -57,7 +57,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 	}	
 	
 	/**
-	 * Rebuilds the list from the store for cardId, shows this screen and keeps the old selection
+	 * Rebuilds the list from the store for customerId, shows this screen and keeps the old selection
 	 * where it can. Row 0 is always a header, so data row r maps to expenses element r - 1.
 	 * Returns the number of expenses listed.
 	 */
@@ -70,7 +70,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			currentIndex = 1;
 		append(Strings.get("HeaderListExpense"), null);
 		ExpenseRecordFilter es = new ExpenseRecordFilter();
-		expenses = es.loadExpenses(cardId);
+		expenses = es.loadExpenses(customerId);
 		for (int i = 0; i < expenses.size(); i++) {
 			expense = (ExpenseRecord) expenses.elementAt(i);
 			// The month number is parsed as an int to build the string key, so "03" gives
@@ -97,10 +97,8 @@ public final class ExpenseListScreen extends List implements CommandListener {
 				try {
 					// Index 0 is the header row and has no expense behind it.
 					if (getSelectedIndex() > 0) {
-						ExpenseForm expense = new ExpenseForm(midlet, cardId, title, ((ExpenseRecord) expenses
-								.elementAt(getSelectedIndex() - 1)).recordId);
-						javax.microedition.lcdui.Display.getDisplay(midlet)
-								.setCurrent(expense);
+						Display.getDisplay(midlet).setCurrent(new ExpenseForm(midlet, customerId, customerName, ((ExpenseRecord) expenses
+								.elementAt(getSelectedIndex() - 1)).recordId));
 					}
 				} catch (Exception e) {
 					Logger.showError("Error : " + e.getMessage());
@@ -108,8 +106,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			}
 
 			if (c == newCommand && getSelectedIndex() >= 0) {
-				ExpenseForm expense = new ExpenseForm(midlet,cardId, title, 0);
-				Display.getDisplay(midlet).setCurrent(expense);
+				Display.getDisplay(midlet).setCurrent(new ExpenseForm(midlet,customerId, customerName, 0));
 			}
 
 			if (c == backCommand) {
@@ -117,11 +114,10 @@ public final class ExpenseListScreen extends List implements CommandListener {
 			}
 			
 			if (c == deleteCommand && getSelectedIndex() > 0) {
-				ExpenseRecordFilter expStore = new ExpenseRecordFilter();
-				ExpenseRecord dum = (ExpenseRecord) expenses
+				ExpenseRecord selectedExpense = (ExpenseRecord) expenses
 				.elementAt(getSelectedIndex() - 1);
 				RecordStore store = null;
-				int id = dum.recordId;
+				int id = selectedExpense.recordId;
 				try {
 					// Open the record store
 				 	store = RecordStore.openRecordStore("ExpenseCard", true);
