@@ -76,7 +76,7 @@ public final class ReportForm extends Form implements CommandListener,
     }
 
     /**
-     * Builds a text report per customer, with one line per month and a total. nCurYearMonth holds
+     * Builds a text report per customer, with one line per month and a total. nCurCustomerId holds
      * the customer id of the current group, and 0 means no group has started yet.
      */
     private String calculateCards() {
@@ -85,7 +85,7 @@ public final class ReportForm extends Form implements CommandListener,
         RecordStore aRecordStore = null;
         RecordEnumeration aRecordEnum = null;
         TimeCardRecord card = new TimeCardRecord();
-        int nCurYearMonth;
+        int nCurCustomerId;
         long nMinutesMonth, nMinutesTotals;
         String sLastMonth;
 
@@ -98,7 +98,7 @@ public final class ReportForm extends Form implements CommandListener,
                 // Sorted by customer and then by formatted date, so each customer's months arrive
                 // together and in order.
                 aRecordEnum = aRecordStore.enumerateRecords(this, this, false);
-                nCurYearMonth = 0;
+                nCurCustomerId = 0;
                 nMinutesMonth = 0;
                 nMinutesTotals = 0;
                 Logger.debug("String lastMonth");
@@ -111,8 +111,8 @@ public final class ReportForm extends Form implements CommandListener,
                     Logger.debug("nextRecordId" + recId);
                     card = new TimeCardRecord(recId, recData);
                     Logger.debug("cardId" + card.recordId + " totalTime=" + card.getDuration());
-                    if (nCurYearMonth != card.customerId) {
-                        if (nCurYearMonth != 0) {
+                    if (nCurCustomerId != card.customerId) {
+                        if (nCurCustomerId != 0) {
                             // Only the year and month from the first six characters of the date
                             // are used: the month "03" gives the key "MonthName3". The figure in
                             // brackets is in days: 480 minutes with hoursPerDay 8 shows 1.0.
@@ -139,7 +139,7 @@ public final class ReportForm extends Form implements CommandListener,
                         sReport += Strings.get("Month") + "      " +
                                 Strings.get("Hours") + "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = card.customerId;
+                        nCurCustomerId = card.customerId;
                         nMinutesMonth = 0;
                         Logger.debug("prima sub" + card.date);
                         sLastMonth = DateUtil.sub(DateUtil.formatDate(card.date), 0,
@@ -156,7 +156,7 @@ public final class ReportForm extends Form implements CommandListener,
                     // restarts the month sum.
                     if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(card.date), 0,
                             6)) != 0) {
-                        if (nCurYearMonth != 0) {
+                        if (nCurCustomerId != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
                                     "-" +
@@ -182,7 +182,7 @@ public final class ReportForm extends Form implements CommandListener,
                 }
                 Logger.debug("if (lastPrj,prima");
                 // Writes out the last group; nothing is written when there are no records.
-                if (nCurYearMonth != 0) {
+                if (nCurCustomerId != 0) {
                     sReport += Strings.get("MonthName" +
                             Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
                             "-" +
@@ -244,34 +244,34 @@ public final class ReportForm extends Form implements CommandListener,
 
         if (card1.customerId < card2.customerId) {
             if (sortOrder == 1) {
-                return -1;
+                return RecordComparator.PRECEDES;
             } else {
-                return 1;
+                return RecordComparator.FOLLOWS;
             }
         } else {
             if (card1.customerId > card2.customerId) {
                 if (sortOrder == 1) {
-                    return 1;
+                    return RecordComparator.FOLLOWS;
                 } else {
-                    return -1;
+                    return RecordComparator.PRECEDES;
                 }
             } else {
                 int iCompare = sCard1.compareTo(sCard2);
                 if (sortOrder == 1) {
                     if (iCompare < 0) {
-                        return -1;
+                        return RecordComparator.PRECEDES;
                     } else if (iCompare > 0) {
-                        return 1;
+                        return RecordComparator.FOLLOWS;
                     } else {
-                        return 0;
+                        return RecordComparator.EQUIVALENT;
                     }
                 } else {
                     if (iCompare < 0) {
-                        return 1;
+                        return RecordComparator.FOLLOWS;
                     } else if (iCompare > 0) {
-                        return -1;
+                        return RecordComparator.PRECEDES;
                     } else {
-                        return 0;
+                        return RecordComparator.EQUIVALENT;
                     }
                 }
             }
@@ -291,7 +291,7 @@ public final class ReportForm extends Form implements CommandListener,
         ExpenseRecord oExpense = new ExpenseRecord();
 
         long nMinutesMonth, nMinutesTotals;
-        int nCurYearMonth;
+        int nCurCustomerId;
         String sLastMonth;
         Logger.debug("calculateExpenses.entrata");
         try {
@@ -301,7 +301,7 @@ public final class ReportForm extends Form implements CommandListener,
                 sortOrder = 1;
                 // Filtered by ExpenseFilter, not by this form's matches.
                 aRecordEnum = aRecordStore.enumerateRecords(oFilter, oFilter, false);
-                nCurYearMonth = 0;
+                nCurCustomerId = 0;
                 nMinutesMonth = 0;
                 nMinutesTotals = 0;
                 Logger.debug("String lastMonth");
@@ -312,8 +312,8 @@ public final class ReportForm extends Form implements CommandListener,
                     byte[] recData = aRecordStore.getRecord(recId);
 
                     oExpense.parseRecord(recData);
-                    if (nCurYearMonth != oExpense.customerId) {
-                        if (nCurYearMonth != 0) {
+                    if (nCurCustomerId != oExpense.customerId) {
+                        if (nCurCustomerId != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
                                     "-" +
@@ -331,7 +331,7 @@ public final class ReportForm extends Form implements CommandListener,
                                 Strings.get("TotalExpenses") +
                                 "\n";
                         nMinutesTotals = 0;
-                        nCurYearMonth = oExpense.customerId;
+                        nCurCustomerId = oExpense.customerId;
                         nMinutesMonth = 0;
                         Logger.debug("prima sub" + oExpense.date);
                         sLastMonth = DateUtil.sub(DateUtil.formatDate(oExpense.date), 0,
@@ -341,7 +341,7 @@ public final class ReportForm extends Form implements CommandListener,
                     }
 
                     if (sLastMonth.compareTo(DateUtil.sub(DateUtil.formatDate(oExpense.date), 0, 6)) != 0) {
-                        if (nCurYearMonth != 0) {
+                        if (nCurCustomerId != 0) {
                             sReport += Strings.get("MonthName" +
                                     Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
                                     "-" + DateUtil.sub(sLastMonth, 0, 4) + " " +
@@ -356,7 +356,7 @@ public final class ReportForm extends Form implements CommandListener,
                     nMinutesMonth += Long.parseLong(DateUtil.parseAmount(oExpense.amount));
                     Logger.debug("nMinutesMonth");
                 }
-                if (nCurYearMonth != 0) {
+                if (nCurCustomerId != 0) {
                     sReport += Strings.get("MonthName" +
                             Integer.parseInt(DateUtil.sub(sLastMonth, 4, 2))) +
                             "-" + DateUtil.sub(sLastMonth, 0, 4) + " " +

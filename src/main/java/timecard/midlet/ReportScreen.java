@@ -87,7 +87,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
     RecordStore recordStore = null;
     try
     {
-      int lastPrj = 0;
+      int lastCustomerId = 0;
       long total = 0;
       long nMinutesMonth = 0;
       String lastMonth = "";
@@ -110,11 +110,11 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
           {
             currentRecord = new TimeCardRecord(-1, recordEnumeration.nextRecord());
             Logger.debug("slipBytesRecord");
-            // A lastPrj of 0 means no group is open yet. Otherwise the previous group's last month
+            // A lastCustomerId of 0 means no group is open yet. Otherwise the previous group's last month
             // line and its total are written before the new header.
-            if (lastPrj != currentRecord.customerId)
+            if (lastCustomerId != currentRecord.customerId)
             {
-              if (lastPrj != 0)
+              if (lastCustomerId != 0)
               {
                 // lastMonth is the first six key characters. Characters 0-3 are printed as the
                 // year, and characters 4-5 are parsed to pick the month name: "07" gives the key
@@ -130,7 +130,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
               sReport = sReport + midlet.customerTable.getName(currentRecord.customerId) + "\n";
               sReport = sReport + Messages.get("Month") + "      " + Messages.get("Hours") + "\n";
               total = 0;
-              lastPrj = currentRecord.customerId;
+              lastCustomerId = currentRecord.customerId;
               nMinutesMonth = 0;
               Logger.debug("prima sub" + currentRecord.date);
               lastMonth = TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 6);
@@ -141,7 +141,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
 
             if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(currentRecord.date), 0, 6)) == 0))
             {
-              if (lastPrj != 0)
+              if (lastCustomerId != 0)
               {
                 sReport = sReport + Messages.get("MonthName" +
                 Integer.parseInt(TextUtil.sub(lastMonth, 4, 2))) +
@@ -164,7 +164,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
 
           // The last month and total are flushed after the loop. With no records nothing is
           // written and the report is empty.
-          if (lastPrj != 0)
+          if (lastCustomerId != 0)
           {
             sReport = sReport + Messages.get("MonthName" + Integer.parseInt(TextUtil.sub(lastMonth, 4, 2)))
             + "-" + TextUtil.sub(lastMonth, 0, 4) + " " +
@@ -287,7 +287,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
   private String buildExpenseReport()
   {
     String sReport = "";
-    int lastPrj = 0;
+    int lastCustomerId = 0;
     long total = 0;
     long nMinutesMonth = 0;
     String lastMonth = "";
@@ -313,9 +313,9 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
         {
           expenseRecord.parseRecord(slipRecordEnumeration.nextRecord());
           Logger.debug("slipBytesRecord");
-          if (lastPrj != expenseRecord.customerId)
+          if (lastCustomerId != expenseRecord.customerId)
           {
-            if (lastPrj != 0)
+            if (lastCustomerId != 0)
             {
               sReport = sReport + Messages.get("MonthName" +
               Integer.parseInt(TextUtil.sub(lastMonth, 4, 2))) +
@@ -329,7 +329,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
             sReport = sReport + midlet.customerTable.getName(expenseRecord.customerId) + "\n";
             sReport = sReport + TextUtil.pad(Messages.get("Month"), 8, " ") + " " + Messages.get("TotalExpenses") + "\n";
             total = 0;
-            lastPrj = expenseRecord.customerId;
+            lastCustomerId = expenseRecord.customerId;
             nMinutesMonth = 0;
             Logger.debug("prima sub" + expenseRecord.date);
             lastMonth = TextUtil.sub(TextUtil.sortKey(expenseRecord.date), 0, 6);
@@ -339,7 +339,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
           // A month change writes the closed month's amount and restarts the subtotal.
           if (!(lastMonth.compareTo(TextUtil.sub(TextUtil.sortKey(expenseRecord.date), 0, 6)) == 0))
           {
-            if (lastPrj != 0)
+            if (lastCustomerId != 0)
             {
               sReport = sReport + Messages.get("MonthName" + Integer.parseInt(TextUtil.sub(lastMonth, 4, 2))) +
               "-" + TextUtil.sub(lastMonth, 0, 4) + " " + TextUtil.formatMoney(new Long(nMinutesMonth).toString()) +
@@ -358,7 +358,7 @@ public final class ReportScreen extends Form implements CommandListener, RecordC
         } //fine del while sul recordset
         // The last month and total are flushed after the loop. With no records the report is
         // empty.
-        if (lastPrj != 0)
+        if (lastCustomerId != 0)
         {
           sReport = sReport + Messages.get("MonthName" +
           Integer.parseInt(TextUtil.sub(lastMonth, 4, 2))) +
