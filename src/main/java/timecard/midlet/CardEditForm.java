@@ -82,7 +82,6 @@ public final class CardEditForm extends Form implements CommandListener
         this.midlet = midlet;
         this.idCard = idCard;
         Date now = new Date();
-        now.getTime();
         if (idCard != 0)
             editing = true;
         if (editing)
@@ -342,9 +341,9 @@ public final class CardEditForm extends Form implements CommandListener
         }
         catch (CardException e)
         {
-            Alert userResumed = new Alert(Strings.get("Information"), Strings.get("CardJustExist"), null, AlertType.WARNING);
-            userResumed.setTimeout(Alert.FOREVER);
-            Display.getDisplay(midlet).setCurrent(userResumed, this);
+            Alert cardExistsAlert = new Alert(Strings.get("Information"), Strings.get("CardJustExist"), null, AlertType.WARNING);
+            cardExistsAlert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(midlet).setCurrent(cardExistsAlert, this);
 
         }
         catch (Exception e)

@@ -56,7 +56,6 @@ public final class CardForm extends Form implements CommandListener {
 		this.midlet = midlet;
 
         Date today = new Date();
-		today.getTime();
 		this.cardId = cardId;
 		// Only when editing is the stored card loaded, and every field below then takes its value
 		// from it instead of the defaults in the parameters.

@@ -33,7 +33,7 @@ public final class CardList extends List implements CommandListener
     private TimeCardRecord currentCard;
     private int customerId;
     private String customer="";
-    private String csvHeader = "";
+    private String csvText = "";
 	private CardForm cardForm;
 	private String tasksHtml = "";
 	private String tasksCsv = "";
@@ -109,19 +109,18 @@ public final class CardList extends List implements CommandListener
 	}
 	if(c == deleteCommand)
 	{
-		// The record is not removed: its stored text is rewritten with TextUtil.prefix in front,
+		// The record is not removed: its stored text is rewritten with TextUtil.deletedPrefix in front,
 		// then the list is reloaded. The header row and no selection are ignored.
 		if ( this.getSelectedIndex() <= 0) return;
-		TimeCardRecords rbel = new TimeCardRecords();
-		int kr = ((TimeCardRecord)cards.elementAt(this.getSelectedIndex()-1)).recordId; 
+		int id = ((TimeCardRecord)cards.elementAt(this.getSelectedIndex()-1)).recordId; 
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("TimeCard", true );
 			// String(byte[]) and getBytes both use the platform default encoding, so both sides of
 			// the rewrite agree.
-			String record = new String(recordStore.getRecord(kr));
+			String record = new String(recordStore.getRecord(id));
 			record = TextUtil.deletedPrefix + record; 
-			recordStore.setRecord( kr, record.getBytes(), 0, record.getBytes().length );
+			recordStore.setRecord( id, record.getBytes(), 0, record.getBytes().length );
 		} catch (RecordStoreNotFoundException ex) {
 			Logger.logException( "record store not opened", ex );
 		} catch (RecordStoreException ex) {
@@ -176,7 +175,7 @@ public final class CardList extends List implements CommandListener
 
   /** Generates HTML output for the time cards. */
   public final String generateHtml() {
-    // Also rebuilds csvHeader as a header line plus one semicolon-separated, CRLF-ended row per
+    // Also rebuilds csvText as a header line plus one semicolon-separated, CRLF-ended row per
     // card, and appends each card's task rows to the task HTML and CSV.
     String html = "";
  	try {
@@ -197,7 +196,7 @@ public final class CardList extends List implements CommandListener
 		html += "<TH>&nbsp;"+Messages.getText("Place")+"</TH>\n";
 		html += "<TH>&nbsp;"+Messages.getText("Contact")+"</TH>\n";
 		html += "<TH>&nbsp;"+Messages.getText("Note")+"</TH></TR>\n";
-		csvHeader = Messages.getText("Customer")+" Id"+";"+
+		csvText = Messages.getText("Customer")+" Id"+";"+
 					Messages.getText("Customer")+";"+
 					Messages.getText("Date")+" (dd/mm/yyyy)"+";"+
 		 			Messages.getText("StartTime1")+";"+
@@ -238,7 +237,7 @@ public final class CardList extends List implements CommandListener
 
 					html += "</TR>\n"; 
 
-					csvHeader += currentCard.customerId
+					csvText += currentCard.customerId
 						+ ";" + midlet.customerTable.findTextById(currentCard.customerId)
 						+ ";" + currentCard.date.trim()
 						+ ";" + currentCard.clockIn.trim()
@@ -280,10 +279,10 @@ public final class CardList extends List implements CommandListener
 	return html;
   } 
 
-  public final String getCsvHeader() {
+  public final String getCsv() {
 	// The first call runs generateHtml; later calls return the cached text as is.
-	if ( csvHeader == null || csvHeader.length() == 0) this.generateHtml();	
-  	return csvHeader;
+	if ( csvText == null || csvText.length() == 0) this.generateHtml();	
+  	return csvText;
   }
 
   /**

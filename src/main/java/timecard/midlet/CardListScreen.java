@@ -107,7 +107,6 @@ public final class CardListScreen extends List implements CommandListener {
             if (c == deleteCommand) {
                 // Same offset as details: row 0 is the header and can't be deleted.
                 if (getSelectedIndex() > 0) {
-                    new TimeCardRecords();
                     int id = ((TimeCardRecord) cards.elementAt(getSelectedIndex() - 1)).recordId;
                     RecordStore store = null;
                     try {

@@ -217,7 +217,7 @@ public final class MainMenu extends List implements
 								fileOutputStream.close();																		
 								fc.close();
 							} else {
-								exportData = cardList.getCsvHeader();
+								exportData = cardList.getCsv();
 								String fileUrl;
 								// Each CSV file is written only when its content is non-empty.
 								// Every file name gets its own timestamp call.
