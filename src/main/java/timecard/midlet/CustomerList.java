@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import unnamed.TimeCardRecords;
 import unnamed.TimeCardRecord;
@@ -49,7 +50,7 @@ public final class CustomerList extends ListTable implements CommandListener {
    }
 
    public CustomerList(TimeCardMIDlet midlet) {
-      super(Strings.get("Customers"), 3);
+      super(Strings.get("Customers"), List.IMPLICIT);
 
       this.midlet = midlet;
 

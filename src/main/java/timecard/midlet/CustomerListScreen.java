@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import unnamed.ListItem;
 import unnamed.Logger;
@@ -56,7 +57,7 @@ final public class CustomerListScreen extends ItemListScreen
     
     public CustomerListScreen (TimeCardMIDlet timeCard) {
 
-        super (Messages.get ("Customers"),3);
+        super (Messages.get ("Customers"),List.IMPLICIT);
 
         midlet = timeCard;
         listName = "Customers";

@@ -70,10 +70,10 @@ public final class SplashCanvas extends Canvas {
     }
 
    public final void paint(Graphics graphics) {
-        int y,w;
+        int y,imageHeight;
 
-        // w holds the image height, 0 when the image could not be loaded.
-        w = splashImage == null ? 0 : splashImage.getHeight();
+        // Stays 0 when the image could not be loaded.
+        imageHeight = splashImage == null ? 0 : splashImage.getHeight();
 
 
         int width = getWidth();
@@ -88,15 +88,15 @@ public final class SplashCanvas extends Canvas {
         // The image and the text line are centred vertically, and room for the text is reserved
         // only if it fits. For example, height 200, image 100 and font 12 give 84, so the image
         // starts at y 42 and the version line at 146.
-        int heightExtra = height - w - 0;
+        int heightExtra = height - imageHeight;
 
-        if (height >= w + 4 + font.getHeight()) {
+        if (height >= imageHeight + 4 + font.getHeight()) {
             heightExtra -= 4 + font.getHeight();
         }
 
         y = heightExtra / 2;
         if (splashImage != null) graphics.drawImage(splashImage, width / 2, y, Graphics.HCENTER | Graphics.TOP);
-        y += w + 4;
+        y += imageHeight + 4;
 
         // Each text line is drawn only if it fits fully above the bottom edge.
         if (height >= y + font.getHeight()) {
