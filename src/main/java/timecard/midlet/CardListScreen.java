@@ -312,7 +312,7 @@ public final class CardListScreen extends List implements CommandListener {
             taskHtml += "<TH>" + Strings.get("Project") + "</TH>\n";
             taskHtml += "<TH>" + Strings.get("Task") + " Id</TH>\n";
             taskHtml += "<TH>" + Strings.get("Task") + "</TH>\n";
-            // timeMode 0 gives one Hours column, and any other value gives Start and Stop columns.
+            // taskInputMode 0 gives one Hours column, and any other value gives Start and Stop columns.
             // The header, HTML rows and CSV rows all test the same flag, so they must change
             // together.
             if (midlet.parameters.taskInputMode == 0) {

@@ -163,7 +163,7 @@ public final class CustomerList extends ListTable implements CommandListener {
                }
 
                // A customer referred to by any card cannot be deleted. The null date makes
-               // findCard search by customer only.
+               // findTimeCard search by customer only.
                if (cmd == deleteCommand2 && getSelectedIndex() >= 0) {
                   TimeCardRecords cardStore = new TimeCardRecords();
                   if (cardStore.findTimeCard((((ListItem) items.elementAt(getSelectedIndex())).getId()), null) != null) {

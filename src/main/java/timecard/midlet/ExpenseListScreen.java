@@ -168,7 +168,7 @@ public final class ExpenseListScreen extends List implements CommandListener {
 	}
 
 	/**
-	 * Builds the HTML table of expenses from getExpenses(-1), and rebuilds csvText with the same
+	 * Builds the HTML table of expenses from loadExpenses(-1), and rebuilds csvText with the same
 	 * columns in the same order.
 	 */
 	public String buildHtmlTable() {

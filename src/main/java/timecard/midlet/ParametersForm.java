@@ -97,7 +97,7 @@ public final class ParametersForm extends Form implements CommandListener,ItemCo
         getLicenseFromFileCommand = new Command(Strings.get("GetLicenseFromFile"), Command.SCREEN,	1);
         // Language
         languageGroup = new ChoiceGroup(Strings.get("Language"), Choice.POPUP);
-            // The order of these entries must match Constants.languageCodes, because the selected
+            // The order of these entries must match Parameters.languages, because the selected
             // index is stored as languageIndex and used to pick the locale on save.
             languageGroup.append("Italiano", null);
             languageGroup.append("English", null);

@@ -287,7 +287,7 @@ public final class ReportForm extends Form implements CommandListener,
 
         RecordStore aRecordStore = null;
         RecordEnumeration aRecordEnum = null;
-        // One Expense is reused, and load overwrites its fields for each record.
+        // One ExpenseRecord is reused, and parseRecord overwrites its fields for each record.
         ExpenseRecord oExpense = new ExpenseRecord();
 
         long nMinutesMonth, nMinutesTotals;
@@ -299,7 +299,7 @@ public final class ReportForm extends Form implements CommandListener,
             try {
                 ExpenseRecordFilter oFilter = new ExpenseRecordFilter();
                 sortOrder = 1;
-                // Filtered by ExpenseFilter, not by this form's matches.
+                // Filtered by ExpenseRecordFilter, not by this form's matches.
                 aRecordEnum = aRecordStore.enumerateRecords(oFilter, oFilter, false);
                 nCurCustomerId = 0;
                 nMinutesMonth = 0;
